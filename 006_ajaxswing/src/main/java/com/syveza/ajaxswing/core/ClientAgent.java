@@ -1477,6 +1477,11 @@ public abstract class ClientAgent implements ClientAgentRemote
     return requestId;
   }
 
+  /**
+   * Check whether there is a special AjaxSwing AWT toolkit installed.
+   * Special AWT Toolkit implementation is installed using 
+   * the awt.toolkit property, which installToolkit() sets (or the -Dawt.toolkit command switch).
+   */
   public static boolean isToolkitInstalled() {
       return toolkitInstalled;
   }

@@ -12,6 +12,9 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+/**
+ * Launches and tracks client agent JVM processes per application
+ */
 public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote {
 
 	protected Map appToJVMListMap;
@@ -35,6 +38,11 @@ public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote 
 		initRegistry(registryPort,portRange);
 	}
 	
+	/**
+	 * @param registryPort First port number for looking for an available registry port
+	 * @param portRange Number of consecutive ports to consider
+	 * @throws java.lang.Exception
+	 */
 	public void initRegistry(int registryPort,int portRange) throws Exception
 	{
 		registry = AjaxSwingRegistryManager.getRegistry(registryPort, portRange);
@@ -65,6 +73,13 @@ public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote 
 		return foundJVM;
 	}
 
+	/**
+	 * Gets free JVM for provided application name
+	 * 
+	 * @param appName
+	 * @return
+	 * @throws java.lang.Exception
+	 */
 	public JVMProcessContext findFreeJVM(String appName,String locale) throws Exception
 	{
 		JVMProcessContext foundJVM = null;
@@ -89,6 +104,12 @@ public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote 
 		return foundJVM;
 	}
 
+	/**
+	 * Gets the list of JVMs for an application, creating it if needed
+	 * 
+	 * @param appName
+	 * @return
+	 */
 	public List getAppJvms(String appName)
 	{
 		List jvms = (List) appToJVMListMap.get(appName);
@@ -99,11 +120,23 @@ public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote 
 		return jvms;
 	}
 
+	/**
+	 * Actually starts the JVM process
+	 * 
+	 * @param appName
+	 * @return
+	 * @throws java.lang.Exception
+	 */
 	public JVMProcessContext launchJVM(String appName, String locale) throws Exception
 	{
 		return waitForJVM(appName,execJVMProcess(appName),locale);
 	}
 
+	/**
+	 * Executes JVM process
+	 * 
+	 * @return
+	 */
 	public String execJVMProcess(String appName) throws Exception
 	{
 		Process agentProcess;
@@ -159,6 +192,10 @@ public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote 
 		return uniqId;
 	}
 
+	/**
+	 * Waits for the JVM to register itself usually after the execution of JVM
+	 * we wait
+	 */
 	public JVMProcessContext waitForJVM(String appName,String clientAgentId,String locale) throws Exception
 	{
 		TraceMgr.trace(this,"waiting for JVM agent to become available for app " + appName+" ["+ clientAgentId +"]");
@@ -204,6 +241,9 @@ public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote 
 		return jvm;
 	}
 
+	/**
+	 * Implements essential functionality of JVMFactoryRemote
+	 */
 	@Override
 	public void registerJVM(String appName,JVMProcessRemote jvmProcess) throws Exception
 	{
@@ -220,6 +260,11 @@ public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote 
 		}
 	}
 
+	/**
+	 * Shuts down one JVM process
+	 * @param jvmContext
+	 * @param appName
+	 */
 	public void shutdownJVM(JVMProcessContext jvmContext, String appName)
 	{
 		TraceMgr.trace(this,"Shutting down JVM, agents = " + jvmContext.clientsCount);
@@ -235,6 +280,12 @@ public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote 
 		}
 	}
 
+	/**
+	 * Simply unregisters JVM process without it shutting down
+	 * 
+	 * @param jvmContext
+	 * @param appName
+	 */
 	public void unregisterJVM(JVMProcessContext jvmContext, String appName)
 	{
 		TraceMgr.trace(this,"Unregistering JVM for app " + appName);
@@ -242,6 +293,9 @@ public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote 
 		jvms.remove(jvmContext);
 	}
 
+	/**
+	 * Performs shutdown of the factory and all JVM processes associated with it
+	 */
 	public void shutdown() 
 	{
 		Iterator appNames = appToJVMListMap.keySet().iterator();
@@ -276,6 +330,9 @@ public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote 
 		AjaxSwingRegistryManager.shutdownRegistry();
 	}
 
+	/**
+	 * Remote ping
+	 */
 	@Override
 	public void ping() {
 		// No-op

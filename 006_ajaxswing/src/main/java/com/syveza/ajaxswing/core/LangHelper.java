@@ -5,6 +5,9 @@ import java.security.ProtectionDomain;
 
 public class LangHelper {
 
+	/**
+	 * No longer sets anything; only dumps the current stack trace
+	 */
 	@Deprecated
 	public static void setClassProtectionDomain(Class cls, ProtectionDomain x) {
 		Thread.dumpStack();

@@ -79,6 +79,9 @@ public class AjaxSwingToolkit130 extends AjaxSwingToolkit implements MToolkit {
 		return null;
 	}
 
+    /**
+     * Callers get null rather than a descriptor.
+     */
     public InputMethodDescriptor getInputMethodAdapterDescriptor() throws AWTException {
     	return null;
     }
@@ -102,6 +105,9 @@ public class AjaxSwingToolkit130 extends AjaxSwingToolkit implements MToolkit {
     protected GlobalCursorManager cursorManager = new AjaxSwingCursorManager();
 
 
+    /**
+     * Window grabs have no effect; ungrab is a no-op as well.
+     */
     public void grab(Window target) {
 		/* Nothing to do */
 	}

@@ -195,6 +195,10 @@ public class AjaxSwingComponentPeer implements ComponentPeer {
           return getToolkit().createImage(producer);
     }
 
+    /**
+     * The trace message is only built when the cutoff level is above 5, which avoids string
+     * concatenation on this frequently called path.
+     */
     public Image createImage(int width, int height) {
         // The guard avoids building the trace string when it would be discarded.
         if(TraceMgr.getCutoffLevel()>5)
@@ -257,6 +261,9 @@ public class AjaxSwingComponentPeer implements ComponentPeer {
 		return false;
 	}
 
+	/**
+	 * Returning null means callers must not rely on accelerated images from this peer.
+	 */
 	public VolatileImage createVolatileImage(int width, int height) {
 		return null;
 	}
@@ -339,6 +346,10 @@ public class AjaxSwingComponentPeer implements ComponentPeer {
 
     public void reparent(ContainerPeer newContainer) {}
 
+    /**
+     * Focus emulation must run on the event dispatch thread. Off that thread it is queued, and this
+     * method returns true before the focus has actually changed.
+     */
     public boolean requestFocus(Component lightweightChild, boolean temporary, boolean focusedWindowChangeAllowed, long time, FocusEvent.Cause cause) {
         // Emulation always runs on the event dispatch thread; when called elsewhere it is queued
         // and this returns before focus moves.

@@ -19,6 +19,9 @@ import javax.swing.JFileChooser;
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 
+/**
+ * Handles dialogs
+ */
 public class AjaxSwingDialogPeer extends AjaxSwingWindowPeer implements DialogPeer {
 
 	public AjaxSwingDialogPeer(Dialog target) {
@@ -161,6 +164,10 @@ public class AjaxSwingDialogPeer extends AjaxSwingWindowPeer implements DialogPe
 		}
 	}
 
+	/**
+	 * The thread must be fetched before super.hide(), because the window hide clears the thread
+	 * binding.
+	 */
 	public void hide() {
 		TraceMgr.trace(this,"hide, t = " + Thread.currentThread());
 		AjaxSwingThread myThread = getMyThread();

@@ -17,6 +17,9 @@ import javax.swing.JFrame;
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
 
+/**
+ * Handles frames
+ */
 public class AjaxSwingFramePeer extends AjaxSwingWindowPeer implements FramePeer {
 
       
