@@ -395,7 +395,7 @@ public final class ClientAgentImpl_Stub
 	throws RemoteException {
 	try {
 	    if (useNewInvoke) {
-		return (AjaxSwingProperties)ref.invoke(this, $method_getProps_6, null, -2597888478871471260L);
+		return (AjaxSwingProperties)ref.invoke(this, $method_getProps_6, null, -669632867427955747L);
 	    }
 	    RemoteCall call = ref.newCall(this, operations, 6, 5772200008087513248L);
 	    ref.invoke(call);
@@ -520,7 +520,7 @@ public final class ClientAgentImpl_Stub
     public void init(AgentInitData arg1, HttpRequestData arg2)
 	throws Exception, RemoteException {
 	if (useNewInvoke) {
-	    ref.invoke(this, $method_init_10, new Object[] { arg1, arg2 }, 7339447565663120166L);
+	    ref.invoke(this, $method_init_10, new Object[] { arg1, arg2 }, 5395762688316142669L);
 	} else {
 	    RemoteCall call = ref.newCall(this, operations, 10, 5772200008087513248L);
 	    try {
@@ -600,7 +600,7 @@ public final class ClientAgentImpl_Stub
     public HttpResponseData processHttpRequest(HttpRequestData arg1)
 	throws Exception, RemoteException {
 	if (useNewInvoke) {
-	    return (HttpResponseData)ref.invoke(this, $method_processHttpRequest_13, new Object[] { arg1 }, 8728438974204197386L);
+	    return (HttpResponseData)ref.invoke(this, $method_processHttpRequest_13, new Object[] { arg1 }, -8920699148337707810L);
 	}
 	RemoteCall call
 	    = ref.newCall(this, operations, 13, 5772200008087513248L);
@@ -663,7 +663,7 @@ public final class ClientAgentImpl_Stub
     public HttpResponseData renderWindows(HttpRequestData arg1)
 	throws Exception, RemoteException {
 	if (useNewInvoke) {
-	    return (HttpResponseData)ref.invoke(this, $method_renderWindows_15, new Object[] { arg1 }, 7390764431661018787L);
+	    return (HttpResponseData)ref.invoke(this, $method_renderWindows_15, new Object[] { arg1 }, 1143306858190123159L);
 	}
 	RemoteCall call
 	    = ref.newCall(this, operations, 15, 5772200008087513248L);

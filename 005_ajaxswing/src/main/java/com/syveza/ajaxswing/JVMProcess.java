@@ -25,6 +25,7 @@ public class JVMProcess extends UnicastRemoteObject implements
         super();
         this.appName = appName;
         this.rmiPort = rmiPort;
+        instance = this;
 
         registerWithFactory();
     }

@@ -33,7 +33,7 @@ public final class JVMProcess_Skel implements Skeleton
     throws Exception
     {
         if (opnum < 0) {
-            if (hash == -2249691419082951325L)
+            if (hash == 4821128677511536916L)
                 {
                     opnum = 0;
                 }
@@ -41,7 +41,7 @@ public final class JVMProcess_Skel implements Skeleton
                 {
                     opnum = 1;
                 }
-            else if (hash == -7103965119156255624L)
+            else if (hash == 7403388992204682022L)
 	    {
 		opnum = 2;
 	    }

@@ -116,7 +116,7 @@ public final class JVMProcess_Stub
         if(useNewInvoke)
             return (ClientAgentRemote)ref.invoke(this, createClientAgentMethod, new Object[] {
                 s
-            }, -2249691419082951325L);
+            }, 4821128677511536916L);
         RemoteCall remotecall = ref.newCall(this, operations, 0, 2624843152635223313L);
         try
         {
@@ -173,7 +173,7 @@ public final class JVMProcess_Stub
         if(useNewInvoke)
             ref.invoke(this, shutdownClientAgentMethod, new Object[] {
                 clientagentremote
-            }, -7103965119156255624L);
+            }, 7403388992204682022L);
         else
         {
             // The argument is written as an object; a remote object is passed as its stub.

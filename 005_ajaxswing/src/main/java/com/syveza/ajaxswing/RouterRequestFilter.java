@@ -20,7 +20,7 @@ public interface RouterRequestFilter
 	 *
 	 * @param 	request 	HTTP request
 	 * @param   response	HTTP response
-	 * @return 	true if request was handled during pre-processing
+	 * @return 	false if the request was handled here (the router stops processing it)
 	 */
 	public boolean preProcessRequest(HttpServletRequest request, HttpServletResponse response);
 	
@@ -32,7 +32,7 @@ public interface RouterRequestFilter
 	 * @param 	ad 			AppDesc for the application
 	 * @param 	cli 		ClientAgentRemote Proxy to a client
 	 * @param	context		HTTP request data
-	 * @return 	true if request was handled during post-processing 
+	 * @return 	false if the request was handled here (the router stops processing it)
 	 * @throws 	Exception	general error
 	 */
 	public boolean postProcessRequest(HttpServletRequest request, HttpServletResponse response,
@@ -47,7 +47,7 @@ public interface RouterRequestFilter
 	 * @param 	cli 		ClientAgentRemote Proxy to a client
 	 * @param	httpQuery	HTTP request data
 	 * @param	httpHero	HTTP response data
-	 * @return 	true if response was handled
+	 * @return 	false if the response was written here (the router sends nothing more)
 	 * @throws 	Exception	general error
 	 */
 	public boolean processResponse(HttpServletRequest request, HttpServletResponse response,

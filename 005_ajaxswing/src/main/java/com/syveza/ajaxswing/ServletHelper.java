@@ -360,7 +360,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 
 			// Calibration requests only write the font calibration page and never reach the
 			// agent's normal request processing.
-			if(requestData.isCalibrateRequest()){
+			if(requestData.isCalibrateRequest() && agent!=null){
 				// The graphics environment properties are installed only once per JVM, using the
 				// first agent that asks for calibration.
 				if(!ClientAgent.isGraphicsEnvironmentPropertiesInstalled())

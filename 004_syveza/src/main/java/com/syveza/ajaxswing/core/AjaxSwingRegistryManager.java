@@ -19,7 +19,7 @@ public class AjaxSwingRegistryManager {
 	/** list of RMI Registries that were created by this singleton */
 	private static ArrayList createdRegistries = new ArrayList();
 	/**
-	 * Stays -1 until createRegistry succeeds. A registry that was only located never sets it.
+	 * Stays -1 until a registry is located or created.
 	 */
 	private static int activePort = -1;
 
@@ -46,6 +46,7 @@ public class AjaxSwingRegistryManager {
 			registry = LocateRegistry.getRegistry("127.0.0.1", port);
 			registry.list(); // this ensures that the registry exists, might not be true
 							 // for some redirectors
+			activePort = port;
 		} catch (Exception x) {
 			// With portRange of 0 or less nothing is created, and the caller gets back the stub
 			// whose list() call failed.

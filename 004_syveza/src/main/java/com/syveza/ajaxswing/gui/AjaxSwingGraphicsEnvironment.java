@@ -8,7 +8,6 @@ import java.awt.print.PrinterJob;
 import java.lang.reflect.Constructor;
 
 import sun.awt.FontConfiguration;
-import sun.awt.X11GraphicsEnvironment;
 import sun.font.FontManagerFactory;
 import sun.font.SunFontManager;
 import sun.java2d.SunGraphicsEnvironment;
@@ -16,7 +15,7 @@ import sun.java2d.SunGraphicsEnvironment;
 /**
  * Graphics environment with a single screen backed by AjaxSwingGraphicsDevice and no printer.
  */
-public class AjaxSwingGraphicsEnvironment extends X11GraphicsEnvironment {
+public class AjaxSwingGraphicsEnvironment extends SunGraphicsEnvironment {
 
 	/**
 	 * Creates a new instance of AjaxSwingGraphicsEnvironment

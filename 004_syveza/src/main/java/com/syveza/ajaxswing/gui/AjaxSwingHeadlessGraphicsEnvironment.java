@@ -2,26 +2,33 @@ package com.syveza.ajaxswing.gui;
 
 import com.syveza.core.TraceMgr;
 
+import java.awt.Font;
+import java.awt.Graphics2D;
 import java.awt.GraphicsDevice;
+import java.awt.GraphicsEnvironment;
 import java.awt.HeadlessException;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.awt.print.PrinterJob;
+import java.util.Locale;
 
 import sun.awt.FontConfiguration;
 import sun.font.FontManagerFactory;
 import sun.font.SunFontManager;
-import sun.java2d.HeadlessGraphicsEnvironment;
 
 /**
  * Headless wrapper that delegates to a freshly built AjaxSwingGraphicsEnvironment.
  */
-public class AjaxSwingHeadlessGraphicsEnvironment extends HeadlessGraphicsEnvironment {    
+public class AjaxSwingHeadlessGraphicsEnvironment extends GraphicsEnvironment {    
 
     AjaxSwingGraphicsDevice ajaxSwingGraphicsDevice;
 
+    // JDK 17's HeadlessGraphicsEnvironment is final: the delegate is held here instead.
+    private final GraphicsEnvironment ge;
+
     public AjaxSwingHeadlessGraphicsEnvironment() {
-        super(new AjaxSwingGraphicsEnvironment());
+        ge = new AjaxSwingGraphicsEnvironment();
         TraceMgr.trace(this, "constructor");
         // This one device is shared by getDefaultScreenDevice, getScreenDevices and
         // getCenterPoint, while makeScreenDevice creates a new device on every call.
@@ -99,5 +106,21 @@ public class AjaxSwingHeadlessGraphicsEnvironment extends HeadlessGraphicsEnviro
         // The centre is truncated to int. For example, bounds at x 0 and width 1025 give centerX
         // 512.5, which becomes 512.
         return new Point((int) usrBounds.getCenterX(), (int) usrBounds.getCenterY());
+    }
+
+    public Graphics2D createGraphics(BufferedImage img) {
+        return ge.createGraphics(img);
+    }
+
+    public Font[] getAllFonts() {
+        return ge.getAllFonts();
+    }
+
+    public String[] getAvailableFontFamilyNames() {
+        return ge.getAvailableFontFamilyNames();
+    }
+
+    public String[] getAvailableFontFamilyNames(Locale l) {
+        return ge.getAvailableFontFamilyNames(l);
     }
 }

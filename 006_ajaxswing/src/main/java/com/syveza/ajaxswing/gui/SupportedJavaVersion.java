@@ -10,5 +10,5 @@ public interface SupportedJavaVersion {
      * Compared as a prefix of the running JDK version by VersionHelper.checkJdkVersion, so "11"
      * accepts "11.0.2".
      */
-    public static final String VERSION = VersionHelper.JDK_11;
+    public static final String VERSION = VersionHelper.JDK_17;
 }

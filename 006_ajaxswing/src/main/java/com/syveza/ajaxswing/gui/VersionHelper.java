@@ -20,6 +20,7 @@ public class VersionHelper {
 
     public static String JDK_18  = "1.8" ;
     public static String JDK_11  = "11" ;
+    public static final String JDK_17 = "17";
 
     public static String TOOLKIT_CLASS_NAME;
 

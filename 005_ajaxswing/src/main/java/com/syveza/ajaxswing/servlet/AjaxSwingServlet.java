@@ -1,0 +1,7 @@
+package com.syveza.ajaxswing.servlet;
+
+/**
+ * The servlet side of the router (implemented by ServletHelper), as handed to ClientAgentFactory.
+ */
+public interface AjaxSwingServlet {
+}

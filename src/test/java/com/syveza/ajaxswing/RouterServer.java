@@ -1,0 +1,99 @@
+package com.syveza.ajaxswing;
+
+import java.io.File;
+import java.net.CookieManager;
+import java.net.URI;
+import java.net.URLEncoder;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import org.eclipse.jetty.server.Server;
+import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.WebAppContext;
+
+/**
+ * Test helper: the router's web app (src/main/webapp) in Jetty on a free port, once per JVM, with a
+ * home folder of its own: a copy of home/conf plus one application file per test application.
+ * The server is never stopped, since ForcedShutdownServlet ends the JVM once it is.
+ */
+public class RouterServer {
+
+	public static File home;
+	public static int port;
+
+	public static synchronized void start() throws Exception {
+		if (home != null)
+			return;
+		home = Files.createTempDirectory("ajaxswing-home").toFile();
+		Path conf = new File("conf").toPath();
+		try (Stream<Path> files = Files.walk(conf)) {
+			for (Path p : (Iterable<Path>) files::iterator) {
+				Path target = home.toPath().resolve("conf").resolve(conf.relativize(p).toString());
+				if (Files.isDirectory(p))
+					Files.createDirectories(target);
+				else
+					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
+			}
+		}
+		System.setProperty("ajaxswing.home", home.getPath());
+		Server server = new Server(0);
+		WebAppContext context = new WebAppContext(new File("../src/main/webapp").getPath(), "/ajaxswing");
+		context.setParentLoaderPriority(true);
+		server.setHandler(context);
+		server.start();
+		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	/** Writes conf/<app>.properties running the given class. */
+	public static void addApp(String app, Class<?> mainClass, String extra) throws Exception {
+		start();
+		Files.writeString(new File(home, "conf/" + app + ".properties").toPath(),
+				"agent.appStartClass=" + mainClass.getName() + "\n" + extra + "\n");
+	}
+
+	/** A browser: one cookie jar, no redirects followed. */
+	public static class Browser {
+		public final HttpClient client = HttpClient.newBuilder().cookieHandler(new CookieManager())
+				.followRedirects(HttpClient.Redirect.NEVER).build();
+		public String csrfToken;
+
+		public HttpResponse<String> get(String path) throws Exception {
+			return client.send(HttpRequest.newBuilder(url(path)).build(), HttpResponse.BodyHandlers.ofString());
+		}
+
+		/** Posts url-encoded name/value pairs. */
+		public HttpResponse<String> post(String path, String... nameValues) throws Exception {
+			StringBuilder body = new StringBuilder();
+			for (int i = 0; i < nameValues.length; i += 2)
+				body.append(i == 0 ? "" : "&").append(URLEncoder.encode(nameValues[i], StandardCharsets.UTF_8))
+						.append('=').append(URLEncoder.encode(nameValues[i + 1], StandardCharsets.UTF_8));
+			return client.send(HttpRequest.newBuilder(url(path))
+					.header("Content-Type", "application/x-www-form-urlencoded")
+					.POST(HttpRequest.BodyPublishers.ofString(body.toString())).build(), HttpResponse.BodyHandlers.ofString());
+		}
+
+		/** Asks for the initializing page and posts its init data back, as the page's script does. */
+		public HttpResponse<String> open(String app) throws Exception {
+			String page = get("/apps/" + app).body();
+			csrfToken = find(page, "name=\"csrfToken\" value=\"([^\"]+)\"");
+			return post("/apps/" + app, "AjaxSwingInitData", "1024,768", "csrfToken", csrfToken);
+		}
+	}
+
+	public static URI url(String path) {
+		return URI.create("http://localhost:" + port + "/ajaxswing" + path);
+	}
+
+	public static String find(String text, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(text);
+		return m.find() ? m.group(1) : null;
+	}
+}
