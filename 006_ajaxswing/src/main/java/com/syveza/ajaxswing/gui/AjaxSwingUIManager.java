@@ -90,7 +90,7 @@ public class AjaxSwingUIManager {
 
 	/**
 	 * Metal with the AjaxSwing theme, AjaxSwing UI classes for buttons, root panes, scroll bars and
-	 * editor panes (kept in the developer defaults, so they outlive a change of look and feel).
+	 * editor panes.
 	 */
 	protected static synchronized void installLookAndFeel() {
 		if (LFInstalled)
@@ -121,11 +121,12 @@ public class AjaxSwingUIManager {
 	}
 
 	/**
-	 * The class object is stored under its name too, so no class loader has to find it.
+	 * Into the look and feel's defaults, so that a look and feel the application installs keeps its
+	 * own UI classes. The class object is stored under its name too, so no class loader has to find it.
 	 */
 	private static void putUI(String uiClassID, Class uiClass) {
-		UIManager.put(uiClassID, uiClass.getName());
-		UIManager.put(uiClass.getName(), uiClass);
+		UIManager.getLookAndFeelDefaults().put(uiClassID, uiClass.getName());
+		UIManager.getLookAndFeelDefaults().put(uiClass.getName(), uiClass);
 	}
 
 	/**
