@@ -1,6 +1,7 @@
 package javax.swing;
 
 import com.syveza.ajaxswing.core.AjaxSwingComponentHint;
+import com.syveza.ajaxswing.core.AjaxSwingCssClassHint;
 import com.syveza.ajaxswing.v4.ComponentGraphics;
 
 import java.awt.Component;
@@ -23,7 +24,8 @@ import javax.swing.plaf.ComponentUI;
  * On a page's graphics (ComponentGraphics) each component is painted between
  * setRenderingHint(AjaxSwingComponentHint, component) and setRenderingHint(AjaxSwingComponentHint,
  * null), which open and close its element, and straight into that graphics, never through the
- * repaint manager's back buffer. On any other graphics both methods behave as in the JDK.
+ * repaint manager's back buffer; its border is painted between the AjaxSwingCssClassHint values
+ * "border" and null. On any other graphics both methods behave as in the JDK.
  */
 public abstract class JComponent extends Container implements Serializable {
 
@@ -104,7 +106,15 @@ public abstract class JComponent extends Container implements Serializable {
 						printBorder(inner);
 					} else {
 						paintComponent(inner);
+						// the border hint gives an editable text component that painted no
+						// text (an empty one) its input all the same
+						if (page != null) {
+							((ComponentGraphics) inner).setRenderingHint(AjaxSwingCssClassHint.getInstance(), "border");
+						}
 						paintBorder(inner);
+						if (page != null) {
+							((ComponentGraphics) inner).setRenderingHint(AjaxSwingCssClassHint.getInstance(), null);
+						}
 					}
 				}
 				if (printing) {

@@ -519,9 +519,9 @@ public class ComponentGraphics extends RenderingGraphics {
             if (hintValue instanceof String) {
                 cssClassHint = (String)hintValue;
                 if ("border".equals(cssClassHint)) {
-                    // A border paint arrives before any text paint. If the input has not been
-                    // rendered yet (the flag set to FALSE in beginRender), an empty drawString
-                    // forces it, so empty fields still get an input.
+                    // The border is painted after the text. If the input has not been rendered
+                    // yet (the flag set to FALSE in beginRender), an empty drawString forces it,
+                    // so empty fields still get an input.
                     if (shouldRenderInput(comp)) {
                         if (Boolean.FALSE.equals(((JTextComponent)comp).getClientProperty("ajaxswing.textComponentInputRendered"))) {
                             FontMetrics metrics = getFontMetrics(getFont());
