@@ -552,7 +552,7 @@ function ajsInit() {
 			return false;	// nothing chosen yet
 		}
 		$(this).find("input[name=actionString]").remove();
-		$("<input type='hidden' name='actionString'>").val("/upload/" + chooser).appendTo(this);
+		$("<input type='hidden' name='actionString'>").val("/upload/" + chooser + "/").appendTo(this);
 		return true;
 	});
 
