@@ -11,6 +11,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.nio.file.StandardOpenOption;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -28,6 +29,8 @@ public class RouterServer {
 
 	public static File home;
 	public static int port;
+	/** Lines added to conf/default.properties when the server starts. */
+	public static String defaultProperties = "";
 
 	public static synchronized void start() throws Exception {
 		if (home != null)
@@ -43,6 +46,7 @@ public class RouterServer {
 					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
+		Files.writeString(new File(home, "conf/default.properties").toPath(), "\n" + defaultProperties + "\n", StandardOpenOption.APPEND);
 		System.setProperty("ajaxswing.home", home.getPath());
 		Server server = new Server(0);
 		WebAppContext context = new WebAppContext(new File("../src/main/webapp").getPath(), "/ajaxswing");

@@ -1894,8 +1894,8 @@ public final class ServletHelper implements AjaxSwingServlet {
 
 		initTempDir(appDesc,request);
 		String uploadDirPath=appDesc.getProps().getProperty("router.uploadDir",appDesc.tempDirPath);
-		// A single upload handler is shared across applications and is replaced by each new
-		// appDesc, so it uses the upload directory of the most recently created application.
+		// A single upload handler is shared across applications; it reads each request's own
+		// application's upload directory, this one only stands in when there is no appDesc.
 		fileUploadHandler=new FileUploadHandler(uploadDirPath);
 		appDescs.put(appName, appDesc);
 
