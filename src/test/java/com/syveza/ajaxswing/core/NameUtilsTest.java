@@ -17,6 +17,11 @@ import org.junit.Test;
 
 public class NameUtilsTest
 {
+	static {
+		// plain Swing components, with no agent's toolkit and no display
+		System.setProperty("java.awt.headless", "true");
+	}
+
 	private final boolean humanComponentNames = AjaxSwingProperties.humanComponentNames;
 
 	@After
