@@ -105,14 +105,18 @@ public class AjaxSwingSecurityManager extends SecurityManager {
 	}
 
 	/**
-	 * An exit inside a client agent goes to ClientAgent.exit(), which throws unless the agent
-	 * allows exits. Outside any agent, and after setCheckExit(false), the JVM may exit.
+	 * An exit made by a thread of a client agent goes to ClientAgent.exit(), which throws unless
+	 * the agent allows exits. Other threads, and all after setCheckExit(false), may end the JVM.
 	 */
 	@Override
 	public void checkExit(int status) {
 		if (!checkExit)
 			return;
-		ClientAgent agent = ClientAgent.getCurrentInstance();
+		Thread thread = Thread.currentThread();
+		ClientAgent agent = ClientAgentManager.getMyAgent(thread);
+		for (ThreadGroup group = thread.getThreadGroup(); agent == null && group != null; group = group.getParent())
+			if (group instanceof AjaxSwingThreadGroup)
+				agent = ((AjaxSwingThreadGroup) group).getClientAgent();
 		if (agent != null)
 			agent.exit();
 	}
