@@ -105,14 +105,21 @@ public class AjaxSwingSecurityManager extends SecurityManager {
 	}
 
 	/**
-	 * An exit inside a client agent goes to ClientAgent.exit(), which throws unless the agent
-	 * allows exits. Outside any agent, and after setCheckExit(false), the JVM may exit.
+	 * An exit inside a client agent (a thread bound to it or of its thread group) goes to
+	 * ClientAgent.exit(), which throws unless the agent allows exits. Outside any agent, and after
+	 * setCheckExit(false), the JVM may exit. ClientAgent.getCurrentInstance is not asked: it also
+	 * finds agents in the groups below the thread's, and throws for threads of no agent.
 	 */
 	@Override
 	public void checkExit(int status) {
 		if (!checkExit)
 			return;
-		ClientAgent agent = ClientAgent.getCurrentInstance();
+		Thread thread = Thread.currentThread();
+		ClientAgent agent = ClientAgentManager.getMyAgent(thread);
+		for (ThreadGroup group = thread.getThreadGroup(); agent == null && group != null; group = group.getParent()) {
+			if (group instanceof AjaxSwingThreadGroup)
+				agent = ((AjaxSwingThreadGroup) group).getClientAgent();
+		}
 		if (agent != null)
 			agent.exit();
 	}
