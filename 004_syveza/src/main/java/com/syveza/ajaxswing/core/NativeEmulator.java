@@ -694,7 +694,9 @@ public class NativeEmulator {
 		}
 
 		eventsList.add(released);
-		eventsList.add(clicked);
+		// action keys (arrows, F1, Home ...) type no character, as in AWT
+		if (!pressed.isActionKey())
+			eventsList.add(clicked);
 		eventsList.add(pressed);
 
 		if (pressed.isControlDown()) {
@@ -973,7 +975,7 @@ public class NativeEmulator {
 				}
 			}
 		} catch (Throwable ex) {
-			TraceMgr.trace(ex, "WANR: failed to hide popups on window hide");
+			TraceMgr.trace("WANR: failed to hide popups on window hide", ex);
 		}
 	}
 
@@ -1156,8 +1158,8 @@ public class NativeEmulator {
 				list[i].actionPerformed(actionEvent);
 			}
 		} catch (Exception ex) {
-			TraceMgr.trace(ex, ("Failed to emulate action performed on " +
-					"textfield"));
+			TraceMgr.trace(("Failed to emulate action performed on " +
+					"textfield"), ex);
 		}
 	}
 

@@ -158,7 +158,7 @@ public class AjaxSwingV4Updater {
 			try {
 				((JTextComponent)comp).setCaretPosition(Integer.parseInt(act.getParams()[0]));
 			} catch (Exception ex) {
-				TraceMgr.trace(ex, "Failed to set caret position");
+				TraceMgr.trace("Failed to set caret position", ex);
 			}
 		}
 		
