@@ -24,7 +24,7 @@ public class AjaxSwingKeyboardFocusManagerPeerImpl implements KeyboardFocusManag
     }
     @Override
     public void clearGlobalFocusOwner(Window activeWindow) {
-        currentFocusedWindow = null;
+        currentFocusOwner = null;
     }
     @Override
     public Window getCurrentFocusedWindow() {

@@ -115,13 +115,13 @@ public class AjaxSwingFramePeer extends AjaxSwingWindowPeer implements FramePeer
 	}
 
 	/**
-	 * Records the state and fires WINDOW_STATE_CHANGED from the frame's current state. Only an
-	 * exact MAXIMIZED_BOTH maximizes; anything else, including ICONIFIED|MAXIMIZED_BOTH (7),
-	 * restores.
+	 * Records the state and fires WINDOW_STATE_CHANGED from the state recorded before (the frame
+	 * holds the new one already). Only an exact MAXIMIZED_BOTH maximizes; anything else,
+	 * including ICONIFIED|MAXIMIZED_BOTH (7), restores.
 	 */
 	public void setState(int state) {
 		Frame frame = (Frame) target;
-		int old = frame.getState();
+		int old = this.state;
 		this.state = state;
 
 		WindowEvent event = new WindowEvent(frame, WindowEvent.WINDOW_STATE_CHANGED, old, state);
