@@ -783,8 +783,9 @@ public abstract class ClientAgent implements ClientAgentRemote
         this.cmdArgs = getCmdLineParams(appParams);
 
       // The JVM default locale is shared by every agent in the process, so it is forced to the
-      // user's locale only when the agent does not run in process.
-      if (getProps().getBooleanProperty("agent.forceJvmLocale", Boolean.FALSE) && !this.initData.inProcess)
+      // user's locale only when the agent does not run in process. A preloaded agent has no user
+      // yet (no init data).
+      if (getProps().getBooleanProperty("agent.forceJvmLocale", Boolean.FALSE) && this.initData!=null && !this.initData.inProcess)
       {
         Locale.setDefault(getUserLocale());
         JComponent.setDefaultLocale(getUserLocale());
@@ -808,7 +809,7 @@ public abstract class ClientAgent implements ClientAgentRemote
           // in all, until a component of that type appears in the window that has focus.
           if (preloadWaitForComponent.length()!=0)
           {
-            Class preloadWaitForComponentType = Class.forName(preloadWaitForComponent);
+            Class preloadWaitForComponentType = Class.forName(preloadWaitForComponent, false, getClassLoader());
 
             int tryCount;
 
@@ -1498,8 +1499,8 @@ public abstract class ClientAgent implements ClientAgentRemote
       {
           TraceMgr.trace("Installing graphicsEnvironmentProperties Installing...", 5);
           // The toolkit configured before the change becomes the delegate of the AjaxSwing
-          // toolkit.
-          String defaultToolkit = System.getProperty("awt.toolkit", "sun.awt.motif.MToolkit");
+          // toolkit; JDK 13+ sets no awt.toolkit, and its platform toolkit here is X11's.
+          String defaultToolkit = System.getProperty("awt.toolkit", "sun.awt.X11.XToolkit");
 
           TraceMgr.trace("os.name = "+System.getProperty("os.name"), 3);
           TraceMgr.trace("os.version = "+System.getProperty("os.version"), 3);
