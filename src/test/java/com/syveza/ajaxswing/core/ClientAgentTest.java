@@ -1,0 +1,141 @@
+package com.syveza.ajaxswing.core;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.FlowLayout;
+import java.awt.Point;
+import java.net.http.HttpResponse;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JList;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.syveza.ajaxswing.RouterServer;
+
+/**
+ * The in-process client agent, through the router: it runs the application and feeds it the
+ * browser's v4 actions.
+ */
+public class ClientAgentTest {
+
+	/** The application of these tests (and of AjaxSwingToolkitTest's); its last run's parts. */
+	public static class App {
+		public static volatile String[] args;
+		public static volatile ClientAgent agent;
+		public static volatile JFrame frame;
+		public static volatile JButton press, exit;
+		public static volatile JTextField field;
+		public static volatile int clicks;
+
+		public static void main(String[] a) {
+			args = a;
+			agent = ClientAgent.getCurrentInstance();
+			frame = new JFrame("Agent test");
+			frame.getContentPane().setLayout(new FlowLayout());
+			press = new JButton("Press");
+			press.addActionListener(e -> clicks++);
+			exit = new JButton("Exit");
+			exit.addActionListener(e -> System.exit(0));
+			field = new JTextField(10);
+			frame.getContentPane().add(press);
+			frame.getContentPane().add(field);
+			frame.getContentPane().add(new JList<String>(new String[] { "one", "two" }));
+			frame.getContentPane().add(new JLabel("Label"));
+			frame.getContentPane().add(exit);
+			frame.setSize(400, 200);
+			frame.setVisible(true);
+			field.requestFocusInWindow();
+		}
+	}
+
+	/** A browser with the application open: its first page, the window's id, the app's parts. */
+	public static class Session extends RouterServer.Browser {
+		public final HttpResponse<String> page;
+		public final String windowId, token;
+		public final JFrame frame;
+		public final JButton press, exit;
+		public final JTextField field;
+
+		public Session() throws Exception {
+			RouterServer.addApp("agenttest", App.class, "agent.appParams=one two");
+			page = open("agenttest");
+			windowId = RouterServer.find(page.body(), "class=\"ajaxswingv4\" id=\"([^\"]+)\"");
+			token = RouterServer.find(page.body(), "name=\"__csrfToken\" value=\"([^\"]+)\"");
+			frame = App.frame;
+			press = App.press;
+			exit = App.exit;
+			field = App.field;
+		}
+
+		/** Posts a v4 action as ajaxswing.js does. */
+		public HttpResponse<String> v4(String action) throws Exception {
+			return post("/apps/agenttest", "__Action", "v4", "__FastSubmit", "true", "actionString", action,
+					"windowId", windowId, "__csrfToken", token, "keepSessionAlive", "true");
+		}
+
+		/** Clicks the middle of a component of the window. */
+		public HttpResponse<String> click(Component c) throws Exception {
+			Point p = SwingUtilities.convertPoint(c, c.getWidth() / 2, c.getHeight() / 2, frame);
+			return v4("/click/" + windowId + "/" + p.x + "_" + p.y + "/");
+		}
+	}
+
+	private static Session session;
+
+	@BeforeClass
+	public static void open() throws Exception {
+		session = new Session();
+	}
+
+	@Test
+	public void initializationRunsTheApplicationWithItsParameters() throws Exception {
+		assertEquals(200, session.page.statusCode());
+		assertTrue(session.page.body(), session.page.body().contains("Agent&nbsp;test"));
+		assertArrayEquals(new String[] { "one", "two" }, App.args);
+	}
+
+	@Test
+	public void clickFiresTheButtonsActionListener() throws Exception {
+		int clicks = App.clicks;
+		HttpResponse<String> answer = session.click(session.press);
+		assertEquals(answer.body(), 200, answer.statusCode());
+		assertEquals(clicks + 1, App.clicks);
+	}
+
+	@Test
+	public void keysAndTypedTextGoToTheFocusedField() throws Exception {
+		session.click(session.field);
+		session.v4("/keydown/global/_72_1_h");
+		session.v4("/keydown/global/_73_1_i");
+		session.v4("/keydown/global/_37_1");
+		session.v4("/keydown/global/_88_1_x");
+		assertEquals("hxi", session.field.getText());
+		String fieldId = RouterServer.find(session.page.body(), "class=\"JTextField JTextComponent\" id=\"([^\"]+)\"");
+		session.v4("/type/" + fieldId + "/hello world");
+		assertEquals("hello world", session.field.getText());
+	}
+
+	@Test
+	public void exitEndsTheAgentButNotTheRouter() throws Exception {
+		Session other = new Session();
+		ThreadGroup group = App.agent.getAjaxSwingThreadGroup();
+		HttpResponse<String> answer = other.click(other.exit);
+		assertTrue(answer.body(), answer.body().contains("exit.jsp"));
+		for (int i = 0; i < 100 && group.activeCount() > 0; i++)
+			Thread.sleep(100);
+		assertEquals(0, group.activeCount());
+		int clicks = App.clicks;
+		session.click(session.press);
+		assertEquals(clicks + 1, App.clicks);
+		assertEquals(200, new Session().page.statusCode());
+	}
+}
