@@ -61,6 +61,7 @@ public class ClientAgentTest {
 	public static class Session extends RouterServer.Browser {
 		public final HttpResponse<String> page;
 		public final String windowId, token;
+		public final ClientAgent agent;
 		public final JFrame frame;
 		public final JButton press, exit;
 		public final JTextField field;
@@ -70,6 +71,7 @@ public class ClientAgentTest {
 			page = open("agenttest");
 			windowId = RouterServer.find(page.body(), "class=\"ajaxswingv4\" id=\"([^\"]+)\"");
 			token = RouterServer.find(page.body(), "name=\"__csrfToken\" value=\"([^\"]+)\"");
+			agent = App.agent;
 			frame = App.frame;
 			press = App.press;
 			exit = App.exit;
@@ -127,7 +129,7 @@ public class ClientAgentTest {
 	@Test
 	public void exitEndsTheAgentButNotTheRouter() throws Exception {
 		Session other = new Session();
-		ThreadGroup group = App.agent.getAjaxSwingThreadGroup();
+		ThreadGroup group = other.agent.getAjaxSwingThreadGroup();
 		HttpResponse<String> answer = other.click(other.exit);
 		assertTrue(answer.body(), answer.body().contains("exit.jsp"));
 		for (int i = 0; i < 100 && group.activeCount() > 0; i++)

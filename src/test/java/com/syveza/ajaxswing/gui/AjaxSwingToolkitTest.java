@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
 import java.awt.image.BufferedImage;
@@ -53,9 +54,9 @@ public class AjaxSwingToolkitTest {
 		assertTrue(frame.isShowing());
 		BufferedImage image = new BufferedImage(frame.getWidth(), frame.getHeight(), BufferedImage.TYPE_INT_RGB);
 		onAgentThread(() -> frame.paint(image.getGraphics()));
-		int x = session.press.getLocationOnScreen().x - frame.getLocationOnScreen().x + 4;
-		int y = SwingUtilities.convertPoint(session.press, 0, session.press.getHeight() / 2, frame).y;
-		assertNotEquals(image.getRGB(1, y), image.getRGB(x, y));
+		// the button's border is not the background beside it (an image painted nothing is all black)
+		Point p = SwingUtilities.convertPoint(session.press, 0, session.press.getHeight() / 2, frame);
+		assertNotEquals(image.getRGB(p.x - 3, p.y), image.getRGB(p.x, p.y));
 	}
 
 	@Test
@@ -74,7 +75,7 @@ public class AjaxSwingToolkitTest {
 
 	/** Runs on the agent's event thread, as the application's code does. */
 	private static void onAgentThread(Runnable r) throws Exception {
-		ClientAgentManager.setMyAgent(Thread.currentThread(), ClientAgentTest.App.agent);
+		ClientAgentManager.setMyAgent(Thread.currentThread(), session.agent);
 		try {
 			SwingUtilities.invokeAndWait(r);
 		} finally {
