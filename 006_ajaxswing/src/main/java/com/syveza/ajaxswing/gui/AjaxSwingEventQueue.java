@@ -53,8 +53,14 @@ public class AjaxSwingEventQueue extends EventQueue {
 		trapInvocationEvent = trap;
 	}
 
+	/**
+	 * The trapped event while it is being dispatched, else null. Only a modal dialog shown inside
+	 * the render keeps it from ending; a dialog shown by an earlier event (the render then starts
+	 * while the dialog opens) runs the render in its own event loop.
+	 */
 	public InvocationEvent getTrappedInvocationEvent() {
-		return trappedInvocationEvent;
+		InvocationEvent event = trappedInvocationEvent;
+		return event != null && EventQueue.getCurrentEvent() == event ? event : null;
 	}
 
 	/**
