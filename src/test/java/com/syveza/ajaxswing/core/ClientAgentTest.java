@@ -5,14 +5,19 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Point;
+import java.awt.Window;
 import java.net.http.HttpResponse;
+import java.util.concurrent.Semaphore;
 
 import javax.swing.JButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JOptionPane;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
@@ -32,9 +37,10 @@ public class ClientAgentTest {
 		public static volatile String[] args;
 		public static volatile ClientAgent agent;
 		public static volatile JFrame frame;
-		public static volatile JButton press, exit;
+		public static volatile JButton press, ask, exit;
 		public static volatile JTextField field;
-		public static volatile int clicks;
+		public static volatile int clicks, answers;
+		public static final Semaphore later = new Semaphore(0), busy = new Semaphore(0);
 
 		public static void main(String[] a) {
 			args = a;
@@ -43,6 +49,20 @@ public class ClientAgentTest {
 			frame.getContentPane().setLayout(new FlowLayout());
 			press = new JButton("Press");
 			press.addActionListener(e -> clicks++);
+			ask = new JButton("Ask");
+			// a worker asks later, in an event that is still busy when the next render starts
+			ask.addActionListener(e -> new Thread(() -> {
+				later.acquireUninterruptibly();
+				SwingUtilities.invokeLater(() -> {
+					busy.release();
+					try {
+						Thread.sleep(500);
+					} catch (InterruptedException x) {
+					}
+					JOptionPane.showMessageDialog((Component) e.getSource(), "Question");
+					answers++;
+				});
+			}).start());
 			exit = new JButton("Exit");
 			exit.addActionListener(e -> System.exit(0));
 			field = new JTextField(10);
@@ -50,6 +70,7 @@ public class ClientAgentTest {
 			frame.getContentPane().add(field);
 			frame.getContentPane().add(new JList<String>(new String[] { "one", "two" }));
 			frame.getContentPane().add(new JLabel("Label"));
+			frame.getContentPane().add(ask);
 			frame.getContentPane().add(exit);
 			frame.setSize(400, 200);
 			frame.setVisible(true);
@@ -63,7 +84,7 @@ public class ClientAgentTest {
 		public final String windowId, token;
 		public final ClientAgent agent;
 		public final JFrame frame;
-		public final JButton press, exit;
+		public final JButton press, ask, exit;
 		public final JTextField field;
 
 		public Session() throws Exception {
@@ -74,6 +95,7 @@ public class ClientAgentTest {
 			agent = App.agent;
 			frame = App.frame;
 			press = App.press;
+			ask = App.ask;
 			exit = App.exit;
 			field = App.field;
 		}
@@ -84,10 +106,15 @@ public class ClientAgentTest {
 					"windowId", windowId, "__csrfToken", token, "keepSessionAlive", "true");
 		}
 
-		/** Clicks the middle of a component of the window. */
+		/** Clicks the middle of a component of the frame. */
 		public HttpResponse<String> click(Component c) throws Exception {
-			Point p = SwingUtilities.convertPoint(c, c.getWidth() / 2, c.getHeight() / 2, frame);
-			return v4("/click/" + windowId + "/" + p.x + "_" + p.y + "/");
+			return click(windowId, c);
+		}
+
+		/** Clicks the middle of a component of the window of that id. */
+		public HttpResponse<String> click(String window, Component c) throws Exception {
+			Point p = SwingUtilities.convertPoint(c, c.getWidth() / 2, c.getHeight() / 2, SwingUtilities.getWindowAncestor(c));
+			return v4("/click/" + window + "/" + p.x + "_" + p.y + "/");
 		}
 	}
 
@@ -124,6 +151,33 @@ public class ClientAgentTest {
 		String fieldId = RouterServer.find(session.page.body(), "class=\"JTextField JTextComponent\" id=\"([^\"]+)\"");
 		session.v4("/type/" + fieldId + "/hello world");
 		assertEquals("hello world", session.field.getText());
+	}
+
+	/** The render starts while the event that opens the dialog runs (as Notepad's File > Open). */
+	@Test
+	public void aModalDialogShownWhileARenderStartsIsRenderedAndHoldsItsCaller() throws Exception {
+		int answers = App.answers;
+		session.click(session.ask);
+		App.later.release();
+		App.busy.acquire();
+		HttpResponse<String> answer = session.v4("/update/global/");
+		assertTrue(answer.body(), answer.body().contains("Question"));
+		assertEquals(answers, App.answers);
+		JButton ok = null;
+		for (Window w : session.frame.getOwnedWindows())
+			ok = w.isShowing() ? button((JDialog) w, "OK") : ok;
+		session.click(RouterServer.find(answer.body(), "\"activeWindowId\":\"([^\"]+)\""), ok);
+		assertEquals(answers + 1, App.answers);
+	}
+
+	private static JButton button(Container c, String text) {
+		for (Component child : c.getComponents()) {
+			JButton b = child instanceof JButton && text.equals(((JButton) child).getText()) ? (JButton) child
+					: child instanceof Container ? button((Container) child, text) : null;
+			if (b != null)
+				return b;
+		}
+		return null;
 	}
 
 	@Test
