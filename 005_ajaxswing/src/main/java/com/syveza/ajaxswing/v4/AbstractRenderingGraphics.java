@@ -472,8 +472,8 @@ public abstract class AbstractRenderingGraphics extends HtmlGraphics {
   }
 
   /**
-   * Gradients are rendered once into a 128x128 image and cached by class and RGB endpoints; the
-   * method always returns null, even on a cache hit outside the gradient branch.
+   * Gradients are rendered once into a 128x128 image and cached by class and RGB endpoints; other
+   * paints give null.
    */
   protected String getCachedPaint(Paint paint) {
     String className = paint.getClass().getCanonicalName();
@@ -504,6 +504,7 @@ public abstract class AbstractRenderingGraphics extends HtmlGraphics {
       if(imageUrl.contains("?"))
         imageUrl = imageUrl.substring(0, imageUrl.lastIndexOf('?'));
       paintUrls.put(key, imageUrl);
+      return imageUrl;
     }
     return null;
   }

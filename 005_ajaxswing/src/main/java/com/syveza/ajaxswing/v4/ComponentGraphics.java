@@ -996,9 +996,9 @@ public class ComponentGraphics extends RenderingGraphics {
 
                 if ((scrollVerticalWidth > 0) && (scrollHorizontalHeight > 0))
                     {
-                        if (
-                            "true".equals(page.getClientAgent().getComponentProperty(scrollComp, "agent.scrollDynamicEvents"))
-                        )
+                        // per component, else the global key
+                        if (page.getClientAgent().getProps().getComponentProperty(scrollComp, "agent.scrollDynamicEvents",
+                                page.getClientAgent().getProps().getBooleanProperty("agent.scrollDynamicEvents", false)))
                         {
                             append(" onScroll=\"onAjaxSwingScroll(this, '"+NameUtils.getComponentName(scrollComp, tableCellPostfix)+"');\" ");
                         }

@@ -92,10 +92,10 @@ public class ComponentUtils {
     public static String getCssClasses(Component component) {
         // The class name without its package is used as the first CSS class. For example,
         // javax.swing.JButton gives "JButton", and a nested class pkg.Outer$Inner gives
-        // "Outer$Inner", which the next step turns into "Outer_Inner". Without a package, the full
-        // name is used.
+        // "Outer$Inner", which the next step turns into "Outer_Inner". Without a package (the
+        // unnamed one has an empty name), the full name is used.
         String triType = null;
-        if (component.getClass().getPackage() != null) {
+        if (component.getClass().getPackage() != null && !component.getClass().getPackage().getName().isEmpty()) {
             triType = component.getClass().getName().substring(component.getClass().getPackage().getName().length() + 1);
         } else {
             triType = component.getClass().getName();

@@ -259,7 +259,7 @@ public class HTMLPage extends AbstractDocument {
         return url;
     }
 
-    if (url.startsWith("http://")) // external resource
+    if (url.startsWith("http://") || url.startsWith("https://")) // external resource
         return url;
 
     return getThemeDocsURL() + cleanupImageUrl(url);
@@ -285,7 +285,7 @@ public class HTMLPage extends AbstractDocument {
             url = "java/Inform.gif";
         }
 
-        if (url.startsWith("http://")) // external resource
+        if (url.startsWith("http://") || url.startsWith("https://")) // external resource
             return url;
 
         return getThemeDocsURL() + cleanupImageUrl(url);

@@ -189,15 +189,16 @@ public abstract class HTMLPageRenderer extends AbstractDocumentRenderer {
             title = (windows.size() == 0 ? I18NUtils.getMessage(I18NKeys.MESSAGE_NO_VISIBLE_WINDOW_TEXT, locale) : ComponentUtils.getWindowTitle(windows.get(0)));
         }
 
-        if(AjaxSwingSecurityManager.EDITION_TYPE==AjaxSwingSecurityManager.EDITION_STD) {
-            title += " - Powered by AjaxSwing";
-        }
-        
         page.setTitle(title);
 
         appendHeader(page, windows);
 
         appendBody(page, windows, locale);
+
+        // Window keys are looked up by the plain title above; the shown title carries the branding.
+        if(AjaxSwingSecurityManager.EDITION_TYPE==AjaxSwingSecurityManager.EDITION_STD) {
+            page.setTitle(title + " - Powered by AjaxSwing");
+        }
 
         return page;
     }

@@ -210,8 +210,9 @@ public class SnapshotRenderer implements Observer, ComponentRenderer {
 		if(files==null) {
 			files = new ArrayList<String>();
 			page.getProps().put("snapshotRenderer.fileNames", files);
-			page.addObserver(this);
 		}
+		// again after each reset, which drops this observer (an observer is added once)
+		page.addObserver(this);
 		files.add(fileName);
 	}
 

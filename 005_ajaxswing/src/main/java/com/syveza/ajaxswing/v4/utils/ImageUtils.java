@@ -115,7 +115,7 @@ public String getImageUrl(Image image, boolean keepUntilRestart) {
     if (url != null)
         return url;
 	if (url == null) {
-		AjaxSwingToolkit.getImageUrl(image);
+		url = AjaxSwingToolkit.getImageUrl(image);
 	}
 	if (url == null) {
 		url = AjaxSwingToolkit.getImageFileName(image);

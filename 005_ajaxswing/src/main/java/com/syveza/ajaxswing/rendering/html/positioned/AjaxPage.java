@@ -502,15 +502,15 @@ public class AjaxPage extends HTMLPage {
 			// get full page
 			TraceMgr.trace(this, "Returning full HTML page", 6);
 			ClientAgent agent = ClientAgent.getCurrentInstance();		
+			if(agent.getUrlForOpenInNewTab() != null) {
+				agent.appendJavaScript("\nopen(\"" + agent.getUrlForOpenInNewTab() + "\");\n");
+				agent.clearUrlForOpenInNewTab();
+			}
 			if(agent.getAppendJavaScript() != null) {
 				// Pending script is written inline at the end of the body, then cleared from the
 				// agent.
 				getBody().append("<script type=\"text/javascript\">");
 				getBody().append(agent.getAppendJavaScript());
-				if(agent.getUrlForOpenInNewTab() != null) {
-					agent.appendJavaScript("\nopen(\"" + agent.getUrlForOpenInNewTab() + "\");\n");
-					agent.clearUrlForOpenInNewTab();
-				}
 				getBody().append("</script>");
 				agent.clearAppendJavaScript();
 			}

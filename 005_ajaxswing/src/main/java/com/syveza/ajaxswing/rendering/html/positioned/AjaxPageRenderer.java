@@ -27,8 +27,8 @@ public class AjaxPageRenderer extends HTMLPageRenderer {
 	 */
 	@Override
 	public void redirectoToStandardPage(ClientAgent agent, int status, Throwable ex) throws Exception {
-		// The page may be null. Defaults then come from the init data, "/Light_docs" and a new
-		// ObjectMapper.
+		// The page may be null. Defaults then come from the init data (docs URL + "/Light_docs")
+		// and a new ObjectMapper.
 		AjaxPage page = (AjaxPage) agent.getHTMLPage();
 		if (ex != null) {
 			String errorMessage = "";
@@ -47,7 +47,7 @@ public class AjaxPageRenderer extends HTMLPageRenderer {
 		if (agent.getExitPage() != null) {
 			agent.getProps().setProperty("html.exitPageURL", agent.getExitPage());
 		}
-		String themeDocsUrls = (page == null) ? "/Light_docs" : page.getThemeDocsURL();
+		String themeDocsUrls = (page == null) ? agent.getInitData().getDocsURL() + "/Light_docs" : page.getThemeDocsURL();
 		String redirectURL = ServletUtils.getStandardPageURL(status, themeDocsUrls, agent.getProps(), agent.getUserLocale());
 		agent.getResponseData().setRedirectURL(redirectURL);
 		String submitURL = (page == null) ? agent.getInitData().getSubmitURL() : page.getSubmitURL();
