@@ -1,0 +1,144 @@
+package com.syveza.ajaxswing;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.GridLayout;
+import java.util.ArrayDeque;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JOptionPane;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.syveza.ajaxswing.core.AjaxSwingSecurityManager;
+
+/**
+ * The application's windows in the browser, through the router in Jetty: the first page, and v4
+ * clicks answered with JSON updates.
+ */
+public class RenderTest {
+
+	/**
+	 * Three rows of about 90 px: a label, a button that changes it, a button that opens a message
+	 * box; it asks for a help page in a new tab at once.
+	 */
+	public static class App {
+		public static void main(String[] args) {
+			AjaxSwingManager.openInNewTab("help.html");
+			JFrame frame = new JFrame("Render test");
+			JLabel label = new JLabel("Waiting");
+			JButton press = new JButton("Press");
+			press.addActionListener(e -> label.setText("Pressed"));
+			JButton ask = new JButton("Ask");
+			ask.addActionListener(e -> JOptionPane.showMessageDialog(frame, "Asked"));
+			frame.getContentPane().setLayout(new GridLayout(3, 1));
+			frame.add(label);
+			frame.add(press);
+			frame.add(ask);
+			frame.setSize(300, 300);
+			frame.setVisible(true);
+		}
+	}
+
+	@BeforeClass
+	public static void start() throws Exception {
+		// a window key of the frame, found by its title without the edition's suffix
+		RouterServer.addApp("rendertest", App.class, "render_test.session.keepAlive=true");
+	}
+
+	/** The server is never stopped (which would allow it), so the test JVM could not exit past its agents. */
+	@AfterClass
+	public static void allowExit() {
+		AjaxSwingSecurityManager.setCheckExit(false);
+	}
+
+	/** A browser showing the application's first page. */
+	static class Page {
+		final RouterServer.Browser browser = new RouterServer.Browser();
+		final String html;
+
+		Page() throws Exception {
+			html = browser.open("rendertest").body();
+		}
+
+		/** Clicks at x_y of a window, as the page's script does; the component states of the JSON answer. */
+		JsonNode click(String windowId, String point) throws Exception {
+			String answer = browser.post("/apps/rendertest", "__Action", "v4", "__FastSubmit", "true",
+					"actionString", "/click/" + windowId + "/" + point + "/", "windowId", windowId,
+					"__csrfToken", RouterServer.find(html, "name=\"__csrfToken\" value=\"([^\"]+)\""),
+					"__RequestId", RouterServer.find(html, "ajaxSwingRequestId = \"(\\d+)\"")).body();
+			return new ObjectMapper().readTree(answer).get("actionableComponentStates");
+		}
+	}
+
+	static String windowId(String html) {
+		return RouterServer.find(html, "class=\"ajaxswingv4\" id=\"(\\w+)\"");
+	}
+
+	/** The first state of the answer with this action whose id is, or whose HTML holds, the text; or null. */
+	static JsonNode state(JsonNode states, int action, String text) {
+		for (JsonNode s : states)
+			if (s.get("action").asInt() == action
+					&& (s.get("componentId").asText().equals(text) || s.path("html").asText().contains(text)))
+				return s;
+		return null;
+	}
+
+	/** x_y in the window of a point on the element showing the text: the sum of its positioned divs' left and top. */
+	static String pointOf(String html, String text) {
+		Matcher tag = Pattern.compile("<(/?)div([^>]*)>").matcher(html);
+		ArrayDeque<int[]> origins = new ArrayDeque<>();
+		origins.push(new int[2]);
+		while (tag.find()) {
+			if (!tag.group(1).isEmpty()) {
+				origins.pop();
+				continue;
+			}
+			int[] o = origins.peek();
+			String left = RouterServer.find(tag.group(2), "[;\"]left:(-?\\d+)px");
+			String top = RouterServer.find(tag.group(2), "[;\"]top:(-?\\d+)px");
+			int[] here = left == null || origins.size() == 1 ? o : new int[] { o[0] + Integer.parseInt(left), o[1] + Integer.parseInt(top) };
+			if (html.startsWith(text + "</div>", tag.end()))
+				return (here[0] + 5) + "_" + (here[1] + 5);
+			origins.push(here);
+		}
+		return null;
+	}
+
+	@Test
+	public void firstPageHoldsTheWindow() throws Exception {
+		Page page = new Page();
+		assertTrue(page.html, page.html.contains("<title>Render test - Powered by AjaxSwing</title>"));
+		assertTrue(page.html, page.html.contains(">Render&nbsp;test<") && page.html.contains(">Waiting<"));
+		assertTrue(page.html, page.html.contains("ajaxSwingKeepSessionAlive = true"));
+		assertTrue(page.html, page.html.contains("open(\"help.html\");"));
+	}
+
+	@Test
+	public void clickOnAButtonUpdatesTheLabel() throws Exception {
+		Page page = new Page();
+		JsonNode states = page.click(windowId(page.html), "150_150");
+		assertNotNull(states.toString(), state(states, 3, ">Pressed<"));
+	}
+
+	@Test
+	public void messageBoxComesAndGoes() throws Exception {
+		Page page = new Page();
+		JsonNode box = state(page.click(windowId(page.html), "150_250"), 2, ">Asked<");
+		assertNotNull(box);
+		assertEquals("rootContainer", box.get("parentId").asText());
+		String boxId = box.get("componentId").asText();
+		JsonNode states = page.click(boxId, pointOf(box.get("html").asText(), "OK"));
+		assertNotNull(states.toString(), state(states, 1, boxId));
+	}
+}
