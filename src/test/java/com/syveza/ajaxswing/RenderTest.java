@@ -14,13 +14,11 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
 
-import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
-import com.syveza.ajaxswing.core.AjaxSwingSecurityManager;
 
 /**
  * The application's windows in the browser, through the router in Jetty: the first page, and v4
@@ -54,12 +52,6 @@ public class RenderTest {
 	public static void start() throws Exception {
 		// a window key of the frame, found by its title without the edition's suffix
 		RouterServer.addApp("rendertest", App.class, "render_test.session.keepAlive=true");
-	}
-
-	/** The server is never stopped (which would allow it), so the test JVM could not exit past its agents. */
-	@AfterClass
-	public static void allowExit() {
-		AjaxSwingSecurityManager.setCheckExit(false);
 	}
 
 	/** A browser showing the application's first page. */
