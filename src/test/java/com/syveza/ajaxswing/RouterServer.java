@@ -21,8 +21,8 @@ import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
- * Test helper: the router's web app (src/main/webapp) in Jetty on a free port, once per JVM, with a
- * home folder of its own: a copy of home/conf plus one application file per test application.
+ * Test helper: the router's web app in Jetty on a free port, once per JVM, with a home folder of
+ * its own: copies of home/conf and src/main/webapp, plus one application file per test application.
  * The server is never stopped, since ForcedShutdownServlet ends the JVM once it is.
  */
 public class RouterServer {
@@ -36,24 +36,28 @@ public class RouterServer {
 		if (home != null)
 			return;
 		home = Files.createTempDirectory("ajaxswing-home").toFile();
-		Path conf = new File("conf").toPath();
-		try (Stream<Path> files = Files.walk(conf)) {
+		copy(new File("conf").toPath(), home.toPath().resolve("conf"));
+		copy(new File("../src/main/webapp").toPath(), home.toPath().resolve("webapp"));
+		Files.writeString(new File(home, "conf/default.properties").toPath(), "\n" + defaultProperties + "\n", StandardOpenOption.APPEND);
+		System.setProperty("ajaxswing.home", home.getPath());
+		Server server = new Server(0);
+		WebAppContext context = new WebAppContext(new File(home, "webapp").getPath(), "/ajaxswing");
+		context.setParentLoaderPriority(true);
+		server.setHandler(context);
+		server.start();
+		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
+	}
+
+	private static void copy(Path from, Path to) throws Exception {
+		try (Stream<Path> files = Files.walk(from)) {
 			for (Path p : (Iterable<Path>) files::iterator) {
-				Path target = home.toPath().resolve("conf").resolve(conf.relativize(p).toString());
+				Path target = to.resolve(from.relativize(p).toString());
 				if (Files.isDirectory(p))
 					Files.createDirectories(target);
 				else
 					Files.copy(p, target, StandardCopyOption.REPLACE_EXISTING);
 			}
 		}
-		Files.writeString(new File(home, "conf/default.properties").toPath(), "\n" + defaultProperties + "\n", StandardOpenOption.APPEND);
-		System.setProperty("ajaxswing.home", home.getPath());
-		Server server = new Server(0);
-		WebAppContext context = new WebAppContext(new File("../src/main/webapp").getPath(), "/ajaxswing");
-		context.setParentLoaderPriority(true);
-		server.setHandler(context);
-		server.start();
-		port = ((ServerConnector) server.getConnectors()[0]).getLocalPort();
 	}
 
 	/** Writes conf/<app>.properties running the given class. */
