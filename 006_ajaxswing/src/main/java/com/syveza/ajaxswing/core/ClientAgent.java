@@ -2296,14 +2296,17 @@ public abstract class ClientAgent implements ClientAgentRemote
 
        /**
         * The expected format is two lists separated by ::, regular then capital, each being
-        * name,size,coef entries separated by semicolons. A missing part or field throws an array
-        * index exception.
+        * name,size,coef entries separated by semicolons; either list may be empty. Names are
+        * stored lower-cased, as getFontCalibrationData looks them up. A missing :: or field throws an
+        * array index exception.
         */
        public void setFontCalibrationData(String allCalibrationData) {
-         String[] fontCalibrationData = allCalibrationData.split("::");
+         String[] fontCalibrationData = allCalibrationData.split("::", -1);
          for (String font : fontCalibrationData[0].split(";")) {
+             if (font.isEmpty())
+               continue;
              String[] data = font.split(",");
-             String fontName = data[0];
+             String fontName = data[0].toLowerCase();
              String fontSize = data[1];
              String coef = data[2];
 
@@ -2315,8 +2318,10 @@ public abstract class ClientAgent implements ClientAgentRemote
          }
 
          for (String font : fontCalibrationData[1].split(";")) {
+           if (font.isEmpty())
+             continue;
            String[] data = font.split(",");
-           String fontName = data[0];
+           String fontName = data[0].toLowerCase();
            String fontSize = data[1];
            String coef = data[2];
 
