@@ -42,12 +42,11 @@ public class PlainJSPServlet extends HttpServlet {
 		if( requestPathInfo == null )
 			return;
 
-		// The path is built from the request URI without its context path, not from path info,
-		// then resolved to a file under the web root.
-		File jspFile = new File(getServletConfig().getServletContext().getRealPath(
-				request.getRequestURI().replaceFirst(request.getContextPath(), "")) );
+		// The path info (the path after the servlet's own mapping) is resolved to a file under the
+		// web root.
+		File jspFile = new File(getServletConfig().getServletContext().getRealPath(requestPathInfo) );
 		// Canonical-path check keeps ../ segments and links from reaching files outside the web
-		// application.
+		// application, or its WEB-INF and META-INF.
 		if( !isInsideContext(jspFile) ) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
@@ -128,6 +127,9 @@ public class PlainJSPServlet extends HttpServlet {
 		String path = file.getCanonicalPath();
 		// The trailing separator keeps a sibling such as /app2 from matching a root of /app.
 		String prefix = base.endsWith(File.separator) ? base : base + File.separator;
+		// WEB-INF and META-INF stay hidden, as the container hides them from direct requests.
+		if( path.startsWith(prefix + "WEB-INF") || path.startsWith(prefix + "META-INF") )
+			return false;
 		return path.equals(base) || path.startsWith(prefix);
 	}
 }
