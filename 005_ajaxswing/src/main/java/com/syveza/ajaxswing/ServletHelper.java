@@ -765,10 +765,6 @@ public final class ServletHelper implements AjaxSwingServlet {
 		request.setAttribute("ajaxswing.themeDocsURL", themeDocsURL);
 		setSessionAttribute(request.getSession(),"ajaxswing.themeDocsURL", themeDocsURL);
 
-		/* Ensure there is an appDesc */
-		if(appDesc==null)
-			appDesc = getAppDesc(request, "default");
-
 		if(targetURL.startsWith("/")){
 			/*Convert relative URL to absolute URL*/
 
