@@ -63,7 +63,7 @@ public class HttpServletRequestImpl implements HttpServletRequest, Serializable 
     private String  contentType;
     private Locale  locale;
     private SerializableEnumeration locales;
-    private HashMap parameterMap;
+    private HashMap parameterMap = new HashMap(); // filled at level debug only, as are the headers
     private String  protocol;
     private String  remoteAddr;
     private String  remoteHost;
@@ -78,7 +78,7 @@ public class HttpServletRequestImpl implements HttpServletRequest, Serializable 
     // My own copies o headers:
     private SerializableEnumeration headerNames;
     private HashMap dateHeaders;
-    private HashMap stringHeaders;
+    private HashMap stringHeaders = new HashMap();
     private HashMap enumHeaders;
     private HashMap intHeaders;
     
