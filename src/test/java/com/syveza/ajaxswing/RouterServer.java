@@ -16,8 +16,11 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
 
+import org.eclipse.jetty.annotations.AnnotationConfiguration;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.webapp.Configuration;
+import org.eclipse.jetty.webapp.JettyWebXmlConfiguration;
 import org.eclipse.jetty.webapp.WebAppContext;
 
 /**
@@ -49,6 +52,9 @@ public class RouterServer {
 		Files.writeString(new File(home, "conf/default.properties").toPath(), "\n" + defaultProperties + "\n", StandardOpenOption.APPEND);
 		System.setProperty("ajaxswing.home", home.getPath());
 		Server server = new Server(0);
+		// the container's JSP engine for the theme's error.jsp and exit.jsp
+		Configuration.ClassList.setServerDefault(server).addBefore(JettyWebXmlConfiguration.class.getName(),
+				AnnotationConfiguration.class.getName());
 		WebAppContext context = new WebAppContext(new File("../src/main/webapp").getPath(), "/ajaxswing");
 		context.setParentLoaderPriority(true);
 		server.setHandler(context);
