@@ -42,10 +42,9 @@ public class PlainJSPServlet extends HttpServlet {
 		if( requestPathInfo == null )
 			return;
 
-		// The path is built from the request URI without its context path, not from path info,
-		// then resolved to a file under the web root.
-		File jspFile = new File(getServletConfig().getServletContext().getRealPath(
-				request.getRequestURI().replaceFirst(request.getContextPath(), "")) );
+		// The path info (the path after the servlet's own mapping) is resolved to a file under the
+		// web root.
+		File jspFile = new File(getServletConfig().getServletContext().getRealPath(requestPathInfo) );
 		// Canonical-path check keeps ../ segments and links from reaching files outside the web
 		// application.
 		if( !isInsideContext(jspFile) ) {
