@@ -75,7 +75,7 @@ public class PatchedJdkTest {
 	@BeforeClass
 	public static void start() throws Exception {
 		RouterServer.addApp("form", Form.class, "");
-		RouterServer.addApp("sessions", Sessions.class, "");
+		RouterServer.addApp("focusmenu", Sessions.class, "");
 	}
 
 	/** The elements of a page: the button, the text field (with its input) and the table each get the id NameUtils gives. */
@@ -93,16 +93,16 @@ public class PatchedJdkTest {
 	public void eachSessionKeepsItsFocusAndMenu() throws Exception {
 		RouterServer.Browser a = new RouterServer.Browser();
 		RouterServer.Browser b = new RouterServer.Browser();
-		a.open("sessions");
-		b.open("sessions");
+		a.open("focusmenu");
+		b.open("focusmenu");
 		assertEquals(NameUtils.getComponentName(Sessions.fields.get(0)[1]), focused(a));
 		assertEquals(NameUtils.getComponentName(Sessions.fields.get(1)[0]), focused(b));
-		assertTrue(a.get("/apps/sessions").body().contains(" id=\"" + NameUtils.getComponentName(Sessions.items.get(0)) + "\""));
-		assertTrue(b.get("/apps/sessions").body().contains(" id=\"" + NameUtils.getComponentName(Sessions.items.get(1)) + "\""));
+		assertTrue(a.get("/apps/focusmenu").body().contains(" id=\"" + NameUtils.getComponentName(Sessions.items.get(0)) + "\""));
+		assertTrue(b.get("/apps/focusmenu").body().contains(" id=\"" + NameUtils.getComponentName(Sessions.items.get(1)) + "\""));
 	}
 
 	private static String focused(RouterServer.Browser browser) throws Exception {
-		String json = browser.post("/apps/sessions", "__Action", "v4", "__FastSubmit", "true", "actionString", "/update/global/",
+		String json = browser.post("/apps/focusmenu", "__Action", "v4", "__FastSubmit", "true", "actionString", "/update/global/",
 				"__csrfToken", browser.csrfToken, "__RequestId", "1").body();
 		return RouterServer.find(json, "\"focusedComponentId\":\"([^\"]+)\"");
 	}
