@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import javax.swing.JButton;
@@ -78,7 +81,7 @@ public class PatchedJdkTest {
 		RouterServer.addApp("focusmenu", Sessions.class, "");
 	}
 
-	/** The elements of a page: the button, the text field (with its input) and the table each get the id NameUtils gives. */
+	/** The elements of a page: the button, the (empty) text field with its input and the table each get the id NameUtils gives. */
 	@Test
 	public void eachComponentIsAnElementOfItsOwn() throws Exception {
 		String page = new RouterServer.Browser().open("form").body();
@@ -86,6 +89,11 @@ public class PatchedJdkTest {
 			assertTrue(c + "\n" + page, Pattern.compile("<div [^>]*id=\"" + NameUtils.getComponentName(c) + "\"").matcher(page).find());
 		}
 		assertTrue(page, Pattern.compile("<input [^>]*id=\"" + NameUtils.getComponentName(Form.field) + "Input\"").matcher(page).find());
+		// the table's cells, painted by one renderer component, are elements of their own too
+		Set<String> ids = new HashSet<String>();
+		for (Matcher m = Pattern.compile(" id=\"([^\"]+)\"").matcher(page); m.find();) {
+			assertTrue(m.group(1) + " twice\n" + page, ids.add(m.group(1)));
+		}
 	}
 
 	/** Session b opens its menu and focuses its field after a did: a keeps its own. */

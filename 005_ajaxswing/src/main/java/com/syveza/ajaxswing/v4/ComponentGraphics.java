@@ -720,10 +720,11 @@ public class ComponentGraphics extends RenderingGraphics {
 
         StringBuilder additionalStyle = new StringBuilder();
 
-        // Append ID
+        // Append ID (a table cell's with its postfix, as its interval and scroll scripts name it)
         if (!isV4Root(comp)) {
             append("id=\"");
             append(page.getComponentName(comp));
+            append(tableCellPostfix);
             append("\" ");
         }
         
