@@ -41,18 +41,7 @@ public abstract class Component implements ImageObserver, MenuContainer, Seriali
 	 * client agent allows no focus change (it renders the page).
 	 */
 	private boolean isRequestFocusAccepted(boolean temporary, boolean focusedWindowChangeAllowed, FocusEvent.Cause cause) {
-		// the calling thread's agent; none before the first agent, nor for other threads (then
-		// getCurrentInstance throws a plain Error)
-		ClientAgent agent = null;
-		if (ClientAgent.isToolkitInstalled()) {
-			try {
-				agent = ClientAgent.getCurrentInstance();
-			} catch (Error noAgent) {
-				if (noAgent.getClass() != Error.class) {
-					throw noAgent;
-				}
-			}
-		}
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		if (agent != null && !agent.isFocusChangeAllowed(this)) {
 			return false;
 		}

@@ -20,18 +20,7 @@ public abstract class KeyboardFocusManager implements KeyEventDispatcher, KeyEve
 	}
 
 	static synchronized KeyboardFocusManager getCurrentKeyboardFocusManager(AppContext appcontext) {
-		// the calling thread's agent; none before the first agent, nor for other threads (then
-		// getCurrentInstance throws a plain Error)
-		ClientAgent agent = null;
-		if (ClientAgent.isToolkitInstalled()) {
-			try {
-				agent = ClientAgent.getCurrentInstance();
-			} catch (Error noAgent) {
-				if (noAgent.getClass() != Error.class) {
-					throw noAgent;
-				}
-			}
-		}
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		if (agent != null) {
 			KeyboardFocusManager own = agent.getFocusManager();
 			// null while the agent is being made
@@ -55,18 +44,7 @@ public abstract class KeyboardFocusManager implements KeyEventDispatcher, KeyEve
 	public static void setCurrentKeyboardFocusManager(KeyboardFocusManager newManager) throws SecurityException {
 		checkReplaceKFMPermission();
 		KeyboardFocusManager oldManager = null;
-		// the calling thread's agent; none before the first agent, nor for other threads (then
-		// getCurrentInstance throws a plain Error)
-		ClientAgent agent = null;
-		if (ClientAgent.isToolkitInstalled()) {
-			try {
-				agent = ClientAgent.getCurrentInstance();
-			} catch (Error noAgent) {
-				if (noAgent.getClass() != Error.class) {
-					throw noAgent;
-				}
-			}
-		}
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		if (agent != null && agent.getFocusManager() != null) {
 			oldManager = agent.getFocusManager();
 			// The agent keeps a manager of its own, so null becomes a new default one at once.

@@ -28,18 +28,7 @@ public abstract class JTable extends JComponent {
 	protected ListSelectionModel selectionModel;
 
 	public Component prepareRenderer(TableCellRenderer renderer, int row, int column) {
-		// the calling thread's agent; none before the first agent, nor for other threads (then
-		// getCurrentInstance throws a plain Error)
-		ClientAgent agent = null;
-		if (ClientAgent.isToolkitInstalled()) {
-			try {
-				agent = ClientAgent.getCurrentInstance();
-			} catch (Error noAgent) {
-				if (noAgent.getClass() != Error.class) {
-					throw noAgent;
-				}
-			}
-		}
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		if (agent != null) {
 			putClientProperty("ajaxswing.table.cellPostfix", "_" + row + "_" + column);
 		}
@@ -57,18 +46,7 @@ public abstract class JTable extends JComponent {
 	}
 
 	public Component prepareEditor(TableCellEditor editor, int row, int column) {
-		// the calling thread's agent; none before the first agent, nor for other threads (then
-		// getCurrentInstance throws a plain Error)
-		ClientAgent agent = null;
-		if (ClientAgent.isToolkitInstalled()) {
-			try {
-				agent = ClientAgent.getCurrentInstance();
-			} catch (Error noAgent) {
-				if (noAgent.getClass() != Error.class) {
-					throw noAgent;
-				}
-			}
-		}
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		if (agent != null) {
 			putClientProperty("ajaxswing.table.cellPostfix", "_" + row + "_" + column);
 		}

@@ -23,18 +23,7 @@ public class MenuSelectionManager {
 	 * application context.
 	 */
 	public static MenuSelectionManager defaultManager() {
-		// the calling thread's agent; none before the first agent, nor for other threads (then
-		// getCurrentInstance throws a plain Error)
-		ClientAgent agent = null;
-		if (ClientAgent.isToolkitInstalled()) {
-			try {
-				agent = ClientAgent.getCurrentInstance();
-			} catch (Error noAgent) {
-				if (noAgent.getClass() != Error.class) {
-					throw noAgent;
-				}
-			}
-		}
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		if (agent != null) {
 			MenuSelectionManager own = agent.getMenuSelectionManager();
 			if (own != null) {

@@ -27,18 +27,7 @@ import sun.swing.DefaultLookup;
 public class UIManager implements Serializable {
 
 	public static void setLookAndFeel(LookAndFeel newLookAndFeel) throws UnsupportedLookAndFeelException {
-		// the calling thread's agent; none before the first agent, nor for other threads (then
-		// getCurrentInstance throws a plain Error)
-		ClientAgent agent = null;
-		if (ClientAgent.isToolkitInstalled()) {
-			try {
-				agent = ClientAgent.getCurrentInstance();
-			} catch (Error noAgent) {
-				if (noAgent.getClass() != Error.class) {
-					throw noAgent;
-				}
-			}
-		}
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		if (agent != null && AjaxSwingUIManager.LFInstalled && !agent.getProps().getBooleanProperty(AjaxSwingProperties.AGENT_ALLOW_LF_CHANGE, true)) {
 			TraceMgr.trace("UIManager.setLookAndFeel ignored: agent.allowLFChange=false", 4);
 			return;
@@ -68,18 +57,7 @@ public class UIManager implements Serializable {
 	@SuppressWarnings("deprecation")
 	public static void setLookAndFeel(String className)
 			throws ClassNotFoundException, InstantiationException, IllegalAccessException, UnsupportedLookAndFeelException {
-		// the calling thread's agent; none before the first agent, nor for other threads (then
-		// getCurrentInstance throws a plain Error)
-		ClientAgent agent = null;
-		if (ClientAgent.isToolkitInstalled()) {
-			try {
-				agent = ClientAgent.getCurrentInstance();
-			} catch (Error noAgent) {
-				if (noAgent.getClass() != Error.class) {
-					throw noAgent;
-				}
-			}
-		}
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		if (agent != null && AjaxSwingUIManager.LFInstalled && !agent.getProps().getBooleanProperty(AjaxSwingProperties.AGENT_ALLOW_LF_CHANGE, true)) {
 			TraceMgr.trace("UIManager.setLookAndFeel ignored: agent.allowLFChange=false", 4);
 			return;

@@ -33,18 +33,7 @@ public abstract class DefaultTableCellRenderer extends JLabel implements TableCe
 		if (table == null) {
 			return this;
 		}
-		// the calling thread's agent; none before the first agent, nor for other threads (then
-		// getCurrentInstance throws a plain Error)
-		ClientAgent agent = null;
-		if (ClientAgent.isToolkitInstalled()) {
-			try {
-				agent = ClientAgent.getCurrentInstance();
-			} catch (Error noAgent) {
-				if (noAgent.getClass() != Error.class) {
-					throw noAgent;
-				}
-			}
-		}
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		if (row >= 0 && column >= 0 && agent != null) {
 			table.putClientProperty("ajaxswing.table.cellPostfix", "_" + row + "_" + column);
 		}

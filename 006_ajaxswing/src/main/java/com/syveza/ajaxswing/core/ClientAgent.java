@@ -1307,6 +1307,26 @@ public abstract class ClientAgent implements ClientAgentRemote
   }
 
   /**
+   * The calling thread's agent, or null before the first agent and for threads of no agent (for
+   * which getCurrentInstance throws a plain Error).
+   */
+  public static ClientAgent findCurrentInstance()
+  {
+    if (!isToolkitInstalled())
+      return null;
+    try
+    {
+      return getCurrentInstance();
+    }
+    catch (Error noAgent)
+    {
+      if (noAgent.getClass() != Error.class)
+        throw noAgent;
+      return null;
+    }
+  }
+
+  /**
    * adds a thread to the list of threads that execution waits for before responding to an http request
    * @param thread
    */

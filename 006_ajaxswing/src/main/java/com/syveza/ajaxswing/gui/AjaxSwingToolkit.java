@@ -251,7 +251,7 @@ public abstract class AjaxSwingToolkit extends SunToolkit {
 	 * the toolkit's own queue for threads outside any agent or before the agent made its queue.
 	 */
 	protected EventQueue getSystemEventQueueImpl() {
-		ClientAgent agent = getCurrentAgent();
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		if (agent != null) {
 			EventQueue queue = agent.getEventQueue();
 			if (queue != null)
@@ -264,27 +264,13 @@ public abstract class AjaxSwingToolkit extends SunToolkit {
 	 * The clipboard of the agent whose thread asks; one toolkit-wide clipboard outside agents.
 	 */
 	public Clipboard getSystemClipboard() {
-		ClientAgent agent = getCurrentAgent();
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		if (agent != null)
 			return agent.getClipboard();
 		synchronized (this) {
 			if (clipboard == null)
 				clipboard = new Clipboard("System");
 			return clipboard;
-		}
-	}
-
-	/**
-	 * The agent the calling thread works for, or null for threads of no agent (the router's,
-	 * AWT's own), for which ClientAgent.getCurrentInstance throws a plain Error.
-	 */
-	private static ClientAgent getCurrentAgent() {
-		try {
-			return ClientAgent.getCurrentInstance();
-		} catch (Error e) {
-			if (e.getClass() != Error.class)
-				throw e;
-			return null;
 		}
 	}
 

@@ -48,18 +48,7 @@ public abstract class BasicPopupMenuUI extends PopupMenuUI {
 		}
 		popupMenu.addMenuKeyListener(menuKeyListener);
 
-		// the calling thread's agent; none before the first agent, nor for other threads (then
-		// getCurrentInstance throws a plain Error)
-		ClientAgent agent = null;
-		if (ClientAgent.isToolkitInstalled()) {
-			try {
-				agent = ClientAgent.getCurrentInstance();
-			} catch (Error noAgent) {
-				if (noAgent.getClass() != Error.class) {
-					throw noAgent;
-				}
-			}
-		}
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		AppContext context = AppContext.getAppContext();
 		synchronized (MOUSE_GRABBER_KEY) {
 			if (agent != null) {
@@ -136,18 +125,7 @@ public abstract class BasicPopupMenuUI extends PopupMenuUI {
 			synchronized (MOUSE_GRABBER_KEY) {
 				MenuSelectionManager.defaultManager().removeChangeListener(this);
 				ungrabWindow();
-				// the calling thread's agent; none before the first agent, nor for other threads (then
-				// getCurrentInstance throws a plain Error)
-				ClientAgent agent = null;
-				if (ClientAgent.isToolkitInstalled()) {
-					try {
-						agent = ClientAgent.getCurrentInstance();
-					} catch (Error noAgent) {
-						if (noAgent.getClass() != Error.class) {
-							throw noAgent;
-						}
-					}
-				}
+				ClientAgent agent = ClientAgent.findCurrentInstance();
 				if (agent != null && agent.getMouseGrabber() == this) {
 					agent.setMouseGrabber(null);
 				} else {

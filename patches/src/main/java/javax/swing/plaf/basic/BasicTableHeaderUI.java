@@ -24,18 +24,7 @@ public abstract class BasicTableHeaderUI extends TableHeaderUI {
 	protected JTableHeader header;
 
 	private Component getHeaderRenderer(int columnIndex) {
-		// the calling thread's agent; none before the first agent, nor for other threads (then
-		// getCurrentInstance throws a plain Error)
-		ClientAgent agent = null;
-		if (ClientAgent.isToolkitInstalled()) {
-			try {
-				agent = ClientAgent.getCurrentInstance();
-			} catch (Error noAgent) {
-				if (noAgent.getClass() != Error.class) {
-					throw noAgent;
-				}
-			}
-		}
+		ClientAgent agent = ClientAgent.findCurrentInstance();
 		if (agent != null) {
 			header.putClientProperty("ajaxswing.table.cellPostfix", "_" + columnIndex);
 		}
