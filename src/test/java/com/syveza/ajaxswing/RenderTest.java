@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.GridLayout;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.ArrayDeque;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -130,6 +132,12 @@ public class RenderTest {
 		assertNotNull(box);
 		assertEquals("rootContainer", box.get("parentId").asText());
 		String boxId = box.get("componentId").asText();
+		// the box's icon, made from bytes, is written as an image of its own
+		String icon = RouterServer.find(box.get("html").asText(), "url\\('[^']*(/temp/[^']+)'\\)");
+		assertNotNull(icon);
+		HttpResponse<byte[]> png = page.browser.client.send(HttpRequest.newBuilder(RouterServer.url(icon)).build(), HttpResponse.BodyHandlers.ofByteArray());
+		assertEquals(200, png.statusCode());
+		assertEquals("PNG", new String(png.body(), 1, 3, "ISO-8859-1"));
 		JsonNode states = page.click(boxId, pointOf(box.get("html").asText(), "OK"));
 		assertNotNull(states.toString(), state(states, 1, boxId));
 	}

@@ -190,6 +190,14 @@ public String getImageUrl(Image image, boolean keepUntilRestart) {
 		url = getImageUrl(bi, false);
 		imageUrls.put(image, url);
 	}
+	if (url == null && image.getWidth(null) > 0 && image.getHeight(null) > 0) {
+		// An image made from bytes or a producer (an icon of JOptionPane) has no source: its
+		// pixels are written as an AjaxSwingImage's.
+		BufferedImage bi = new BufferedImage(image.getWidth(null), image.getHeight(null), BufferedImage.TYPE_INT_ARGB);
+		bi.getGraphics().drawImage(image, 0, 0, null);
+		url = getImageUrl(new AjaxSwingImage(bi), keepUntilRestart);
+		imageUrls.put(image, url);
+	}
 	return url;
 
 }
