@@ -19,8 +19,4 @@ public class AjaxSwingDragEvent extends MouseEvent {
 	public void setStartLocation(Point startLocation) {
 		this.startLocation = startLocation;
 	}
-
-	public Point getStartLocation() {
-		return startLocation;
-	}
 }

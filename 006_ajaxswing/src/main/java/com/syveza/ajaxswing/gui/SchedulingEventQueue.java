@@ -120,12 +120,9 @@ public class SchedulingEventQueue extends EventQueue {
 
 	/**
 	 * True while the application is preparing a file for download; emulated actions wait for it.
+	 * Nothing marks such a download yet, so it stays false.
 	 */
 	public boolean isProcessingFileDownload() {
 		return processingFileDownload;
-	}
-
-	public void setProcessingFileDownload(boolean processing) {
-		this.processingFileDownload = processing;
 	}
 }
