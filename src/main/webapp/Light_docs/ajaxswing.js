@@ -123,15 +123,24 @@ function ajsFailed(xhr) {
 		0, null, ajsMessage("javascript.error", "Error"), { errorRefreshTime: 0 });
 }
 
-/* Applies the answer to a fast submit: a page, or the JSON update. */
-function ajsApply(text) {
+/* The JSON update of an answer, or null once a page it holds is shown or its redirect followed. */
+function ajsUpdate(text) {
 	var r = ajsParse(text);
 	if (r === null) {
 		ajsShowPage(text);
-		return;
+		return null;
 	}
 	if (r.redirectURL) {
 		window.location.href = r.redirectURL;
+		return null;
+	}
+	return r;
+}
+
+/* Applies the answer to a fast submit: a page, or the JSON update. */
+function ajsApply(text) {
+	var r = ajsUpdate(text);
+	if (r === null) {
 		return;
 	}
 	var active = document.activeElement, caret = null;
@@ -230,13 +239,8 @@ function ajsPing() {
 		__csrfToken: ajsCsrfToken(),
 		keepSessionAlive: ajaxSwingKeepSessionAlive ? "true" : "false"
 	}).done(function (text) {
-		var r = ajsParse(text);
+		var r = ajsUpdate(text);
 		if (r === null) {
-			ajsShowPage(text);
-			return;
-		}
-		if (r.redirectURL) {
-			window.location.href = r.redirectURL;
 			return;
 		}
 		if (typeof r.updateInterval === "number") {
