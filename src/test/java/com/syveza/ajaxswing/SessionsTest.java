@@ -4,11 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Point;
 import java.net.URI;
 import java.net.http.HttpResponse;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Stream;
 
 import javax.swing.JButton;
 import javax.swing.JFrame;
@@ -23,7 +26,7 @@ import com.syveza.ajaxswing.core.ClientAgentRemote;
 /** Session end (expiry, keep-alive, the session listener), the exit and error pages, long operations. */
 public class SessionsTest {
 
-	/** Exits on its button; with the argument "fail" its main throws, with "operation" it runs a 2 s operation. */
+	/** Exits on its button and, as its frame uses EXIT_ON_CLOSE, on the frame's close button; with the argument "fail" its main throws, with "operation" it runs a 2 s operation. */
 	public static class App {
 		static volatile boolean running;
 		static volatile int clientId;
@@ -36,6 +39,7 @@ public class SessionsTest {
 			if (args.length > 0 && args[0].equals("fail"))
 				throw new IllegalStateException("The test application failed");
 			frame = new JFrame("Sessions test");
+			frame.setDefaultCloseOperation(JFrame.EXIT_ON_CLOSE);
 			JLabel label = new JLabel("Operation running");
 			exit = new JButton("Exit");
 			exit.addActionListener(e -> System.exit(0));
@@ -111,12 +115,9 @@ public class SessionsTest {
 		assertTrue(ping(browser, "expiry", true).body().contains("/Light_docs/exit.jsp"));
 	}
 
-	@Test
-	public void exitSendsTheBrowserToTheExitPage() throws Exception {
-		RouterServer.Browser browser = new RouterServer.Browser();
-		String page = browser.open("sessions").body();
-		assertTrue(App.running);
-		Point p = SwingUtilities.convertPoint(App.exit, 5, 5, App.frame);
+	/** Clicks the component of the page's frame, as the page's script does; the answer must send the browser to the exit page. */
+	static void clickExits(RouterServer.Browser browser, String page, Component target) throws Exception {
+		Point p = SwingUtilities.convertPoint(target, 5, 5, App.frame);
 		String answer = browser.post("/apps/sessions", "__Action", "v4", "__FastSubmit", "true", "__csrfToken", browser.csrfToken,
 				"actionString", "/click/" + RouterServer.find(page, "class=\"ajaxswingv4\" id=\"([^\"]+)\"") + "/" + p.x + "_" + p.y + "/").body();
 		String exitPage = RouterServer.find(answer, "\"redirectURL\":\"([^\"]+)\"");
@@ -126,6 +127,25 @@ public class SessionsTest {
 				HttpResponse.BodyHandlers.ofString());
 		assertTrue(exit.body(), exit.body().contains("Application closed"));
 		assertTrue(browser.get("/apps/sessions").body().contains("AjaxSwingInitData"));
+	}
+
+	@Test
+	public void exitSendsTheBrowserToTheExitPage() throws Exception {
+		RouterServer.Browser browser = new RouterServer.Browser();
+		String page = browser.open("sessions").body();
+		assertTrue(App.running);
+		clickExits(browser, page, App.exit);
+	}
+
+	@Test
+	public void theCloseButtonOfAnExitOnCloseFrameSendsTheBrowserToTheExitPage() throws Exception {
+		RouterServer.Browser browser = new RouterServer.Browser();
+		String page = browser.open("sessions").body();
+		assertTrue(page, page.contains(">Sessions&nbsp;test<"));
+		Container titlePane = (Container) Stream.of(App.frame.getLayeredPane().getComponents())
+				.filter(c -> c.getClass().getSimpleName().equals("MetalTitlePane")).findFirst().get();
+		clickExits(browser, page, Stream.of(titlePane.getComponents())
+				.filter(c -> "Close".equals(c.getAccessibleContext().getAccessibleName())).findFirst().get());
 	}
 
 	@Test

@@ -107,10 +107,11 @@ public class AjaxSwingSecurityManager extends SecurityManager {
 	/**
 	 * An exit made by a thread of a client agent goes to ClientAgent.exit(), which throws unless
 	 * the agent allows exits. Other threads, and all after setCheckExit(false), may end the JVM.
+	 * A permission check alone (JFrame.setDefaultCloseOperation(EXIT_ON_CLOSE)) passes.
 	 */
 	@Override
 	public void checkExit(int status) {
-		if (!checkExit)
+		if (!checkExit || StackWalker.getInstance(StackWalker.Option.RETAIN_CLASS_REFERENCE).getCallerClass() != Runtime.class)
 			return;
 		Thread thread = Thread.currentThread();
 		ClientAgent agent = ClientAgentManager.getMyAgent(thread);
