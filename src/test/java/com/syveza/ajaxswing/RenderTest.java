@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.FlowLayout;
 import java.awt.GridLayout;
+import java.awt.Point;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -15,6 +19,8 @@ import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,28 +56,60 @@ public class RenderTest {
 		}
 	}
 
+	/** A field and a button "Greet" that greets by the field's text in a message box. */
+	public static class Greeter {
+		static volatile JTextField field;
+
+		public static void main(String[] args) {
+			JFrame frame = new JFrame("Greeter");
+			field = new JTextField(10);
+			JButton greet = new JButton("Greet");
+			greet.addActionListener(e -> JOptionPane.showMessageDialog(frame, "Hello, " + field.getText()));
+			frame.getContentPane().setLayout(new FlowLayout());
+			frame.add(field);
+			frame.add(greet);
+			frame.setSize(300, 120);
+			frame.setVisible(true);
+		}
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
 		// a window key of the frame, found by its title without the edition's suffix
 		RouterServer.addApp("rendertest", App.class, "render_test.session.keepAlive=true");
+		RouterServer.addApp("greeter", Greeter.class, "");
 	}
 
 	/** A browser showing the application's first page. */
 	static class Page {
 		final RouterServer.Browser browser = new RouterServer.Browser();
+		final String app;
 		final String html;
+		/** the window the script names: the one clicked last, or the answer's active window */
+		String windowId;
 
-		Page() throws Exception {
-			html = browser.open("rendertest").body();
+		Page(String app) throws Exception {
+			this.app = app;
+			html = browser.open(app).body();
+			windowId = windowId(html);
 		}
 
 		/** Clicks at x_y of a window, as the page's script does; the component states of the JSON answer. */
 		JsonNode click(String windowId, String point) throws Exception {
-			String answer = browser.post("/apps/rendertest", "__Action", "v4", "__FastSubmit", "true",
-					"actionString", "/click/" + windowId + "/" + point + "/", "windowId", windowId,
+			this.windowId = windowId;
+			return send("/click/" + windowId + "/" + point + "/");
+		}
+
+		/** Posts an action with the actions stored before it, as the page's script does; the component states of the JSON answer. */
+		JsonNode send(String action, String... stored) throws Exception {
+			List<String> fields = new ArrayList<>(List.of("__Action", "v4", "__FastSubmit", "true", "actionString", action, "windowId", windowId,
 					"__csrfToken", RouterServer.find(html, "name=\"__csrfToken\" value=\"([^\"]+)\""),
-					"__RequestId", RouterServer.find(html, "ajaxSwingRequestId = \"(\\d+)\"")).body();
-			return new ObjectMapper().readTree(answer).get("actionableComponentStates");
+					"__RequestId", RouterServer.find(html, "ajaxSwingRequestId = \"(\\d+)\"")));
+			for (String s : stored)
+				fields.addAll(List.of("storedActions[]", s));
+			JsonNode answer = new ObjectMapper().readTree(browser.post("/apps/" + app, fields.toArray(new String[0])).body());
+			windowId = answer.path("activeWindowId").asText(windowId);
+			return answer.get("actionableComponentStates");
 		}
 	}
 
@@ -111,7 +149,7 @@ public class RenderTest {
 
 	@Test
 	public void firstPageHoldsTheWindow() throws Exception {
-		Page page = new Page();
+		Page page = new Page("rendertest");
 		assertTrue(page.html, page.html.contains("<title>Render test - Powered by AjaxSwing</title>"));
 		assertTrue(page.html, page.html.contains(">Render&nbsp;test<") && page.html.contains(">Waiting<"));
 		assertTrue(page.html, page.html.contains("ajaxSwingKeepSessionAlive = true"));
@@ -120,14 +158,14 @@ public class RenderTest {
 
 	@Test
 	public void clickOnAButtonUpdatesTheLabel() throws Exception {
-		Page page = new Page();
+		Page page = new Page("rendertest");
 		JsonNode states = page.click(windowId(page.html), "150_150");
 		assertNotNull(states.toString(), state(states, 3, ">Pressed<"));
 	}
 
 	@Test
 	public void messageBoxComesAndGoes() throws Exception {
-		Page page = new Page();
+		Page page = new Page("rendertest");
 		JsonNode box = state(page.click(windowId(page.html), "150_250"), 2, ">Asked<");
 		assertNotNull(box);
 		assertEquals("rootContainer", box.get("parentId").asText());
@@ -140,5 +178,18 @@ public class RenderTest {
 		assertEquals("PNG", new String(png.body(), 1, 3, "ISO-8859-1"));
 		JsonNode states = page.click(boxId, pointOf(box.get("html").asText(), "OK"));
 		assertNotNull(states.toString(), state(states, 1, boxId));
+	}
+
+	@Test
+	public void aWindowThatOpensTakesTheFocusAndTheWindowBelowGetsItBack() throws Exception {
+		Page page = new Page("greeter");
+		String field = RouterServer.find(page.html, "id=\"\\w+Input\" name=\"(\\w+)\"");
+		Point p = SwingUtilities.convertPoint(Greeter.field, 5, 5, Greeter.field.getTopLevelAncestor());
+		page.click(page.windowId, p.x + "_" + p.y);
+		page.send("/keydown/" + field + "/_9_1", "/type/" + field + "/Kim");
+		JsonNode box = state(page.send("/keydown/global/_32_1_%20"), 2, ">Hello,&nbsp;Kim<");
+		assertNotNull(box);
+		assertNotNull(state(page.send("/keydown/global/_13_1"), 1, box.get("componentId").asText()));
+		assertNotNull(state(page.send("/keydown/global/_32_1_%20"), 2, ">Hello,&nbsp;Kim<"));
 	}
 }

@@ -800,8 +800,8 @@ public class NativeEmulator {
 
 	/**
 	 * Dispatches lost-focus to the previous window and gained-focus to the new one, then moves
-	 * focus inside the window past JPanels. The inner step is skipped while the session flag
-	 * clientAgent.mainInvoke is TRUE.
+	 * focus inside the window past JPanels unless the window's activation already did. The inner
+	 * step is skipped while the session flag clientAgent.mainInvoke is TRUE.
 	 */
 	public static void emulateWindowFocus(Component comp, Window lastWindow) {
 		if (comp instanceof java.awt.Window) {
@@ -823,9 +823,12 @@ public class NativeEmulator {
 			}
 		}
 
+		// A window whose activation gave the focus to one of its components (its most recent
+		// focus owner) keeps it there.
 		FocusEvent event = new FocusEvent(comp, FocusEvent.FOCUS_GAINED);
-		KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchEvent(
-				event);
+		if (!SwingUtilities.isDescendingFrom(AWTHelper.getGlobalFocusOwner(), comp))
+			KeyboardFocusManager.getCurrentKeyboardFocusManager().dispatchEvent(
+					event);
 
 		if (comp instanceof Window) {
 			try {

@@ -6,6 +6,7 @@ import com.syveza.ajaxswing.core.AjaxSwingProperties;
 import com.syveza.ajaxswing.core.AjaxSwingThreadGroup;
 import com.syveza.ajaxswing.core.ClientAgent;
 import com.syveza.ajaxswing.core.ClientAgentManager;
+import com.syveza.ajaxswing.core.NativeEmulator;
 import com.syveza.ajaxswing.laf.AjaxSwingLightTheme;
 import com.syveza.ajaxswing.laf.AjaxSwingTheme;
 import com.syveza.ajaxswing.laf.ui.AjaxSwingButtonUI;
@@ -22,6 +23,7 @@ import java.awt.Frame;
 import java.awt.Rectangle;
 import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.InvocationEvent;
 import java.beans.PropertyChangeEvent;
 import java.beans.PropertyChangeListener;
 import java.util.ArrayList;
@@ -157,10 +159,13 @@ public class AjaxSwingUIManager {
 
 	public void showWindow(Window window) {
 		TraceMgr.trace(this, "showWindow " + window.getClass().getName(), 6);
+		Window last;
 		synchronized (windows) {
+			last = getTopWindow();
 			windows.remove(window);
 			windows.add(window);
 		}
+		focusTopWindow(last);
 	}
 
 	public void hideWindow(Window window) {
@@ -168,6 +173,22 @@ public class AjaxSwingUIManager {
 		synchronized (windows) {
 			windows.remove(window);
 		}
+		if (!SwingHelper.isAPopupHeavyWeightWindow(window))
+			focusTopWindow(window);
+	}
+
+	/**
+	 * As a desktop does when a window opens or closes: when the top window is no longer the one
+	 * that was, it gets the focus from it, on the agent's event thread.
+	 */
+	protected void focusTopWindow(final Window last) {
+		final Window top = getTopWindow();
+		if (top != null && top != last)
+			agent.getEventQueue().postEvent(new InvocationEvent(top, new Runnable() {
+				public void run() {
+					NativeEmulator.emulateWindowFocus(top, last);
+				}
+			}));
 	}
 
 	public void windowToFront(Window window) {
@@ -212,6 +233,14 @@ public class AjaxSwingUIManager {
 	 * @throws AjaxSwingException when there is none
 	 */
 	public Window getWindowInFocus() {
+		Window window = getTopWindow();
+		if (window == null)
+			throw new AjaxSwingException("No window in focus");
+		return window;
+	}
+
+	/** The topmost visible window that is not a popup, or null. */
+	protected Window getTopWindow() {
 		synchronized (windows) {
 			for (int i = windows.size() - 1; i >= 0; i--) {
 				Window window = windows.get(i);
@@ -219,7 +248,7 @@ public class AjaxSwingUIManager {
 					return window;
 			}
 		}
-		throw new AjaxSwingException("No window in focus");
+		return null;
 	}
 
 	/**
