@@ -1,6 +1,6 @@
 /*
  * Client side of an application page: turns clicks, keys, typing and scrolling into v4 actions,
- * posts them to the agent (fast submit) and applies the JSON answer to the page.
+ * posts them to the agent (fast submit) and applies the JSON answer to the page; calibrates the fonts.
  * Needs jQuery. The page sets ajaxSwingRequestId and ajaxSwingDocsURL; the header script sets
  * messageBundle, configurationBundle and, with keep-alive, ajaxSwingKeepSessionAlive.
  */
@@ -108,6 +108,10 @@ function ajsSend() {
 	}
 	if (post.length) {
 		fields.postActions = post;
+	}
+	if (ajs.calibration) {
+		fields.FontCalibrationData = ajs.calibration;
+		ajs.calibration = null;
 	}
 	ajs.queue = [];
 	ajs.stored = [];
@@ -485,6 +489,36 @@ function ajsOnKeyDown(e) {
 	v4Submit("/keydown/" + id + "/" + ajsModifiers(e) + "_" + ajsKey(e) + ch);
 }
 
+/*
+ * Font calibration, once a page: measures the labels the router answers to calibrate=true and sends
+ * FontCalibrationData (name,size,coef; for the standard labels, :: the same for the capital ones,
+ * coef = browser width / server width) with an update, so the page is painted again with them.
+ */
+function ajsCalibrate() {
+	if (window.ajsCalibrated) {
+		return;
+	}
+	window.ajsCalibrated = true;
+	var send = function (data) {
+		ajs.calibration = data;
+		v4Submit("/update/global/");
+	};
+	ajsPost({ calibrate: "true", __csrfToken: ajsCsrfToken() }).done(function (html) {
+		var box = $("<div style='position:absolute;left:-10000px;top:0;visibility:hidden'></div>").append($.parseHTML(html)).appendTo("body");
+		var data = { standard: "", capital: "" };
+		box.find(".JLabel .htmlString").each(function () {
+			var server = parseFloat(this.style.width);
+			this.style.width = "auto";
+			data[$(this).parent().hasClass("capital") ? "capital" : "standard"] += this.style.fontFamily.replace(/\W/g, "") + ","
+				+ parseInt(this.style.fontSize, 10) + "," + (this.getBoundingClientRect().width / server).toFixed(2) + ";";
+		});
+		box.remove();
+		send(data.standard + "::" + data.capital);
+	}).fail(function () {
+		send("::");
+	});
+}
+
 function ajsInit() {
 	var doc = $(document);
 
@@ -571,6 +605,8 @@ function ajsInit() {
 	if (window.configurationBundle && configurationBundle["agent.allowTextSelection"] === "false") {
 		$("body").addClass("ajsNoSelect");
 	}
+
+	ajsCalibrate();
 }
 
 $(ajsInit);
