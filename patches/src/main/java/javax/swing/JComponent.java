@@ -4,6 +4,7 @@ import com.syveza.ajaxswing.core.AjaxSwingComponentHint;
 import com.syveza.ajaxswing.core.AjaxSwingCssClassHint;
 import com.syveza.ajaxswing.v4.ComponentGraphics;
 
+import java.awt.AWTHelper;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics;
@@ -141,7 +142,7 @@ public abstract class JComponent extends Container implements Serializable {
 
 	/**
 	 * As in the JDK; on a page's graphics a child that is not a JComponent (whose own paint sets
-	 * no hint) is painted between the component hints too.
+	 * no hint) is painted between the component hints too, a heavy panel (an applet) among them.
 	 */
 	protected void paintChildren(Graphics g) {
 		synchronized (getTreeLock()) {
@@ -174,7 +175,7 @@ public abstract class JComponent extends Container implements Serializable {
 					continue;
 				}
 				boolean swingChild = child instanceof JComponent;
-				if (windowOpaque && !swingChild && !isLightweightComponent(child)) {
+				if (windowOpaque && !swingChild && !isLightweightComponent(child) && !(onPage && AWTHelper.isHeavyPanel(child))) {
 					continue;
 				}
 				if (!child.isVisible()) {

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.swing.JApplet;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
@@ -73,11 +74,25 @@ public class RenderTest {
 		}
 	}
 
+	/** An applet without main: a label that shows the parameter "who" and counts the clicks on its button. */
+	public static class Counter extends JApplet {
+		int clicks;
+
+		public void init() {
+			JLabel label = new JLabel("clicks 0 param=" + getParameter("who"));
+			JButton count = new JButton("Count");
+			count.addActionListener(e -> label.setText("clicks " + ++clicks));
+			getContentPane().add(label, "North");
+			getContentPane().add(count, "South");
+		}
+	}
+
 	@BeforeClass
 	public static void start() throws Exception {
 		// a window key of the frame, found by its title without the edition's suffix
 		RouterServer.addApp("rendertest", App.class, "render_test.session.keepAlive=true");
 		RouterServer.addApp("greeter", Greeter.class, "");
+		RouterServer.addApp("applet", Counter.class, "applet.width=300\napplet.height=100\napplet.title=Counter\napplet.param.who=Ada");
 	}
 
 	/** A browser showing the application's first page. */
@@ -191,5 +206,13 @@ public class RenderTest {
 		assertNotNull(box);
 		assertNotNull(state(page.send("/keydown/global/_13_1"), 1, box.get("componentId").asText()));
 		assertNotNull(state(page.send("/keydown/global/_32_1_%20"), 2, ">Hello,&nbsp;Kim<"));
+	}
+
+	@Test
+	public void anAppletShowsItsComponentsAndAnswersClicks() throws Exception {
+		Page page = new Page("applet");
+		assertTrue(page.html, page.html.contains(">clicks&nbsp;0&nbsp;param=Ada<") && page.html.contains(">Count<"));
+		JsonNode states = page.click(page.windowId, pointOf(page.html, "Count"));
+		assertNotNull(states.toString(), state(states, 3, ">clicks&nbsp;1<"));
 	}
 }

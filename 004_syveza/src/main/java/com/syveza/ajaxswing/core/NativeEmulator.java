@@ -378,6 +378,10 @@ public class NativeEmulator {
 		// land on menu items within the popup.
 		layer = (Container) SwingUtilities.getAncestorOfClass(JPopupMenu.class,
 				deepest);
+		// AWT's search skips heavyweight children: a heavy panel (an applet) is searched itself.
+		for (Component c = deepest; layer == null && c != null && c != source; c = c.getParent())
+			if (AWTHelper.isHeavyPanel(c))
+				layer = (Container) c;
 
 		// Walks siblings to find one with mouse listeners when AWT finds none.
 		if (target == null) {/*

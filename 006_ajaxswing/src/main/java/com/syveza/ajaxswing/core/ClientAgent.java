@@ -1111,6 +1111,8 @@ public abstract class ClientAgent implements ClientAgentRemote
     frame.setVisible(true);
 
     applet.init();
+    // as an applet viewer does: what init added is laid out
+    applet.validate();
     applet.start();
   }
 
