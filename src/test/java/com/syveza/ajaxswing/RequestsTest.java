@@ -82,7 +82,7 @@ public class RequestsTest {
 				+ "\nrouter.preloadAppSleepTime=0";
 		RouterServer.addApp("requests", App.class, "agent.requestFilterClass=" + AgentFilter.class.getName());
 		Files.writeString(RouterServer.home.toPath().resolve("conf/i18n/ajaxswing_messages_de.properties"),
-				"message.initializing.title=Die Anwendung startet\n");
+				"message.initializing.title=Die Anwendung startet\njavascript.ok=Sag \"ja\"\n");
 	}
 
 	@Test
@@ -110,6 +110,11 @@ public class RequestsTest {
 	public void theLocaleParameterPicksItsMessages() throws Exception {
 		String page = new RouterServer.Browser().get("/apps/requests?locale=de").body();
 		assertTrue(page, page.contains("<title>Die Anwendung startet</title>"));
+		// the page's script gets them as string literals
+		RouterServer.Browser browser = new RouterServer.Browser();
+		browser.open("requests?locale=de");
+		page = browser.get("/apps/requests").body();
+		assertTrue(page, page.contains("messageBundle[\"javascript.ok\"]=\"Sag \\\"ja\\\"\";"));
 	}
 
 	@Test
@@ -118,5 +123,6 @@ public class RequestsTest {
 		assertEquals(200, jsp.statusCode());
 		assertTrue(jsp.headers().firstValue("Content-Type").orElse(""), jsp.headers().firstValue("Content-Type").get().startsWith("text/plain"));
 		assertTrue(jsp.body(), jsp.body().startsWith("<%@ page"));
+		assertEquals(404, new RouterServer.Browser().get("/plain/WEB-INF/web.xml").statusCode());
 	}
 }

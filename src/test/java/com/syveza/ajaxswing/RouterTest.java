@@ -11,10 +11,15 @@ import javax.swing.JFrame;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import com.syveza.ajaxswing.core.ClientAgent;
+
 public class RouterTest {
 
 	public static class App {
+		static volatile String contextPath;
+
 		public static void main(String[] args) {
+			contextPath = ClientAgent.getCurrentInstance().getInitData().servletContextPath;
 			JFrame frame = new JFrame("Router test");
 			frame.setSize(200, 100);
 			frame.setVisible(true);
@@ -39,6 +44,14 @@ public class RouterTest {
 		RouterServer.Browser browser = new RouterServer.Browser();
 		browser.get("/apps/routertest");
 		assertEquals(403, browser.post("/apps/routertest", "AjaxSwingInitData", "1024,768").statusCode());
+		// nor one from a session that never got the initializing page
+		assertEquals(403, new RouterServer.Browser().post("/apps/routertest", "AjaxSwingInitData", "1024,768", "csrfToken", "x").statusCode());
+	}
+
+	@Test
+	public void theAgentKnowsTheContextPath() throws Exception {
+		new RouterServer.Browser().open("routertest");
+		assertEquals("/ajaxswing", App.contextPath);
 	}
 
 	@Test

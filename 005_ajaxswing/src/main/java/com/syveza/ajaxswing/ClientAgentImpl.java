@@ -93,9 +93,10 @@ public class ClientAgentImpl extends UnicastRemoteObject implements ClientAgentR
      */
     public static int instancesCount;
 
-    public void shutdown() {
-            // The hasShutdown flag makes this idempotent. unreferenced and explicit calls both
-            // land here, yet the counter drops and the delegate shuts down only once.
+    public synchronized void shutdown() {
+            // The hasShutdown flag, checked and set under this object's lock, makes this
+            // idempotent. unreferenced and explicit calls both land here, yet the counter drops
+            // and the delegate shuts down only once.
             if (!hasShutdown) {
                 hasShutdown = true;
 

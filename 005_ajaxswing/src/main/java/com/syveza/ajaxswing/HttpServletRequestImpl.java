@@ -11,6 +11,7 @@ import java.io.UnsupportedEncodingException;
 import java.security.Principal;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Locale;
@@ -73,14 +74,14 @@ public class HttpServletRequestImpl implements HttpServletRequest, Serializable 
     private boolean secure;
     private SerializableEnumeration params;
     private SerializableEnumeration attrNames;
-    private HashMap attrMap;
+    private HashMap attrMap = new HashMap();
     
     // My own copies o headers:
     private SerializableEnumeration headerNames;
-    private HashMap dateHeaders;
+    private HashMap dateHeaders = new HashMap();
     private HashMap stringHeaders = new HashMap();
-    private HashMap enumHeaders;
-    private HashMap intHeaders;
+    private HashMap enumHeaders = new HashMap();
+    private HashMap intHeaders = new HashMap();
     
     private Long    contentLengthLong;
     private ServletContext servletContext;
@@ -199,6 +200,10 @@ public class HttpServletRequestImpl implements HttpServletRequest, Serializable 
         servletPath = request.getServletPath();
         
         contentLengthLong = request.getContentLengthLong();
+        remotePort = request.getRemotePort();
+        localAddr = request.getLocalAddr();
+        localName = request.getLocalName();
+        localPort = request.getLocalPort();
     }
     
     /**
@@ -346,7 +351,7 @@ public class HttpServletRequestImpl implements HttpServletRequest, Serializable 
      * @see javax.servlet.http.HttpServletRequest#getLocales()
      */
     public Enumeration getLocales() {
-        return locales;
+        return fresh(locales);
     }
 
     /**
@@ -407,7 +412,7 @@ public class HttpServletRequestImpl implements HttpServletRequest, Serializable 
      * @see javax.servlet.http.HttpServletRequest#getParameterNames()
      */
     public Enumeration getParameterNames() {
-        return params;
+        return fresh(params);
     }
 
     /**
@@ -477,21 +482,23 @@ public class HttpServletRequestImpl implements HttpServletRequest, Serializable 
      * @see javax.servlet.http.HttpServletRequest#getAttributeNames()
      */
     public Enumeration getAttributeNames() {
-        return attrNames;
+        return fresh(attrNames);
     }
 
     /**
      * @see javax.servlet.http.HttpServletRequest#getHeaderNames()
      */
     public Enumeration getHeaderNames() {
-        return headerNames;
+        return fresh(headerNames);
     }
 
     /**
      * @see javax.servlet.http.HttpServletRequest#getDateHeader(java.lang.String)
      */
     public long getDateHeader(String s) {
-        long l = ((Long)dateHeaders.get(s)).longValue();
+        Long l = (Long)dateHeaders.get(s);
+        if(l == null)
+            return -1;
         if(l == THROW_ILLEGAL_ARGUMENT_EXCEPTION)
             throw new IllegalArgumentException("Header value can't be converted to a date");
         else
@@ -509,14 +516,16 @@ public class HttpServletRequestImpl implements HttpServletRequest, Serializable 
      * @see javax.servlet.http.HttpServletRequest#getHeaders(java.lang.String)
      */
     public Enumeration getHeaders(String s) {
-        return (Enumeration)enumHeaders.get(s);
+        return fresh((SerializableEnumeration)enumHeaders.get(s));
     }
 
     /**
      * @see javax.servlet.http.HttpServletRequest#getIntHeader(java.lang.String)
      */
     public int getIntHeader(String s) {
-        int i = ((Integer)intHeaders.get(s)).intValue();
+        Integer i = (Integer)intHeaders.get(s);
+        if(i == null)
+            return -1;
         if(i==THROW_NUMBER_FORMAT_EXCEPTION)
             throw new NumberFormatException("If the header value can't be converted to an int");
         else
@@ -605,6 +614,11 @@ public class HttpServletRequestImpl implements HttpServletRequest, Serializable 
      */
     public void setCharacterEncoding(String s) throws UnsupportedEncodingException {
         throw new UnsupportedOperationException("Method not supported in HttpServletRequestImpl");
+    }
+
+    /** Each caller enumerates the copied values from the start. */
+    private static Enumeration fresh(SerializableEnumeration values) {
+        return values == null ? null : Collections.enumeration(values);
     }
 
     // ---------------------------------------------------------------------------------------

@@ -46,8 +46,8 @@ public class PlainJSPServlet extends HttpServlet {
 		// web root.
 		File jspFile = new File(getServletConfig().getServletContext().getRealPath(requestPathInfo) );
 		// Canonical-path check keeps ../ segments and links from reaching files outside the web
-		// application.
-		if( !isInsideContext(jspFile) ) {
+		// application; its WEB-INF and META-INF are not sent, nor reached by the dispatch below.
+		if( !isInsideContext(jspFile) || isProtected(jspFile) ) {
 			response.sendError(HttpServletResponse.SC_NOT_FOUND);
 			return;
 		}
@@ -115,6 +115,17 @@ public class PlainJSPServlet extends HttpServlet {
 		}
 		
 	}	
+
+	private boolean isProtected(File file) throws IOException {
+		String root = getServletContext().getRealPath("/");
+		if( root == null ) {
+			return false;
+		}
+		// the path below the web root, e.g. "/WEB-INF/web.xml/"
+		String path = file.getCanonicalPath().substring(new File(root).getCanonicalPath().length())
+				.replace(File.separatorChar, '/').toUpperCase() + "/";
+		return path.startsWith("/WEB-INF/") || path.startsWith("/META-INF/");
+	}
 
 	private boolean isInsideContext(File file) throws IOException {
 		String root = getServletContext().getRealPath("/");

@@ -327,18 +327,16 @@ public final class ServletHelper implements AjaxSwingServlet {
 				Object csrfTokenFromSession=getSessionAttribute(request.getSession(false),"csrfToken");
 				Object csrfTokenFromRequest=request.getParameter("csrfToken");
 
-				// With no token stored in the session, a fresh one is generated and treated as
-				// matching the request, so this first check passes. Either way, the accepted token
-				// is copied into the request params for the new agent.
+				// With no token stored in the session (no initializing page was given to it), a
+				// fresh one is generated, which no request can match, so the request is refused
+				// below. The accepted token is copied into the request params for the new agent.
 				if(csrfTokenFromSession==null){
 					TraceMgr.trace("CSRF Token from session is missing, and generate new CSRF token for session"
 								   ,TraceMgr.DEFAULT_WARNING_LEVEL);
 					csrfTokenFromSession=createToken();
-					csrfTokenFromRequest=csrfTokenFromSession;
 				}
 				
-				// Checked only when the session did hold a token. A request without one is refused
-				// with 403.
+				// A request without a token is refused with 403.
 				if(csrfTokenFromRequest==null){
 					TraceMgr.trace("CSRF Token missing on request"
 								   ,TraceMgr.DEFAULT_WARNING_LEVEL);
@@ -1549,7 +1547,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 		}
 		
 		/*Set the servlet context path in the InitData*/
-		if(servletContext.getMajorVersion()>=2 && servletContext.getMinorVersion()>=2)
+		if(servletContext.getMajorVersion()>2 || servletContext.getMajorVersion()==2 && servletContext.getMinorVersion()>=2)
 			initData.servletContextPath=request.getContextPath();
 
 		agent.init(initData,requestData);
@@ -1819,7 +1817,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 	 * methods.
 	 */
 	public Object getSessionAttribute(HttpSession session, String name) throws Exception {
-		if(servletContext.getMajorVersion()>=2 && servletContext.getMinorVersion()>=2)
+		if(servletContext.getMajorVersion()>2 || servletContext.getMajorVersion()==2 && servletContext.getMinorVersion()>=2)
 			return session.getAttribute(name);
 		else
 			return session.getValue(name);
@@ -1829,14 +1827,14 @@ public final class ServletHelper implements AjaxSwingServlet {
 
 	public void setSessionAttribute(HttpSession session, String name, Object value) {
 
-		if(servletContext.getMajorVersion()>=2 && servletContext.getMinorVersion()>=2)
+		if(servletContext.getMajorVersion()>2 || servletContext.getMajorVersion()==2 && servletContext.getMinorVersion()>=2)
 			session.setAttribute(name,value);
 		else
 			session.putValue(name,value);
 	}
 
 	public void removeSessionAttribute(HttpSession session, String name) throws Exception {
-		if(servletContext.getMajorVersion()>=2 && servletContext.getMinorVersion()>=2)
+		if(servletContext.getMajorVersion()>2 || servletContext.getMajorVersion()==2 && servletContext.getMinorVersion()>=2)
 			session.removeAttribute(name);
 		else
 			session.removeValue(name);
@@ -1882,8 +1880,8 @@ public final class ServletHelper implements AjaxSwingServlet {
 		if(appDescs.size()>= AppDesc.APPS_LIMIT)
 			throw new AjaxSwingException("The maximum allowed number of applications has been reached. Please contact Acme Software at <A HREF=\"http://acme-software.example\">http://acme-software.example</A> to upgrade your edition of AjaxSwing",false);
 
-		// Names are lower-cased before storing, while getAppDesc looks up the name as given. A
-		// mixed-case name misses the lookup and reaches the application limit check again.
+		// Names are stored lower case; getAppDesc gets the name of HttpRequestData, which is lower
+		// case already.
 		appName=appName.toLowerCase();
 
 		AppDesc appDesc = new InProcessAppDesc(appName);

@@ -68,7 +68,8 @@ public class TemporaryFileRemover extends Thread
 			{
 				File fileList[] = directory.listFiles();
 				
-				for ( int n = 0; n < fileList.length; n++ ) 
+				// null when the path is no folder that can be listed
+				for ( int n = 0; fileList != null && n < fileList.length; n++ ) 
 				{
 				  try 
 				  {

@@ -3,9 +3,11 @@ package com.syveza.ajaxswing.i18n;
 import com.syveza.core.TraceMgr;
 
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.ResourceBundle;
+import java.util.concurrent.ConcurrentHashMap;
+
+import org.apache.commons.lang3.StringEscapeUtils;
 
 /**
  * This class handle I18N messages mapped to javascript.
@@ -14,7 +16,7 @@ public class I18NRenderUtils {
 	/**
 	 * Caches the loaded resource bundles per Locale.
 	 */
-	static HashMap<Locale, ResourceBundle> cache = new HashMap<Locale, ResourceBundle>();	
+	static ConcurrentHashMap<Locale, ResourceBundle> cache = new ConcurrentHashMap<Locale, ResourceBundle>();	
 
 
 	/**
@@ -41,9 +43,9 @@ public class I18NRenderUtils {
 		while(en.hasMoreElements()) {
 			buffKey = en.nextElement();
 			if(buffKey.startsWith("javascript.")) {
-				// Values go in unchanged; for example javascript.ok=OK gives
-				// messageBundle["javascript.ok"]="OK";
-				sb.append(String.format("messageBundle[\"%s\"]=\"%s\";\n", buffKey, rb.getString(buffKey)));
+				// Values go in as string literals; for example javascript.ok=Say "yes" gives
+				// messageBundle["javascript.ok"]="Say \"yes\"";
+				sb.append(String.format("messageBundle[\"%s\"]=\"%s\";\n", buffKey, StringEscapeUtils.escapeEcmaScript(rb.getString(buffKey))));
 			}
 		}
 

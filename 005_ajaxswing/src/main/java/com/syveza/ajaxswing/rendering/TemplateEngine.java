@@ -56,7 +56,7 @@ public class TemplateEngine{
         return this.cfg;
     }
 
-    public static TemplateEngine getInstance(){
+    public static synchronized TemplateEngine getInstance(){
 		if(TemplateEngine.instance==null){
     		TemplateEngine.instance = new TemplateEngine();
     	}

@@ -24,6 +24,7 @@ import java.awt.image.BufferedImage;
 import java.awt.image.ColorModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -33,10 +34,10 @@ import java.util.Map;
  */
 public abstract class AbstractRenderingGraphics extends HtmlGraphics {
   /**
-   * Static and unsynchronized, so the cache is shared by every instance and thread and grows with
+   * Static and synchronized, so the cache is shared by every instance and thread and grows with
    * each distinct gradient key.
    */
-  static HashMap<String, String> paintUrls = new HashMap<String, String>();
+  static Map<String, String> paintUrls = Collections.synchronizedMap(new HashMap<String, String>());
   protected Rectangle clip = null;
   protected Shape clipShape = null;
   protected Color diagonalBackground = Color.WHITE; // background where the diagonal line isn't present.
@@ -108,7 +109,11 @@ public abstract class AbstractRenderingGraphics extends HtmlGraphics {
   }
 
   public void clipRect(int x, int y, int width, int height) {
-    setClip(x, y, width, height);
+    // narrows the current clip
+    Rectangle r = new Rectangle(x, y, width, height);
+    if (this.clip != null)
+      r = this.clip.intersection(r);
+    setClip(r.x, r.y, r.width, r.height);
   }
 
   public void copyArea(int x, int y, int width, int height, int dx, int dy) {
@@ -283,11 +288,11 @@ public abstract class AbstractRenderingGraphics extends HtmlGraphics {
       this.myClip = (Rectangle) this.clip.clone();
     }
     this.clip.setBounds(x, y, width, height);
+    this.myClip = (Rectangle) this.clip.clone();
 
     // Under a parent clip, the requested clip is moved to parent coordinates, intersected and
     // moved back; myClip keeps the unintersected request.
     if (this.parentClip != null) {
-      this.myClip = (Rectangle) this.clip.clone();
       this.clip.translate(this.translateX, this.translateY);
       this.clip = this.parentClip.intersection(this.clip);
       this.clip.translate(-this.translateX, -this.translateY);

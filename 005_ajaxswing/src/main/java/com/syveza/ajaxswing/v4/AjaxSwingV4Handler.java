@@ -61,6 +61,8 @@ public class AjaxSwingV4Handler implements FastSubmitHandler {
 
       } catch(Exception ex) {
         TraceMgr.trace("Exception during v4 fast submit handle", ex);
+        // the agent's request handling answers with the error page
+        throw new RuntimeException(ex);
       }
     }finally {
     }

@@ -84,11 +84,14 @@ public class AjaxSwingV4Renderer {
 		
 		//focus change must be allowed only when this component paint rendered, otherwise disable it
 		boolean oldAllowed = page.getClientAgent().isFocusChangeAllowed(comp);
-		// Focus changes are blocked only while painting and the old value is restored afterwards;
-		// an exception in paintComponent skips the restore.
+		// Focus changes are blocked only while painting and the old value is restored afterwards,
+		// also when paintComponent throws.
 		page.getClientAgent().setFocusChangeAllowed(false);
-		paintComponent(page, comp, handler);
-		page.getClientAgent().setFocusChangeAllowed(oldAllowed);
+		try {
+			paintComponent(page, comp, handler);
+		} finally {
+			page.getClientAgent().setFocusChangeAllowed(oldAllowed);
+		}
 		
 		body.append("</div>"); 
 	}

@@ -33,6 +33,7 @@ import java.awt.image.RenderedImage;
 import java.awt.image.WritableRaster;
 import java.awt.image.renderable.RenderableImage;
 import java.text.AttributedCharacterIterator;
+import java.text.CharacterIterator;
 import java.text.DecimalFormat;
 import java.util.HashMap;
 import java.util.Map;
@@ -590,6 +591,12 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 	}
 
 	public void drawPolygon(int[] xPoints, int[] yPoints, int nPoints) {
+		// fillPolygon fills a triangle with a horizontal side; its outline is three lines
+		if (nPoints == 3) {
+			for (int i = 0; i < 3; i++)
+				drawLine(xPoints[i], yPoints[i], xPoints[(i + 1) % 3], yPoints[(i + 1) % 3]);
+			return;
+		}
 		fillPolygon(xPoints, yPoints, nPoints);
 	}
 
@@ -627,30 +634,27 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 			if (y < clipTop) {
 				disableTop = true;
 			}
-			// The far-edge tests use abs(x) and abs(y), so a negative origin is measured as if it
-			// were positive.
-			int absX = Math.abs(x);
-			if (absX + width > clipRight) {
+			if (x + width > clipRight) {
 				disableRight = true;
 			}
-			int absY = Math.abs(y);
-			if (absY + height > clipBottom) {
+			if (y + height > clipBottom) {
 				disableBottom = true;
 			}
 
+			// A cut edge moves to the clip's; the far edges are measured from the near ones.
 			if (disableLeft) {
-				width -= clipLeft - absX;
+				width -= clipLeft - x;
 				x = clipLeft;
 			}
 			if (disableTop) {
-				height -= clipTop - absY;
+				height -= clipTop - y;
 				y = clipTop;
 			}
 			if (disableRight) {
-				width = clipRight - absX;
+				width = clipRight - x;
 			}
 			if (disableBottom) {
-				height = clipBottom - absY;
+				height = clipBottom - y;
 			}
 		}
 
@@ -732,9 +736,10 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 		if (iterator == null)
 			throw new NullPointerException("AttributedCharacterIterator is null");
 		StringBuilder sb = new StringBuilder();
-		sb.append(iterator.first());
-		// Collects every character of the iterator's range; for an empty range first() returns
-		// DONE, which is still appended.
+		// Collects every character of the iterator's range; an empty range gives DONE, which is
+		// not appended.
+		if (iterator.first() != CharacterIterator.DONE)
+			sb.append(iterator.current());
 		while (iterator.getIndex() < iterator.getEndIndex() - 1) {
 			sb.append(iterator.next());
 		}
@@ -794,12 +799,12 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 	}
 
 	public void drawString(String str, int x, int y, int hAlign) {
-		this.drawString(str, x, y, 2, null);
+		this.drawString(str, x, y, hAlign, null);
 	}
 
 	/**
-	 * hAlign is used only to choose text alignment; the overloads above always pass 2, which gives
-	 * left alignment.
+	 * hAlign is used only to choose text alignment; the overloads above without it pass 2, which
+	 * gives left alignment.
 	 */
 	public void drawString(String str, int x, int y, int hAlign,
 			String additionalClass) {

@@ -51,9 +51,9 @@ public class AjaxSwingButtonUI extends MetalButtonUI {
 	 
 	 public void update(Graphics g, JComponent c) {
 		 AbstractButton b = (AbstractButton) c;
-		 // Precedence is (custom background and not opaque) || not filled || disabled; any of
-		 // these falls back to plain Metal painting.
-		 if (!(c.getBackground() instanceof UIResource) && !b.isOpaque() || !b.isContentAreaFilled() || !c.isEnabled()) {
+		 // A custom background, a button that is not opaque or not filled, or a disabled one
+		 // falls back to plain Metal painting.
+		 if (!(c.getBackground() instanceof UIResource) || !b.isOpaque() || !b.isContentAreaFilled() || !c.isEnabled()) {
 		     super.update(g, c);
 		     return;
 		 }

@@ -89,11 +89,13 @@ public class AjaxSwingRootPaneUI extends MetalRootPaneUI {
 	        		if(lImage==null){
 	        			mb.setVisible(false);
 	        			// While no icons are set, listens for "iconImage" so this check runs again
-	        			// once an icon is set.
+	        			// once an icon is set; once, however often it runs.
+	        			w.removePropertyChangeListener("iconImage", this);
 	        			w.addPropertyChangeListener("iconImage", this);
 	        		}else{
 	        			if(lImage.size()==0){
 	        				mb.setVisible(false);
+	        				w.removePropertyChangeListener("iconImage", this);
 	        				w.addPropertyChangeListener("iconImage", this);
 	        			}else{
 	        				mb.setVisible(true);

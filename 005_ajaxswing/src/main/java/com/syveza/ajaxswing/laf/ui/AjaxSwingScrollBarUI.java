@@ -27,10 +27,10 @@ public class AjaxSwingScrollBarUI extends MetalScrollBarUI{
 	}
 
     /**
-     * Static and fixed to Locale.US so a '.' always separates decimals in the HTML attributes,
-     * whatever the default locale.
+     * One per scroll bar, so no two threads share it, and fixed to Locale.US so a '.' always
+     * separates decimals in the HTML attributes, whatever the default locale.
      */
-    public static NumberFormat format = NumberFormat.getInstance(Locale.US);
+    public NumberFormat format = NumberFormat.getInstance(Locale.US);
     
     public static ComponentUI createUI(JComponent c) {
     	return new AjaxSwingScrollBarUI();
@@ -79,11 +79,11 @@ public class AjaxSwingScrollBarUI extends MetalScrollBarUI{
 			        //calc the relation between the total view size and the visible size
 			        float f = (float)size.width/vRect.width;
 			        cg.append(" scrollWidthPerPxX=\"");
-			        cg.append(AjaxSwingScrollBarUI.format.format(f));
+			        cg.append(format.format(f));
 			        cg.append("\"");
 			        f = (float)size.height/vRect.height;
 			        cg.append(" scrollWidthPerPxY=\"");
-			        cg.append(AjaxSwingScrollBarUI.format.format(f));
+			        cg.append(format.format(f));
 			        cg.append("\"");
 
 			        cg.append(" scrollViewportId=\"");

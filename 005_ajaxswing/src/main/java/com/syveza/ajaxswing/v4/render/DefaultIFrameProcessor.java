@@ -17,18 +17,18 @@ public class DefaultIFrameProcessor implements ComponentRenderer, ComponentUpdat
 		g.append("<iframe ");
 		g.append("width=\" ");
 		g.append(comp.getWidth());
-		g.append("\"");
+		g.append("\" ");
 
 		g.append("height = \" ");
 		g.append(comp.getHeight());
-		g.append("\"");
+		g.append("\" ");
 
 		g.append("src = \"");
 		String url = AjaxSwingProperties.getClientProperty(comp, "url");
 		g.append(url);
 		g.append("\"");
 
-		g.append("\" ajsParentWindow=\"");
+		g.append(" ajsParentWindow=\"");
 		g.append(NameUtils.getComponentName(comp));
 		g.append("\" ");
 

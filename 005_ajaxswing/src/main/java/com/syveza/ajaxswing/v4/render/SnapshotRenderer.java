@@ -128,7 +128,6 @@ public class SnapshotRenderer implements Observer, ComponentRenderer {
 	public void update(Observable observable, Object arg) {
 		TraceMgr.trace(this,"Deleting temporary image files...", 6);
 		HTMLPage page = (HTMLPage)observable;
-		page.deleteObserver(this);
 		List<String> files = (List<String>)page.getProps().get("snapshotRenderer.fileNames");
 		if(files!=null) {
 			for(  Iterator<String> it=files.iterator(); it.hasNext(); ) {
@@ -147,6 +146,9 @@ public class SnapshotRenderer implements Observer, ComponentRenderer {
 			}
 			TraceMgr.trace(this,"Deleted files", 6);
 		}
+		// observes until its last file is gone, so that files still in use are tried again
+		if(files==null || files.isEmpty())
+			page.deleteObserver(this);
 	}
 
 	public void writePNGImage(HTMLPage page, String fileName, BufferedImage image) throws Exception {
@@ -211,7 +213,7 @@ public class SnapshotRenderer implements Observer, ComponentRenderer {
 			files = new ArrayList<String>();
 			page.getProps().put("snapshotRenderer.fileNames", files);
 		}
-		// again after each reset, which drops this observer (an observer is added once)
+		// again after a reset that dropped this observer (an observer is added once)
 		page.addObserver(this);
 		files.add(fileName);
 	}

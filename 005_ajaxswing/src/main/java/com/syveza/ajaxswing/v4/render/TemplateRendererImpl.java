@@ -92,7 +92,7 @@ public class TemplateRendererImpl implements TemplateRenderer {
 			}
 			cls = cls.getSuperclass();
 		}
-		if(cls==null) {
+		if(cls==Object.class) {
 			TraceMgr.trace("Failed to find class name for current renderer. Component: "+component.getClass().getName());
 		}
 		return cls.getName().toString();

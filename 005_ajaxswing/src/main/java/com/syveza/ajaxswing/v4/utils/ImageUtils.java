@@ -110,8 +110,8 @@ public Image getImagePart(Image img, int sx1, int sy1, int sx2, int sy2, ImageOb
 }
 public String getImageUrl(Image image, boolean keepUntilRestart) {
     // A cached URL returns at once, so the file extraction and copying below run once per image
-    // while it stays cached.
-    String url = imageUrls.get(image);
+    // while it stays cached; a volatile image is looked up by its current contents instead.
+    String url = image instanceof AjaxSwingVolatileImage ? null : imageUrls.get(image);
     if (url != null)
         return url;
 	if (url == null) {
@@ -203,6 +203,9 @@ public String getImageUrl(Image image, boolean keepUntilRestart) {
 }
 
 private Integer calcImageHashCode(BufferedImage image) {
+    // a sub-image shares its parent's buffer: its own pixels make the key
+    if (image.getRaster().getParent() != null)
+        return Arrays.hashCode(image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth()));
     DataBuffer buffer = image.getRaster().getDataBuffer();
     if (buffer instanceof DataBufferInt) {
         DataBufferInt data = (DataBufferInt)buffer;
@@ -237,7 +240,13 @@ private void extractImage(String url) {
         if (!destination.exists()) {
         	destination.getParentFile().mkdirs();
     		destination.createNewFile();
-    		copyURLToFile(u,destination);
+    		try {
+    			copyURLToFile(u,destination);
+    		} catch (IOException ex) {
+    			// a partial copy is not kept, so that the next request copies again
+    			destination.delete();
+    			throw ex;
+    		}
         }
 	} catch (Exception ex) {
 		TraceMgr.trace("WARN: Failed to extract image from jar",ex);

@@ -19,12 +19,14 @@ public class AjaxComponentStateComparator implements Comparator<AjaxComponentSta
     } else if (o1.getAction() != 1 &&
       o2.getAction() == 1) {
       return 1;
-    } else if (o1.getAction() == 2 && o2.getAction() == 2) {
-      // ako su oba add onda pregodi Window i nadi ga prvog
+    } else {
+      // after them an added Window goes first, before the other states
 
-      if (a1.component instanceof Window && !(a2.component instanceof Window)) {
+      boolean window1 = o1.getAction() == 2 && a1.component instanceof Window;
+      boolean window2 = o2.getAction() == 2 && a2.component instanceof Window;
+      if (window1 && !window2) {
         return -1;
-      } else if (!(a1.component instanceof Window) && a2.component instanceof Window) {
+      } else if (!window1 && window2) {
         return 1;
       }
 

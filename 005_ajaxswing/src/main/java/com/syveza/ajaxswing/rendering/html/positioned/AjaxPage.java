@@ -625,6 +625,7 @@ public class AjaxPage extends HTMLPage {
 	
 	private String zipDirectoryForDownload(File downloadFile) {
 		String fileToDownload = null;
+		ZipOutputStream zo = null;
 		try {
 			File dir = downloadFile;
 			File[] content = dir.listFiles();
@@ -652,7 +653,7 @@ public class AjaxPage extends HTMLPage {
 				fileToDownload = new File(downloadFile.getParentFile(), downloadFile.getName() + "_" 
 						+ zipName + ".zip").getPath();
 				OutputStream os = new FileOutputStream(fileToDownload);
-				ZipOutputStream zo = new ZipOutputStream(new BufferedOutputStream(os));
+				zo = new ZipOutputStream(new BufferedOutputStream(os));
 				// A 64 KiB buffer, shared by all entries.
 				int BUFFER = 65536;
 				byte data[] = new byte[BUFFER];
@@ -681,9 +682,14 @@ public class AjaxPage extends HTMLPage {
 			for (File file : content) {
 				file.delete();
 			}
-			downloadFile.getParentFile().delete();
+			downloadFile.delete();
 		} catch(Exception e) {
 			TraceMgr.trace("Zipping to download failed", e);
+		} finally {
+			// closed here too when reading or writing failed
+			if(zo != null) {
+				try {zo.close();} catch(IOException ex) {}
+			}
 		}
 		return fileToDownload;
 	}
