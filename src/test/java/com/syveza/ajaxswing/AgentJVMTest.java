@@ -23,7 +23,9 @@ import org.junit.Test;
 
 import com.syveza.ajaxswing.core.AjaxSwingProperties;
 import com.syveza.ajaxswing.core.AjaxSwingPropertiesManager;
+import com.syveza.ajaxswing.core.AjaxSwingRegistryManager;
 import com.syveza.ajaxswing.core.ClientAgentFactory;
+import com.syveza.core.Utilities;
 
 /**
  * Agents in separate JVMs (router.inProcess=false): home/bin/clientAgent.sh starts them, they
@@ -118,6 +120,22 @@ public class AgentJVMTest {
 			defaults.setProperty(AjaxSwingProperties.ROUTER_REGISTRY_PORT, String.valueOf(registryPort));
 			UnicastRemoteObject.unexportObject(registry, true);
 		}
+	}
+
+	/** A home folder whose path holds a space, as is common on Windows. */
+	@Test
+	public void aScriptOfAHomeWithASpaceRunsWithItsParameters() throws Exception {
+		File script = new File(Files.createTempDirectory("ajaxswing home").toFile(), "bin/echo.sh");
+		script.getParentFile().mkdir();
+		Files.writeString(script.toPath(), "#!/bin/sh\necho \"$@\" > \"$0.out\"\n");
+		script.setExecutable(true);
+		Utilities.setRootDir(script.getParentFile().getParent());
+		try {
+			AjaxSwingRegistryManager.execProcess("echo", "rmipage 8045");
+		} finally {
+			Utilities.setRootDir(RouterServer.home.getPath());
+		}
+		assertEquals("rmipage 8045\n", Files.readString(new File(script.getPath() + ".out").toPath()));
 	}
 
 	static void open(String app) throws Exception {

@@ -107,6 +107,15 @@ public class RequestsTest {
 	}
 
 	@Test
+	public void calibrationSkipsTheCommentLinesOfItsFile() throws Exception {
+		Files.writeString(RouterServer.home.toPath().resolve("conf/fontsForCalibration.properties"), "! one font a line\nArial,12\n");
+		RouterServer.Browser browser = new RouterServer.Browser();
+		browser.open("requests");
+		String page = browser.post("/apps/requests", "calibrate", "true").body();
+		assertTrue(page, page.contains("JLabel standard"));
+	}
+
+	@Test
 	public void theLocaleParameterPicksItsMessages() throws Exception {
 		String page = new RouterServer.Browser().get("/apps/requests?locale=de").body();
 		assertTrue(page, page.contains("<title>Die Anwendung startet</title>"));

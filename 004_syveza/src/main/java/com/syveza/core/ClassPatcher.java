@@ -62,10 +62,13 @@ public class ClassPatcher extends Object {
         // When methods are listed, a class missing from the jar is not skipped, so reading the
         // null stream fails with an exception.
         if (patchedClassIS == null && methodsToOverride.length == 0) {
+            bootZipFile.close();
             return;
         }
         final ClassNode patchedClass = new ClassNode();
         final ClassReader cr = new ClassReader(patchedClassIS);
+        // The reader has read the whole class; closing the jar closes the entry stream too.
+        bootZipFile.close();
         cr.accept(patchedClass, 0);
 
         final ClassNode systemClass = new ClassNode();

@@ -9,7 +9,9 @@ import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Point;
 import java.awt.Window;
+import java.io.File;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
 import java.util.concurrent.Semaphore;
 
 import javax.swing.JButton;
@@ -178,6 +180,22 @@ public class ClientAgentTest {
 				return b;
 		}
 		return null;
+	}
+
+	/** ResourcesManager copies a resource of the agent's class path to a file once. */
+	@Test
+	public void registeringAResourceWhoseFileExistsLeavesNoFileOpen() throws Exception {
+		String folder = Files.createTempDirectory("resources") + "/", name = "com/syveza/ajaxswing/core/ClientAgentTest.class";
+		ClientAgentManager.setMyAgent(Thread.currentThread(), session.agent);
+		try {
+			ResourcesManager.registerResource("agenttest", name, folder);
+			int open = new File("/proc/self/fd").list().length;
+			for (int i = 0; i < 100; i++)
+				ResourcesManager.registerResource("agenttest", name, folder);
+			assertTrue(new File("/proc/self/fd").list().length - open < 10);
+		} finally {
+			ClientAgentManager.clearMyAgent(Thread.currentThread());
+		}
 	}
 
 	@Test

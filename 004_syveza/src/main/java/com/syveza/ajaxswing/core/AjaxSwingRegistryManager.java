@@ -7,6 +7,8 @@ import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.StringTokenizer;
 
 /**
  * <p>Title: AjaxSwingRegistryManager</p>
@@ -19,7 +21,8 @@ public class AjaxSwingRegistryManager {
 	/** list of RMI Registries that were created by this singleton */
 	private static ArrayList createdRegistries = new ArrayList();
 	/**
-	 * Stays -1 until a registry is located or created.
+	 * Stays -1 until a registry is located or created, and is -1 again once the created ones are
+	 * shut down.
 	 */
 	private static int activePort = -1;
 
@@ -100,14 +103,15 @@ public class AjaxSwingRegistryManager {
 		} else {
 			cmdLine = Utilities.getFullPath("bin/" + procName + ".sh");
 		}
+		// The script path is one argument even when it holds spaces; param is split on whitespace.
+		ArrayList cmdArray = new ArrayList(Collections.singletonList(cmdLine));
 		if (param != null) {
-            // exec(String) splits the command line on whitespace, so the script path and param are
-            // passed as separate tokens.
+            cmdArray.addAll(Collections.list(new StringTokenizer(param)));
             cmdLine += " " + param;
         }
 		
 		TraceMgr.trace(instance, "executing cmdLine = " + cmdLine);
-		Process agentProcess = Runtime.getRuntime().exec(cmdLine);
+		Process agentProcess = Runtime.getRuntime().exec((String[]) cmdArray.toArray(new String[0]));
         // The one-second grace lets a script that fails at once exit before its status is checked.
         Thread.currentThread().sleep(1000L);  // we wait a bit and check if the program went up
 		try {
@@ -140,8 +144,11 @@ public class AjaxSwingRegistryManager {
             }
 			TraceMgr.trace(instance, "RMI Registry shutdown");
 		}
-		// The list is cleared even for registries that failed to unexport. activePort keeps its
-		// value.
+		// The list is cleared even for registries that failed to unexport. The port of a created
+		// registry is no longer active.
+		if (!createdRegistries.isEmpty()) {
+			activePort = -1;
+		}
 		createdRegistries.clear();
 	}
 	

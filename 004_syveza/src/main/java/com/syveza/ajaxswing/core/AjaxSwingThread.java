@@ -113,15 +113,19 @@ public class AjaxSwingThread extends Thread {
             running = false;
             TraceMgr.trace(this, "running = false, raising flag...", 6);
             raiseFlag();
-            getAjaxSwingThreadGroup().releaseThread(this);
+            // The data is reset before the thread goes back to the pool, where the next caller
+            // sets it.
             resetData();
+            getAjaxSwingThreadGroup().releaseThread(this);
             // After shutdown, keepRunning is false and the loop ends without waiting.
             if (keepRunning) { // we have been released
                 try {
                     synchronized (this) {
-                        // This waits until execute() calls notifyAll for the next operation.
-                        wait();                        
-                        running = true;
+                        // This waits until execute() sets running for the next operation, unless
+                        // it did so already.
+                        while (!running) {
+                            wait();
+                        }
                         TraceMgr.trace(this, "running = true", 6);
                     }
                 }

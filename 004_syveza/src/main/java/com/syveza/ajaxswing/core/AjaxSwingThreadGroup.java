@@ -99,12 +99,14 @@ public class AjaxSwingThreadGroup extends ThreadGroup {
     public void shutdown() {
         TraceMgr.trace(this, "Shutting down, threads in stack = " + threads.size());
         // Only idle threads in the pool are shut down here. A thread busy with an operation is not
-        // in the stack.
-        while (!threads.empty()) {
-            AjaxSwingThread thread = (AjaxSwingThread)threads.pop();
-            ClientAgentManager.clearMyAgent(thread);
-            thread.resetData();
-            thread.shutdown();
+        // in the stack. The pool is emptied under the lock that allocateThread takes.
+        synchronized (this) {
+            while (!threads.empty()) {
+                AjaxSwingThread thread = (AjaxSwingThread)threads.pop();
+                ClientAgentManager.clearMyAgent(thread);
+                thread.resetData();
+                thread.shutdown();
+            }
         }
         
         try {

@@ -38,10 +38,10 @@ public class ClientAgentManager implements ClientAgentManagerRemote {
 	/**
 	 * Gets the AjaxSwing ClientAgent object registered for the given object
 	 */
-	 static public ClientAgent getMyAgent (Object obj) 
+	 static public synchronized ClientAgent getMyAgent (Object obj) 
 	 {
-		 // Lookup is not synchronized, unlike the setters; keys are held weakly, so an entry
-		 // vanishes once its key object is collected.
+		 // Synchronized like the setters, as the map is not safe for concurrent use; keys are held
+		 // weakly, so an entry vanishes once its key object is collected.
 		 return (ClientAgent)agentsMap.get(obj);
 	 }
 	 

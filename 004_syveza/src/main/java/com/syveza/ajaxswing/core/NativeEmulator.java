@@ -771,7 +771,7 @@ public class NativeEmulator {
 
 	/**
 	 * Presses the key, then calls the action listeners directly only if the press did not already
-	 * fire an action. The client property is left set on the field afterwards.
+	 * fire an action. The client property is cleared afterwards.
 	 */
 	public static void emulateEnter(final JTextField comp, int modifiers,
 			int keyCode) {
@@ -796,6 +796,7 @@ public class NativeEmulator {
 
 		Boolean isActionPerformed = (Boolean) comp
 				.getClientProperty(actionPerformedPropertyName);
+		comp.putClientProperty(actionPerformedPropertyName, null);
 
 		if (isActionPerformed == null || !isActionPerformed.booleanValue()) {
 			actionPerformed(comp, keyCode);

@@ -25,22 +25,20 @@ public class ResourcesManager {
     String fileName = (bp) + name;
     // check if file exist. If not then copy
     java.io.File f = new java.io.File(fileName);
-    try {
+    try (InputStream is=getSystemResourceAsStream(name)) {
       File parent = f.getParentFile();
-      InputStream is=getSystemResourceAsStream(name);
       if ((!f.exists()) && 
         (is!=null) && 
         (parent.exists()||parent.mkdirs()) && 
         f.createNewFile()) {
         //  copy to physical file
-        FileOutputStream os = new FileOutputStream(f);
-        int bytesRead = 0;
-        final byte[] buffer = new byte[256];
-        while ((bytesRead = is.read(buffer)) > 0) {
-          os.write(buffer, 0, bytesRead);
+        try (FileOutputStream os = new FileOutputStream(f)) {
+          int bytesRead = 0;
+          final byte[] buffer = new byte[256];
+          while ((bytesRead = is.read(buffer)) > 0) {
+            os.write(buffer, 0, bytesRead);
+          }
         }
-        os.close();
-        is.close();
       }
     } catch (Exception exc) {
       throw new RuntimeException("Error while extracted resource", exc);

@@ -88,7 +88,7 @@ public class FontCalibration extends Canvas {
     		reader = new BufferedReader(new FileReader(file));
     		String line = null;
     		while ((line = reader.readLine()) != null) {
-    			if (line.trim().length() == 0 || line.trim().startsWith("#"))
+    			if (line.trim().length() == 0 || line.trim().startsWith("#") || line.trim().startsWith("!"))
     				continue;
     			TraceMgr.trace("Adding font " + line, 5);
     			addToFontsMap(line, fonts);
@@ -108,7 +108,7 @@ public class FontCalibration extends Canvas {
     }
     
     private void addToFontsMap(String line, HashMap<String, HashSet<Integer>> fonts) {
-    	// Each line must be "name,sizes" (blank and # lines are skipped by readFile). A comma-less
+    	// Each line must be "name,sizes" (blank, # and ! lines are skipped by readFile). A comma-less
     	// line throws ArrayIndexOutOfBoundsException, which is not an IOException and so escapes
     	// readFile.
     	String[] keyValue = line.split(",");		
