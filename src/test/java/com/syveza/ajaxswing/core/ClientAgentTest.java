@@ -2,6 +2,7 @@ package com.syveza.ajaxswing.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -9,6 +10,8 @@ import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.net.http.HttpResponse;
 import java.util.concurrent.Semaphore;
 
@@ -193,5 +196,74 @@ public class ClientAgentTest {
 		session.click(session.press);
 		assertEquals(clicks + 1, App.clicks);
 		assertEquals(200, new Session().page.statusCode());
+	}
+
+	/** A thread of a group of the application's own class finds the agent whose group it made. */
+	@Test
+	public void aThreadFindsTheAgentOfAGroupBelowItsOwn() throws Exception {
+		ClientAgent[] found = new ClientAgent[1];
+		Thread thread = new Thread(new ThreadGroup("application") {
+		}, () -> {
+			new AjaxSwingThreadGroup(session.agent);
+			found[0] = ClientAgent.getCurrentInstance();
+		});
+		thread.start();
+		thread.join();
+		assertSame(session.agent, found[0]);
+	}
+
+	/** A field whose keys take a while; Enter shows a modal notice that closes by itself. */
+	public static class Notice {
+		static volatile JTextField field;
+		static volatile JDialog notice;
+
+		public static void main(String[] args) {
+			JFrame frame = new JFrame("Notice");
+			field = new JTextField(10);
+			field.addKeyListener(new KeyAdapter() {
+				public void keyPressed(KeyEvent e) {
+					pause();
+				}
+			});
+			field.addActionListener(e -> {
+				notice = new JDialog(frame, "Saved", true);
+				notice.add(new JLabel("Saved"));
+				notice.setSize(100, 80);
+				new Thread(() -> {
+					pause();
+					SwingUtilities.invokeLater(() -> notice.setVisible(false));
+				}).start();
+				notice.setVisible(true);
+			});
+			frame.add(field);
+			frame.setSize(300, 100);
+			frame.setVisible(true);
+			field.requestFocusInWindow();
+		}
+
+		static void pause() {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException x) {
+			}
+		}
+	}
+
+	/** Once the notice is gone, the answer to a key waits for the key's events: it shows the typed text. */
+	@Test
+	public void aKeyAfterAModalDialogClosedIsAnsweredWithItsText() throws Exception {
+		RouterServer.addApp("notice", Notice.class, "");
+		RouterServer.Browser browser = new RouterServer.Browser();
+		String page = browser.open("notice").body();
+		String[] fields = { "__Action", "v4", "__FastSubmit", "true", "actionString", "/keydown/global/_13_1", "windowId",
+				RouterServer.find(page, "class=\"ajaxswingv4\" id=\"([^\"]+)\""), "__csrfToken",
+				RouterServer.find(page, "name=\"__csrfToken\" value=\"([^\"]+)\"") };
+		assertTrue(browser.post("/apps/notice", fields).body().contains("Saved"));
+		for (int i = 0; i < 50 && Notice.notice.isShowing(); i++)
+			Thread.sleep(100);
+		Thread.sleep(200);
+		fields[5] = "/keydown/global/_88_1_x";
+		String answer = browser.post("/apps/notice", fields).body();
+		assertTrue(answer, answer.contains("'" + NameUtils.getComponentName(Notice.field) + "', 'x')"));
 	}
 }

@@ -2,9 +2,11 @@ package com.syveza.ajaxswing.gui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.Checkbox;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
 import java.awt.Point;
@@ -14,15 +16,18 @@ import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JToggleButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.syveza.ajaxswing.core.AjaxSwingPropertiesManager;
+import com.syveza.ajaxswing.core.AjaxSwingThreadGroup;
 import com.syveza.ajaxswing.core.ClientAgent;
 import com.syveza.ajaxswing.core.ClientAgentManager;
 import com.syveza.ajaxswing.core.ClientAgentTest;
+import com.syveza.ajaxswing.gui.peer.AjaxSwingCheckboxPeer;
 import com.syveza.ajaxswing.gui.peer.AjaxSwingFramePeer;
 
 import sun.awt.AWTAccessor;
@@ -71,6 +76,33 @@ public class AjaxSwingToolkitTest {
 		assertEquals(400, frame.getWidth());
 		assertEquals(Frame.MAXIMIZED_BOTH, events.get(1).getOldState());
 		assertEquals(Frame.NORMAL, events.get(1).getNewState());
+	}
+
+	/** A frame made by a thread whose agent has ended (shutdown leaves its group without one) gets its peer. */
+	@Test
+	public void aFrameGetsItsPeerOnAThreadOfAnEndedAgent() throws Exception {
+		Throwable[] failure = new Throwable[1];
+		Thread thread = new Thread(new AjaxSwingThreadGroup(null), () -> {
+			try {
+				Frame frame = new Frame("Late");
+				frame.addNotify();
+				frame.dispose();
+			} catch (Throwable x) {
+				failure[0] = x;
+			}
+		});
+		thread.start();
+		thread.join();
+		assertNull(failure[0]);
+	}
+
+	@Test
+	public void aCheckboxsPeerTakesItsLabelAndState() throws Exception {
+		Checkbox box = new Checkbox("Bold", true);
+		onAgentThread(box::addNotify);
+		JToggleButton delegate = (JToggleButton) ((AjaxSwingCheckboxPeer) AWTAccessor.getComponentAccessor().getPeer(box)).getDelegateComponent();
+		assertEquals("Bold", delegate.getText());
+		assertTrue(delegate.isSelected());
 	}
 
 	/** Runs on the agent's event thread, as the application's code does. */

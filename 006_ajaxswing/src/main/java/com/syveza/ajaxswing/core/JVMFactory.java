@@ -7,6 +7,7 @@ import java.rmi.NotBoundException;
 import java.rmi.registry.Registry;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -105,19 +106,22 @@ public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote 
 	}
 
 	/**
-	 * Gets the list of JVMs for an application, creating it if needed
+	 * Gets the list of JVMs for an application, creating it if needed. Agent JVMs register over
+	 * RMI without the factory's lock, so the map and each list are synchronized on their own.
 	 * 
 	 * @param appName
 	 * @return
 	 */
 	public List getAppJvms(String appName)
 	{
-		List jvms = (List) appToJVMListMap.get(appName);
-		if(jvms == null) {
-			jvms = new ArrayList();
-			appToJVMListMap.put(appName, jvms);
+		synchronized(appToJVMListMap) {
+			List jvms = (List) appToJVMListMap.get(appName);
+			if(jvms == null) {
+				jvms = Collections.synchronizedList(new ArrayList());
+				appToJVMListMap.put(appName, jvms);
+			}
+			return jvms;
 		}
-		return jvms;
 	}
 
 	/**

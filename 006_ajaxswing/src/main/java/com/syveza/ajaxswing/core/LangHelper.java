@@ -21,7 +21,7 @@ public class LangHelper {
 		int nUnstartedThreads = 0;
 
 		try	{
-			Field f = threadGroup.getClass().getDeclaredField("nUnstartedThreads");
+			Field f = ThreadGroup.class.getDeclaredField("nUnstartedThreads");
 			if(f != null) {
 				f.setAccessible(true);
 				nUnstartedThreads = ((Integer) f.get(threadGroup)).intValue();
@@ -41,7 +41,7 @@ public class LangHelper {
 		ThreadGroup[] groups = null;
 
 		try	{
-			Field f = group.getClass().getDeclaredField("groups");
+			Field f = ThreadGroup.class.getDeclaredField("groups");
 			if(f != null) {
 				f.setAccessible(true);
 				groups = (ThreadGroup[]) f.get(group);

@@ -1,5 +1,6 @@
 package com.syveza.ajaxswing.gui.peer;
 
+import java.awt.Checkbox;
 import java.awt.CheckboxGroup;
 import java.awt.Component;
 import java.awt.peer.CheckboxPeer;
@@ -15,6 +16,10 @@ public class AjaxSwingCheckboxPeer extends AjaxSwingComponentPeer implements Che
 
     public AjaxSwingCheckboxPeer(Component target) {
 	super(target);
+	if (target instanceof Checkbox) {
+	    setLabel(((Checkbox)target).getLabel());
+	    setState(((Checkbox)target).getState());
+	}
     }
 
     public JComponent createDelegate() {

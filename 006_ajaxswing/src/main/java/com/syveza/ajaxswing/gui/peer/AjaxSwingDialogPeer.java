@@ -97,7 +97,7 @@ public class AjaxSwingDialogPeer extends AjaxSwingWindowPeer implements DialogPe
 				swingClient = false;
 			}
 			// Blocking the scheduling queue and this peer's thread is what makes show() act
-			// modally. hide() unblocks the thread.
+			// modally. hide() unblocks both.
 			if (q != null && swingClient) {
 				q.setBlocked(true) ;
 			}
@@ -180,20 +180,19 @@ public class AjaxSwingDialogPeer extends AjaxSwingWindowPeer implements DialogPe
 
 			SchedulingEventQueue q = ClientAgent.getCurrentInstance().getSchedulingEventQueue();
 			boolean swingClient = true;
-			// Unlike show(), every save file chooser is excluded here, whether or not server-side
-			// browsing is enabled.
-			if (isSaveFileChooser((Dialog)target)) {
+			// As in show(), a save file chooser that is not browsed on the server-side did not block the queue.
+			if (isSaveFileChooser((Dialog)target) && !AjaxSwingUIManager.isServerSideBrowsingEnabled(ClientAgent.getCurrentInstance(), (Dialog) target)) {
 				swingClient = false;
 			}
 
 
 			if (q!=null && swingClient){
 				final SchedulingEventQueue eventQueue = q;
-				// The queue is set blocked later on the event dispatch thread, not during hide()
+				// The queue is unblocked later on the event dispatch thread, not during hide()
 				// itself.
 				SwingUtilities.invokeLater(new Runnable(){
 					public void run(){
-						eventQueue.setBlocked(true);
+						eventQueue.setBlocked(false);
 					}
 				});
 			}

@@ -117,7 +117,7 @@ public class AjaxSwingFramePeer extends AjaxSwingWindowPeer implements FramePeer
 	/**
 	 * Records the state and fires WINDOW_STATE_CHANGED from the state recorded before (the frame
 	 * holds the new one already). Only an exact MAXIMIZED_BOTH maximizes; anything else,
-	 * including ICONIFIED|MAXIMIZED_BOTH (7), restores.
+	 * including ICONIFIED|MAXIMIZED_BOTH (7), restores. Without a current agent, neither is done.
 	 */
 	public void setState(int state) {
 		Frame frame = (Frame) target;
@@ -128,10 +128,11 @@ public class AjaxSwingFramePeer extends AjaxSwingWindowPeer implements FramePeer
 
 		target.dispatchEvent(event);
 		
-		if(state == Frame.MAXIMIZED_BOTH){
-			ClientAgent.getCurrentInstance().getUIManager().maximizeFrame(frame);
-		}else{
-			ClientAgent.getCurrentInstance().getUIManager().restoreFrame(frame);
+		ClientAgent ca = ClientAgent.getCurrentInstance();
+		if(ca != null && state == Frame.MAXIMIZED_BOTH){
+			ca.getUIManager().maximizeFrame(frame);
+		}else if(ca != null){
+			ca.getUIManager().restoreFrame(frame);
 		}
 	}
 
