@@ -113,7 +113,10 @@ public class AjaxSwingProperties extends AppProperties
 			// Cache key uses Class.toString, e.g. "class javax.swing.JButton#cssClass", so the
 			// same property name is cached separately per concrete class.
 			classPropertyName = originalClass + CLASS_PROPERTY_SEPARATOR + propertyName;
-			classPropertyValue = classPropertyCache.get(classPropertyName);
+			synchronized(classPropertyCache)
+			{
+				classPropertyValue = classPropertyCache.get(classPropertyName);
+			}
 			value = classPropertyValue;
 		}
 

@@ -1016,9 +1016,11 @@ public abstract class ClientAgent implements ClientAgentRemote
       }
 
       // Only the first application started in the JVM runs under initLock: it sets the lock to
-      // null while holding it, and later agents start without locking.
-      if (initLock!=null)
-        synchronized (initLock)
+      // null while holding it, and later agents start without locking. An agent that read the
+      // lock before it was cleared waits for the first and runs under it too.
+      Object lock = initLock;
+      if (lock!=null)
+        synchronized (lock)
         {
           initLock = null;
 
@@ -1292,17 +1294,20 @@ public abstract class ClientAgent implements ClientAgentRemote
     }
 
     // failedThreads is keyed by hash code so each thread is logged once. It is shared by all
-    // agents and is never cleared here.
+    // agents, so it is used under its own lock, and is never cleared here.
     Integer key = new Integer(thread.hashCode());
     // to avoid too many logs, trace each thread only once
-    if (TraceMgr.getTraceLevel(ClientAgent.class)>=10 && !failedThreads.containsKey(key))
+    synchronized (failedThreads)
     {
-      failedThreads.put(key, key);
-      TraceMgr.trace("Failed to find current instance of client agent, Thread = "+thread, 3);
-      TraceMgr.trace("  Group =  "+thread.getThreadGroup(), 3);
-      TraceMgr.trace("  Thread class = "+thread.getClass().getCanonicalName(), new RuntimeException("Stack trace:"), 3);
-      Thread.dumpStack();
-      Thread.dumpStack();
+      if (TraceMgr.getTraceLevel(ClientAgent.class)>=10 && !failedThreads.containsKey(key))
+      {
+        failedThreads.put(key, key);
+        TraceMgr.trace("Failed to find current instance of client agent, Thread = "+thread, 3);
+        TraceMgr.trace("  Group =  "+thread.getThreadGroup(), 3);
+        TraceMgr.trace("  Thread class = "+thread.getClass().getCanonicalName(), new RuntimeException("Stack trace:"), 3);
+        Thread.dumpStack();
+        Thread.dumpStack();
+      }
     }
 
     throw new Error("WARNING: unable to find the current instance of client agent. This can be due to multithreading in the GUI application. Consider using ClientAgentManager.setMyAgent()");
@@ -1934,7 +1939,7 @@ public abstract class ClientAgent implements ClientAgentRemote
   /**
    * Writes the PDF under a random non-negative numeric name in the client temp directory,
    * registers it for cleanup, and queues a printPdf script call for the page. Errors are
-   * discarded.
+   * logged.
    */
   public void print(byte[] pdfFile)
   {
@@ -1944,10 +1949,11 @@ public abstract class ClientAgent implements ClientAgentRemote
     String fileName = this.getInitData().getTempDirPath()+ name;
     try
     {
-      FileOutputStream fos = new FileOutputStream(fileName);
-      fos.write(pdfFile);
-      fos.flush();
-      fos.close();
+      try (FileOutputStream fos = new FileOutputStream(fileName))
+      {
+        fos.write(pdfFile);
+        fos.flush();
+      }
       // register the file for cleanup
       this.getTempFiles().add(fileName);
 
@@ -1959,7 +1965,10 @@ public abstract class ClientAgent implements ClientAgentRemote
 
       this.scriptToAppend=buffer.toString();
     }
-    catch(Exception ex){};
+    catch(Exception ex)
+    {
+      TraceMgr.trace(this, "Failed to write the PDF to print", ex);
+    }
 
   }
 
