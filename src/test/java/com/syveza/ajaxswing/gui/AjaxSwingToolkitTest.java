@@ -7,8 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Checkbox;
+import java.awt.Component;
 import java.awt.Frame;
 import java.awt.GraphicsEnvironment;
+import java.awt.KeyboardFocusManager;
 import java.awt.Point;
 import java.awt.Toolkit;
 import java.awt.event.WindowEvent;
@@ -103,6 +105,19 @@ public class AjaxSwingToolkitTest {
 		JToggleButton delegate = (JToggleButton) ((AjaxSwingCheckboxPeer) AWTAccessor.getComponentAccessor().getPeer(box)).getDelegateComponent();
 		assertEquals("Bold", delegate.getText());
 		assertTrue(delegate.isSelected());
+	}
+
+	/** Clearing the global focus owner (as an application does to end an edit) takes the focus from it. */
+	@Test
+	public void clearingTheGlobalFocusOwnerTakesTheFocusFromIt() throws Exception {
+		Component[] owner = new Component[1];
+		Runnable readOwner = () -> owner[0] = KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+		onAgentThread(() -> session.field.requestFocusInWindow());
+		onAgentThread(readOwner);
+		assertSame(session.field, owner[0]);
+		onAgentThread(() -> KeyboardFocusManager.getCurrentKeyboardFocusManager().clearGlobalFocusOwner());
+		onAgentThread(readOwner);
+		assertNull(owner[0]);
 	}
 
 	/** Runs on the agent's event thread, as the application's code does. */
