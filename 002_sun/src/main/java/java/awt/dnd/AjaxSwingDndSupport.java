@@ -56,8 +56,8 @@ public class AjaxSwingDndSupport {
 								target = target.getParent();
 							}
 
-							// If no ancestor has a drop target, target is null here and the drop
-							// target calls below throw.
+							// If no ancestor has a drop target, target is null here: the drag
+							// started below then ends as a failed drop.
 							AjaxSwingDropTargetContextPeer targetPeer = new AjaxSwingDropTargetContextPeer(ajaxSwingDragListener, source, target);
 								ajaxSwingDragListener.setAjaxSwingDropTargetContextPeer(targetPeer);
 							
@@ -66,6 +66,10 @@ public class AjaxSwingDndSupport {
 							// Init drag operation
 							int action = ajaxSwingDragListener
 									.startDrag(event);
+							if (target == null) {
+								targetPeer.dropComplete(false);
+								return;
+							}
 							DropTargetContext dtc = new DropTargetContext(
 									target.getDropTarget());
 							dtc.setDropTargetContextPeer(targetPeer);

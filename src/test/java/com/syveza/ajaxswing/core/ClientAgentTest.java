@@ -2,6 +2,7 @@ package com.syveza.ajaxswing.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -10,6 +11,11 @@ import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceAdapter;
+import java.awt.dnd.DragSourceDropEvent;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.net.http.HttpResponse;
@@ -42,6 +48,8 @@ public class ClientAgentTest {
 		public static volatile JFrame frame;
 		public static volatile JButton press, ask, exit;
 		public static volatile JTextField field;
+		public static volatile JLabel drag;
+		public static volatile DragSourceDropEvent dropEnd;
 		public static volatile int clicks, answers;
 		public static final Semaphore later = new Semaphore(0), busy = new Semaphore(0);
 
@@ -73,6 +81,15 @@ public class ClientAgentTest {
 			frame.getContentPane().add(field);
 			frame.getContentPane().add(new JList<String>(new String[] { "one", "two" }));
 			frame.getContentPane().add(new JLabel("Label"));
+			// a drag source with no drop target anywhere
+			drag = new JLabel("Drag me");
+			DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(drag, DnDConstants.ACTION_COPY,
+					g -> g.startDrag(null, new StringSelection("dragged"), new DragSourceAdapter() {
+						public void dragDropEnd(DragSourceDropEvent e) {
+							dropEnd = e;
+						}
+					}));
+			frame.getContentPane().add(drag);
 			frame.getContentPane().add(ask);
 			frame.getContentPane().add(exit);
 			frame.setSize(400, 200);
@@ -196,6 +213,17 @@ public class ClientAgentTest {
 		session.click(session.press);
 		assertEquals(clicks + 1, App.clicks);
 		assertEquals(200, new Session().page.statusCode());
+	}
+
+	/** A drag dropped where no drop target is ends at its source as a failed drop. */
+	@Test
+	public void aDragOntoNoDropTargetEndsAsAFailedDrop() throws Exception {
+		App.dropEnd = null;
+		Point p = SwingUtilities.convertPoint(App.drag, 5, App.drag.getHeight() / 2, session.frame);
+		session.v4("/dragXY/" + session.windowId + "/" + p.x + "_" + p.y + "_" + (p.x + 30) + "_" + p.y + "/");
+		for (int i = 0; i < 50 && App.dropEnd == null; i++)
+			Thread.sleep(100);
+		assertFalse(App.dropEnd.getDropSuccess());
 	}
 
 	/** A thread of a group of the application's own class finds the agent whose group it made. */
