@@ -2,6 +2,8 @@ package com.syveza.ajaxswing.core;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
@@ -9,6 +11,13 @@ import java.awt.Container;
 import java.awt.FlowLayout;
 import java.awt.Point;
 import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
+import java.awt.dnd.DnDConstants;
+import java.awt.dnd.DragSource;
+import java.awt.dnd.DragSourceAdapter;
+import java.awt.dnd.DragSourceDropEvent;
+import java.awt.event.KeyAdapter;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
@@ -41,6 +50,8 @@ public class ClientAgentTest {
 		public static volatile JFrame frame;
 		public static volatile JButton press, ask, exit;
 		public static volatile JTextField field;
+		public static volatile JLabel drag;
+		public static volatile DragSourceDropEvent dropEnd;
 		public static volatile int clicks, answers;
 		public static final Semaphore later = new Semaphore(0), busy = new Semaphore(0);
 
@@ -72,6 +83,15 @@ public class ClientAgentTest {
 			frame.getContentPane().add(field);
 			frame.getContentPane().add(new JList<String>(new String[] { "one", "two" }));
 			frame.getContentPane().add(new JLabel("Label"));
+			// a drag source with no drop target anywhere
+			drag = new JLabel("Drag me");
+			DragSource.getDefaultDragSource().createDefaultDragGestureRecognizer(drag, DnDConstants.ACTION_COPY,
+					g -> g.startDrag(null, new StringSelection("dragged"), new DragSourceAdapter() {
+						public void dragDropEnd(DragSourceDropEvent e) {
+							dropEnd = e;
+						}
+					}));
+			frame.getContentPane().add(drag);
 			frame.getContentPane().add(ask);
 			frame.getContentPane().add(exit);
 			frame.setSize(400, 200);
@@ -211,5 +231,85 @@ public class ClientAgentTest {
 		session.click(session.press);
 		assertEquals(clicks + 1, App.clicks);
 		assertEquals(200, new Session().page.statusCode());
+	}
+
+	/** A drag dropped where no drop target is ends at its source as a failed drop. */
+	@Test
+	public void aDragOntoNoDropTargetEndsAsAFailedDrop() throws Exception {
+		App.dropEnd = null;
+		Point p = SwingUtilities.convertPoint(App.drag, 5, App.drag.getHeight() / 2, session.frame);
+		session.v4("/dragXY/" + session.windowId + "/" + p.x + "_" + p.y + "_" + (p.x + 30) + "_" + p.y + "/");
+		for (int i = 0; i < 50 && App.dropEnd == null; i++)
+			Thread.sleep(100);
+		assertFalse(App.dropEnd.getDropSuccess());
+	}
+
+	/** A thread of a group of the application's own class finds the agent whose group it made. */
+	@Test
+	public void aThreadFindsTheAgentOfAGroupBelowItsOwn() throws Exception {
+		ClientAgent[] found = new ClientAgent[1];
+		Thread thread = new Thread(new ThreadGroup("application") {
+		}, () -> {
+			new AjaxSwingThreadGroup(session.agent);
+			found[0] = ClientAgent.getCurrentInstance();
+		});
+		thread.start();
+		thread.join();
+		assertSame(session.agent, found[0]);
+	}
+
+	/** A field whose keys take a while; Enter shows a modal notice that closes by itself. */
+	public static class Notice {
+		static volatile JTextField field;
+		static volatile JDialog notice;
+
+		public static void main(String[] args) {
+			JFrame frame = new JFrame("Notice");
+			field = new JTextField(10);
+			field.addKeyListener(new KeyAdapter() {
+				public void keyPressed(KeyEvent e) {
+					pause();
+				}
+			});
+			field.addActionListener(e -> {
+				notice = new JDialog(frame, "Saved", true);
+				notice.add(new JLabel("Saved"));
+				notice.setSize(100, 80);
+				new Thread(() -> {
+					pause();
+					SwingUtilities.invokeLater(() -> notice.setVisible(false));
+				}).start();
+				notice.setVisible(true);
+			});
+			frame.add(field);
+			frame.setSize(300, 100);
+			frame.setVisible(true);
+			field.requestFocusInWindow();
+		}
+
+		static void pause() {
+			try {
+				Thread.sleep(300);
+			} catch (InterruptedException x) {
+			}
+		}
+	}
+
+	/** Once the notice is gone, the answer to a key waits for the key's events: it shows the typed text. */
+	@Test
+	public void aKeyAfterAModalDialogClosedIsAnsweredWithItsText() throws Exception {
+		RouterServer.addApp("notice", Notice.class, "");
+		RouterServer.Browser browser = new RouterServer.Browser();
+		String page = browser.open("notice").body();
+		String[] fields = { "__Action", "v4", "__FastSubmit", "true", "actionString", "/keydown/global/_13_1", "windowId",
+				RouterServer.find(page, "class=\"ajaxswingv4\" id=\"([^\"]+)\""), "__csrfToken",
+				RouterServer.find(page, "name=\"__csrfToken\" value=\"([^\"]+)\"") };
+		assertTrue(browser.post("/apps/notice", fields).body().contains("Saved"));
+		for (int i = 0; i < 50 && Notice.notice.isShowing(); i++)
+			Thread.sleep(100);
+		Thread.sleep(200);
+		fields[5] = "/keydown/global/_88_1_x";
+		String answer = browser.post("/apps/notice", fields).body();
+		assertTrue(answer, answer.contains("'" + NameUtils.getComponentName(Notice.field) + "', 'x')"));
 	}
 }
