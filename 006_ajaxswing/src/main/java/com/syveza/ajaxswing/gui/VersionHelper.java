@@ -4,6 +4,7 @@ import com.syveza.core.TraceMgr;
 
 import java.awt.AWTHelper14;
 import java.awt.GraphicsEnvironment;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.jar.Attributes;
 import java.util.jar.Manifest;
@@ -116,7 +117,10 @@ public class VersionHelper {
             // prefix is empty.
             String manifestPath = classPath.substring(0, classPath.lastIndexOf("!") + 1) + "/META-INF/MANIFEST.MF";
 
-            Manifest manifest = new Manifest(new URL(manifestPath).openStream());
+            Manifest manifest;
+            try (InputStream in = new URL(manifestPath).openStream()) {
+                manifest = new Manifest(in);
+            }
             Attributes             attr = manifest.getMainAttributes();
             // A missing attribute makes getValue return null, so trim throws and the catch returns
             // "".
