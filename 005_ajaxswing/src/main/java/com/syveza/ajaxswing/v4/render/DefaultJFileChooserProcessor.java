@@ -10,6 +10,7 @@ import java.awt.Component;
 import java.io.File;
 
 import javax.swing.JFileChooser;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 
 public class DefaultJFileChooserProcessor implements ComponentRenderer, ComponentUpdater {
@@ -46,20 +47,26 @@ public class DefaultJFileChooserProcessor implements ComponentRenderer, Componen
 		TraceMgr.trace(this,"Update filechooser component...");
 		Component component = actionData.getComponent();
 		if (actionData.getActionString().startsWith("/upload/")) {
-			javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) component;
+			final javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) component;
 			if(actionData.getActionString().endsWith("/cancel")) {
 				chooser.cancelSelection();
 			} else {
-				File clickedFile = new java.io.File((String) data.getParams().get("upload.localFile"));
+				final File clickedFile = new java.io.File((String) data.getParams().get("upload.localFile"));
 				if (clickedFile.isDirectory()) {
 					throw new java.lang.RuntimeException("AjaxSwing doesn't support uploading directories because of html limitations");
 				}
 				if (chooser.getFileSelectionMode() != JFileChooser.DIRECTORIES_ONLY) {
 					// in other modes, it just sends you the file,
 					// assuming you're interested only in file.
-					chooser.setSelectedFile(clickedFile);
-					chooser.setSelectedFiles(new File[] { clickedFile });
-					chooser.approveSelection();
+					// On the event thread, where the chooser lists the file's folder as it
+					// changes to it.
+					SwingUtilities.invokeAndWait(new Runnable() {
+						public void run() {
+							chooser.setSelectedFile(clickedFile);
+							chooser.setSelectedFiles(new File[] { clickedFile });
+							chooser.approveSelection();
+						}
+					});
 				} 
 			}
 		}
