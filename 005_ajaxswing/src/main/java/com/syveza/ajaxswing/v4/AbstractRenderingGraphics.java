@@ -285,7 +285,6 @@ public abstract class AbstractRenderingGraphics extends HtmlGraphics {
     this.clipShape = null;
     if (this.clip == null) {
       this.clip = new Rectangle();
-      this.myClip = (Rectangle) this.clip.clone();
     }
     this.clip.setBounds(x, y, width, height);
     this.myClip = (Rectangle) this.clip.clone();
