@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Windows-only JDK class sun.awt.windows.WDefaultFontCharset, which the Linux
- * JDK 17 does not have. It exists only so 001_sun's AjaxSwingWDefaultFontCharset compiles: it is
+ * JDK 17 does not have. It exists only so AjaxSwingWDefaultFontCharset compiles: it is
  * meant for compiling, not for ajsJava.jar; on Windows the JDK's own class is the one to use.
  */
 package sun.awt.windows;
