@@ -204,10 +204,10 @@ public class SwingHelper {
     	if(comp instanceof JPopupMenu){
     		result = comp;
     	}else if(comp instanceof Container){
-    		Container JPopupMenuPane = (Container) comp;
+    		Container container = (Container) comp;
 
-	    	for(int i=0; i< JPopupMenuPane.getComponentCount(); i++){
-	        	result = findPopupMenuInWindow(JPopupMenuPane.getComponent(i));
+	    	for(int i=0; i< container.getComponentCount(); i++){
+	        	result = findPopupMenuInWindow(container.getComponent(i));
 	        	if(result != null){
 	        		return result;
 	        	}
