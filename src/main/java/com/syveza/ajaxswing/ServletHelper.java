@@ -519,13 +519,13 @@ public final class ServletHelper implements AjaxSwingServlet {
 				}
 				// Standard page 1 is the error page. The agent's locale is preferred, then the
 				// application locale for the request.
-				redirectURL = ServletUtils.getStandardPageURL(1,getThemeDocsURL(request,appDesc), appDesc.getProps(), definedLocale);
+				redirectURL = ServletUtils.getStandardPageURL(HttpResponseData.STATUS_ERROR,getThemeDocsURL(request,appDesc), appDesc.getProps(), definedLocale);
 			}
 		}else{
-			redirectURL = ServletUtils.getStandardPageURL(1,getThemeDocsURL(request,appDesc),null,null);
+			redirectURL = ServletUtils.getStandardPageURL(HttpResponseData.STATUS_ERROR,getThemeDocsURL(request,appDesc),null,null);
 		}
 
-		HttpResponseData responseData = new HttpResponseData(3);
+		HttpResponseData responseData = new HttpResponseData(HttpResponseData.STATUS_INTERNAL_REDIRECT);
 		responseData.setRedirectURL(redirectURL);
 		responseData.setErrorMessage(errorMessage);
 
@@ -596,7 +596,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 					writeInitializingPage(request, response, appDesc, agent, requestData.getAppName());
 
 				} else {
-					HttpResponseData responseData = new HttpResponseData(3);
+					HttpResponseData responseData = new HttpResponseData(HttpResponseData.STATUS_INTERNAL_REDIRECT);
 					responseData.setRedirectURL(initializationURL);
 					forwardToURL(responseData, request, response, appDesc);
 				}
@@ -620,7 +620,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 					Locale applicationLocale = I18NUtils.getApplicationLocale(appDesc.getProps(), request);
 
 					redirectURL = ServletUtils.getStandardPageURL(
-							2,
+							HttpResponseData.STATUS_EXIT,
 							getThemeDocsURL(request, appDesc),
 							appDesc.getProps(),
 							applicationLocale
@@ -640,13 +640,13 @@ public final class ServletHelper implements AjaxSwingServlet {
 
 					// Standard page 2 is the session-closed page.
 					redirectURL = ServletUtils.getStandardPageURL(
-						2,
+						HttpResponseData.STATUS_EXIT,
 						getDocsURL(appDesc, request),
 						defaultProps,
 						targetLocale
 					);
 				}
-				HttpResponseData responseData = new HttpResponseData(3);
+				HttpResponseData responseData = new HttpResponseData(HttpResponseData.STATUS_INTERNAL_REDIRECT);
 				responseData.setRedirectURL(redirectURL);
 
 				forwardToURL(responseData, request, response,appDesc);
@@ -778,7 +778,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 		// For status 3, the submit and theme URLs plus the original query string are appended as
 		// parameters, because a redirect may land in a new session that lacks the session
 		// attributes.
-		if(responseData.getStatus()==3){
+		if(responseData.getStatus()==HttpResponseData.STATUS_INTERNAL_REDIRECT){
 			if(targetURL.indexOf("?")>=0)
 				targetURL+="&";
 			else
@@ -922,7 +922,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 
 		// Status 2 (client exited): the app key is removed, the session id is rotated and the
 		// agent is shut down after the page has already been written.
-		if(responseData.getStatus()==2){
+		if(responseData.getStatus()==HttpResponseData.STATUS_EXIT){
 			//The client has exited
 			TraceMgr.trace(this,"Client has exited, cleanup the session");
 

@@ -1,6 +1,7 @@
 package com.syveza.ajaxswing;
 
 import com.syveza.ajaxswing.core.AjaxSwingPropertiesManager;
+import com.syveza.ajaxswing.core.HttpResponseData;
 import com.syveza.core.AppProperties;
 
 import java.util.Locale;
@@ -13,7 +14,7 @@ public class ServletUtils
 		String url = null;
 		
 		// Status 2 selects the exit page; any other status selects the error page.
-		if( status == 2 ) {
+		if( status == HttpResponseData.STATUS_EXIT ) {
 			if( props != null ) {
 				url = props.getProperty("html.exitPageURL");
 			} else {
