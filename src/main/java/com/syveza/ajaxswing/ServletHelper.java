@@ -1640,7 +1640,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 		
 	
 	public AgentInitData getAgentInitData(AppDesc appDesc,HttpServletRequest request, HttpServletResponse response) throws Exception {
-		int browserID=0;
+		int browserID=AgentInitData.BROWSER_UNKNOWN;
 		float version=0;
 		String sVersion=null;
 
@@ -1653,10 +1653,10 @@ public final class ServletHelper implements AjaxSwingServlet {
 
 			if(header != null){
 				if ((start=header.indexOf("MSIE")) != -1){
-					browserID=2;
+					browserID=AgentInitData.BROWSER_MSIE;
 					start+="MSIE".length()+1;
 				}else if ((start=header.indexOf("Mozilla")) != -1){
-					browserID=1;
+					browserID=AgentInitData.BROWSER_MOZILLA;
 					start+="Mozilla".length()+1;
 
 					// Chrome is tested before Safari because the code searches for either word
@@ -1664,10 +1664,10 @@ public final class ServletHelper implements AjaxSwingServlet {
 					// Safari.
 					if(header.indexOf("Chrome",start)!=-1) {
 						//Chrome
-						browserID=5;
+						browserID=AgentInitData.BROWSER_CHROME;
 					} else if(header.indexOf("Safari",start)!=-1) {
 						//Safari
-						browserID=4;
+						browserID=AgentInitData.BROWSER_SAFARI;
 					}
 				}				
 			}
@@ -1701,7 +1701,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 		AgentInitData initData=new AgentInitData(browserID, version, appDesc.isInProcess(), appDesc.agents.size());
 		// Only browserID 1 (plain Mozilla-type) below version 5 gets the old-browser message. The
 		// request is still initialized; the message travels in initData.
-		if(browserID==1 && version<5){
+		if(browserID==AgentInitData.BROWSER_MOZILLA && version<5){
 			/*Reject unsupported old browser*/
 			Locale defaultApplLocale = I18NUtils.getApplicationLocale(appDesc.getProps(), request);
 
