@@ -43,12 +43,10 @@ public class AjaxSwingRouter extends HttpServlet {
 
         TraceMgr.trace(this, "init", 3);
 
-        boolean dummy = false;
-
         try {
             //Initialize ServletHelper and ClientAgentFactory
 
-            helper = com.syveza.ajaxswing.ServletHelper.getInstance(getServletContext());
+            helper = ServletHelper.getInstance(getServletContext());
 
             ClientAgentFactory.init(helper);
 
