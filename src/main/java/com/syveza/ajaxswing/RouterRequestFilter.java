@@ -31,12 +31,12 @@ public interface RouterRequestFilter
 	 * @param 	response 	HTTP response 
 	 * @param 	ad 			AppDesc for the application
 	 * @param 	cli 		ClientAgentRemote Proxy to a client
-	 * @param	context		HTTP request data
+	 * @param	requestData	HTTP request data
 	 * @return 	false if the request was handled here (the router stops processing it)
 	 * @throws 	Exception	general error
 	 */
 	public boolean postProcessRequest(HttpServletRequest request, HttpServletResponse response,
-		 AppDesc ad, ClientAgentRemote cli, HttpRequestData context) throws Exception;
+		 AppDesc ad, ClientAgentRemote cli, HttpRequestData requestData) throws Exception;
 
 	/**
 	 * Plugin method executed on an HTTP response.
@@ -45,12 +45,12 @@ public interface RouterRequestFilter
 	 * @param 	response 	HTTP response
 	 * @param 	ad 			AppDesc for the application
 	 * @param 	cli 		ClientAgentRemote Proxy to a client
-	 * @param	httpQuery	HTTP request data
-	 * @param	httpHero	HTTP response data
+	 * @param	requestData	HTTP request data
+	 * @param	responseData	HTTP response data
 	 * @return 	false if the response was written here (the router sends nothing more)
 	 * @throws 	Exception	general error
 	 */
 	public boolean processResponse(HttpServletRequest request, HttpServletResponse response,
-		 AppDesc ad, ClientAgentRemote cli, HttpRequestData httpQuery,
-		 HttpResponseData httpHero) throws Exception;
+		 AppDesc ad, ClientAgentRemote cli, HttpRequestData requestData,
+		 HttpResponseData responseData) throws Exception;
 }

@@ -43,13 +43,13 @@ public class RequestsTest {
 		}
 
 		public boolean postProcessRequest(HttpServletRequest request, HttpServletResponse response, AppDesc ad,
-				ClientAgentRemote cli, HttpRequestData context) {
+				ClientAgentRemote cli, HttpRequestData requestData) {
 			response.setHeader("X-Post", "called");
 			return true;
 		}
 
 		public boolean processResponse(HttpServletRequest request, HttpServletResponse response, AppDesc ad,
-				ClientAgentRemote cli, HttpRequestData httpQuery, HttpResponseData httpHero) {
+				ClientAgentRemote cli, HttpRequestData requestData, HttpResponseData responseData) {
 			response.setHeader("X-Response", "called");
 			return true;
 		}
