@@ -59,7 +59,7 @@ public class TemporaryFileRemover extends Thread
 		Enumeration<AppDesc> appDescEnum = appDescs.elements();
 		
 		while( appDescEnum.hasMoreElements() ) {
-			AppDesc ad = (AppDesc)appDescEnum.nextElement();
+			AppDesc ad = appDescEnum.nextElement();
 			String dirCName = ad.getTempDirPath();
 
 			File directory = new File ( dirCName );
@@ -83,7 +83,7 @@ public class TemporaryFileRemover extends Thread
 						// path.
 						while( cliI.hasNext() && okToDelete ) 
 						{
-						  ClientAgentRemote cli = (ClientAgentRemote)cliI.next();
+						  ClientAgentRemote cli = cliI.next();
 						  // Each getTempFiles call is a remote call; a failure skips this file
 						  // through the outer catch.
 						  Iterator<?> tempFilesI = cli.getTempFiles().iterator();
