@@ -33,9 +33,8 @@ public class JVMProcess extends UnicastRemoteObject implements
     public ClientAgentRemote createClientAgent(String ajaxSwingClientSessionId)
             throws Exception {
         try {
-            ClientAgentRemote clientAgent = new ClientAgentImpl(
+            return new ClientAgentImpl(
                     ajaxSwingClientSessionId, appName);
-            return clientAgent;
         } catch (Throwable x) {
             TraceMgr.trace(this, "Failed to create a client agent", x);
             if (x instanceof Error)
