@@ -389,7 +389,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 						agent.setFontCalibrationData(fontCalibrationData);
 					}
 				}
-				doPocessHttpRequest(request,response,agent,appDesc,requestData);
+				doProcessHttpRequest(request,response,agent,appDesc,requestData);
 			}
 
 			configureResponse(request, response);
@@ -532,7 +532,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 		forwardToURL(responseData, request, response,appDesc);
 	}
 
-	private void doPocessHttpRequest(HttpServletRequest request,
+	private void doProcessHttpRequest(HttpServletRequest request,
 			HttpServletResponse response, ClientAgentRemote agent, AppDesc appDesc, HttpRequestData requestData)
 			throws Exception {
 		
