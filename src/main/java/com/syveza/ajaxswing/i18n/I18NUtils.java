@@ -118,7 +118,7 @@ public class I18NUtils {
 	 * @return preffered language of the browser
 	 */
 	public static String getPrefferedLanguage(ClientAgent clientAgent){
-		String preferredLanguage = getPreferredLanguage((String) clientAgent.getRequestData().getHeaders().get("accept-language"));
+		String preferredLanguage = getPreferredLanguage(clientAgent.getRequestData().getHeaders().get("accept-language"));
 		TraceMgr.trace(String.format("Preffered Browser Language is %s", preferredLanguage), 10);
 		return preferredLanguage;
 	}
