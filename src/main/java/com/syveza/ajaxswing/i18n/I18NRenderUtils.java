@@ -36,16 +36,16 @@ public class I18NRenderUtils {
 
 		// getKeys also lists keys that come from parent bundles.
 		Enumeration<String> en = rb.getKeys();
-		String buffKey = null;
+		String key = null;
 		sb.append("var messageBundle = new Object();\n");
 
 
 		while(en.hasMoreElements()) {
-			buffKey = en.nextElement();
-			if(buffKey.startsWith("javascript.")) {
+			key = en.nextElement();
+			if(key.startsWith("javascript.")) {
 				// Values go in as string literals; for example javascript.ok=Say "yes" gives
 				// messageBundle["javascript.ok"]="Say \"yes\"";
-				sb.append(String.format("messageBundle[\"%s\"]=\"%s\";\n", buffKey, StringEscapeUtils.escapeEcmaScript(rb.getString(buffKey))));
+				sb.append(String.format("messageBundle[\"%s\"]=\"%s\";\n", key, StringEscapeUtils.escapeEcmaScript(rb.getString(key))));
 			}
 		}
 
