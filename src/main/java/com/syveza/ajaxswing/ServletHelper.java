@@ -389,7 +389,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 						agent.setFontCalibrationData(fontCalibrationData);
 					}
 				}
-				doPocessHttpRequest(request,response,agent,appDesc,requestData);
+				doProcessHttpRequest(request,response,agent,appDesc,requestData);
 			}
 
 			configureResponse(request, response);
@@ -519,20 +519,20 @@ public final class ServletHelper implements AjaxSwingServlet {
 				}
 				// Standard page 1 is the error page. The agent's locale is preferred, then the
 				// application locale for the request.
-				redirectURL = ServletUtils.getStandardPageURL(1,getThemeDocsURL(request,appDesc), appDesc.getProps(), definedLocale);
+				redirectURL = ServletUtils.getStandardPageURL(HttpResponseData.STATUS_ERROR,getThemeDocsURL(request,appDesc), appDesc.getProps(), definedLocale);
 			}
 		}else{
-			redirectURL = ServletUtils.getStandardPageURL(1,getThemeDocsURL(request,appDesc),null,null);
+			redirectURL = ServletUtils.getStandardPageURL(HttpResponseData.STATUS_ERROR,getThemeDocsURL(request,appDesc),null,null);
 		}
 
-		HttpResponseData responseData = new HttpResponseData(3);
+		HttpResponseData responseData = new HttpResponseData(HttpResponseData.STATUS_INTERNAL_REDIRECT);
 		responseData.setRedirectURL(redirectURL);
 		responseData.setErrorMessage(errorMessage);
 
 		forwardToURL(responseData, request, response,appDesc);
 	}
 
-	private void doPocessHttpRequest(HttpServletRequest request,
+	private void doProcessHttpRequest(HttpServletRequest request,
 			HttpServletResponse response, ClientAgentRemote agent, AppDesc appDesc, HttpRequestData requestData)
 			throws Exception {
 		
@@ -596,7 +596,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 					writeInitializingPage(request, response, appDesc, agent, requestData.getAppName());
 
 				} else {
-					HttpResponseData responseData = new HttpResponseData(3);
+					HttpResponseData responseData = new HttpResponseData(HttpResponseData.STATUS_INTERNAL_REDIRECT);
 					responseData.setRedirectURL(initializationURL);
 					forwardToURL(responseData, request, response, appDesc);
 				}
@@ -620,7 +620,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 					Locale applicationLocale = I18NUtils.getApplicationLocale(appDesc.getProps(), request);
 
 					redirectURL = ServletUtils.getStandardPageURL(
-							2,
+							HttpResponseData.STATUS_EXIT,
 							getThemeDocsURL(request, appDesc),
 							appDesc.getProps(),
 							applicationLocale
@@ -640,13 +640,13 @@ public final class ServletHelper implements AjaxSwingServlet {
 
 					// Standard page 2 is the session-closed page.
 					redirectURL = ServletUtils.getStandardPageURL(
-						2,
+						HttpResponseData.STATUS_EXIT,
 						getDocsURL(appDesc, request),
 						defaultProps,
 						targetLocale
 					);
 				}
-				HttpResponseData responseData = new HttpResponseData(3);
+				HttpResponseData responseData = new HttpResponseData(HttpResponseData.STATUS_INTERNAL_REDIRECT);
 				responseData.setRedirectURL(redirectURL);
 
 				forwardToURL(responseData, request, response,appDesc);
@@ -778,7 +778,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 		// For status 3, the submit and theme URLs plus the original query string are appended as
 		// parameters, because a redirect may land in a new session that lacks the session
 		// attributes.
-		if(responseData.getStatus()==3){
+		if(responseData.getStatus()==HttpResponseData.STATUS_INTERNAL_REDIRECT){
 			if(targetURL.indexOf("?")>=0)
 				targetURL+="&";
 			else
@@ -922,7 +922,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 
 		// Status 2 (client exited): the app key is removed, the session id is rotated and the
 		// agent is shut down after the page has already been written.
-		if(responseData.getStatus()==2){
+		if(responseData.getStatus()==HttpResponseData.STATUS_EXIT){
 			//The client has exited
 			TraceMgr.trace(this,"Client has exited, cleanup the session");
 
@@ -1640,7 +1640,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 		
 	
 	public AgentInitData getAgentInitData(AppDesc appDesc,HttpServletRequest request, HttpServletResponse response) throws Exception {
-		int browserID=0;
+		int browserID=AgentInitData.BROWSER_UNKNOWN;
 		float version=0;
 		String sVersion=null;
 
@@ -1653,10 +1653,10 @@ public final class ServletHelper implements AjaxSwingServlet {
 
 			if(header != null){
 				if ((start=header.indexOf("MSIE")) != -1){
-					browserID=2;
+					browserID=AgentInitData.BROWSER_MSIE;
 					start+="MSIE".length()+1;
 				}else if ((start=header.indexOf("Mozilla")) != -1){
-					browserID=1;
+					browserID=AgentInitData.BROWSER_MOZILLA;
 					start+="Mozilla".length()+1;
 
 					// Chrome is tested before Safari because the code searches for either word
@@ -1664,10 +1664,10 @@ public final class ServletHelper implements AjaxSwingServlet {
 					// Safari.
 					if(header.indexOf("Chrome",start)!=-1) {
 						//Chrome
-						browserID=5;
+						browserID=AgentInitData.BROWSER_CHROME;
 					} else if(header.indexOf("Safari",start)!=-1) {
 						//Safari
-						browserID=4;
+						browserID=AgentInitData.BROWSER_SAFARI;
 					}
 				}				
 			}
@@ -1701,7 +1701,7 @@ public final class ServletHelper implements AjaxSwingServlet {
 		AgentInitData initData=new AgentInitData(browserID, version, appDesc.isInProcess(), appDesc.agents.size());
 		// Only browserID 1 (plain Mozilla-type) below version 5 gets the old-browser message. The
 		// request is still initialized; the message travels in initData.
-		if(browserID==1 && version<5){
+		if(browserID==AgentInitData.BROWSER_MOZILLA && version<5){
 			/*Reject unsupported old browser*/
 			Locale defaultApplLocale = I18NUtils.getApplicationLocale(appDesc.getProps(), request);
 
