@@ -161,7 +161,7 @@ public class NativeEmulator {
 		// press and release.
 		deepest = getDeepest(source, startPoint);
 
-		Point clickPoint = agjustStartPoint(source, startPoint, deepest);
+		Point clickPoint = adjustStartPoint(source, startPoint, deepest);
 
 		jMenuItemHack(deepest);
 		emulateWindowFocusIfNeeded(deepest);
@@ -211,7 +211,7 @@ public class NativeEmulator {
 		 */
 		Component deepest_afterPressedReleased = getDeepest(source, startPoint);
 
-		clickPoint = agjustStartPoint(source, startPoint,
+		clickPoint = adjustStartPoint(source, startPoint,
 				deepest_afterPressedReleased);
 
 		jMenuItemHack(deepest);
@@ -326,7 +326,7 @@ public class NativeEmulator {
 	/**
 	 * Returns a new Point in the target's coordinates; the caller's point is never changed.
 	 */
-	private static Point agjustStartPoint(Component source,
+	private static Point adjustStartPoint(Component source,
 			Point startPoint, Component targetComponent) {
 		if (targetComponent != source) {
 			return (SwingUtilities.convertPoint(source, startPoint,
