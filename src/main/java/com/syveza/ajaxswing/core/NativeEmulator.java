@@ -1107,7 +1107,7 @@ public class NativeEmulator {
 				int keyCode;
 				int modifiers;
 
-				keyCode = 127;// delete key code
+				keyCode = KeyEvent.VK_DELETE;
 				modifiers = 0;
 
 				keypress(comp, modifiers, keyCode);
