@@ -234,7 +234,7 @@ public class NativeEmulator {
 		// instead of after the usual menu delay.
 		if (deepest instanceof JMenu) {
 			JMenu menu = (JMenu) deepest;
-			((JMenu) deepest).setDelay(0);
+			menu.setDelay(0);
 
 			MenuSelectionManager msm = MenuSelectionManager.defaultManager();
 			MenuElement[] path = msm.getSelectedPath();
@@ -815,7 +815,7 @@ public class NativeEmulator {
 
 				if (lastWindow != null && (comp != lastWindow)) {
 					WindowEvent lostEvent = new WindowEvent(
-							(Window) lastWindow, WindowEvent.WINDOW_LOST_FOCUS);
+							lastWindow, WindowEvent.WINDOW_LOST_FOCUS);
 					KeyboardFocusManager.getCurrentKeyboardFocusManager()
 							.dispatchEvent(lostEvent);
 				}
@@ -911,7 +911,7 @@ public class NativeEmulator {
 			}
 
 			if (lastWindow != null && (comp != lastWindow)) {
-				WindowEvent lostEvent = new WindowEvent((Window) lastWindow,
+				WindowEvent lostEvent = new WindowEvent(lastWindow,
 						WindowEvent.WINDOW_LOST_FOCUS);
 				KeyboardFocusManager.getCurrentKeyboardFocusManager()
 						.dispatchEvent(lostEvent);
@@ -1002,7 +1002,7 @@ public class NativeEmulator {
 
 			Component newdest;
 			while (dest instanceof JPanel) {
-				newdest = ((JInternalFrame) comp).getFocusTraversalPolicy()
+				newdest = comp.getFocusTraversalPolicy()
 						.getComponentAfter((java.awt.Container) dest,
 								dest);
 				if ((newdest == dest) || (newdest == start)) {
