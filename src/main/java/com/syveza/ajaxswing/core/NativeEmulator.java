@@ -1104,13 +1104,7 @@ public class NativeEmulator {
 				&& (oldText.length() > 0)) {
 
 			for (int i = 0; i < oldText.length(); i++) {
-				int keyCode;
-				int modifiers;
-
-				keyCode = KeyEvent.VK_DELETE;
-				modifiers = 0;
-
-				keypress(comp, modifiers, keyCode);
+				keypress(comp, 0, KeyEvent.VK_DELETE);
 			}
 
 			((JTextComponent) comp).setText("");
