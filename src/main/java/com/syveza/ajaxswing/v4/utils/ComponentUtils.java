@@ -94,14 +94,14 @@ public class ComponentUtils {
         // javax.swing.JButton gives "JButton", and a nested class pkg.Outer$Inner gives
         // "Outer$Inner", which the next step turns into "Outer_Inner". Without a package (the
         // unnamed one has an empty name), the full name is used.
-        String triType = null;
+        String typeName = null;
         if (component.getClass().getPackage() != null && !component.getClass().getPackage().getName().isEmpty()) {
-            triType = component.getClass().getName().substring(component.getClass().getPackage().getName().length() + 1);
+            typeName = component.getClass().getName().substring(component.getClass().getPackage().getName().length() + 1);
         } else {
-            triType = component.getClass().getName();
+            typeName = component.getClass().getName();
         }
-        triType = triType.replace('$', '_');
-        StringBuilder classes = new StringBuilder(triType);
+        typeName = typeName.replace('$', '_');
+        StringBuilder classes = new StringBuilder(typeName);
 
         if (isWindow(component)) {
             classes.append(" window");
@@ -135,16 +135,16 @@ public class ComponentUtils {
         // Subclasses also receive the base Swing class name, so styles written for it still apply.
         // The name check avoids a duplicate when the class is the base class itself. Because JMenu
         // extends JMenuItem, a JMenu gets both "JMenu" and "JMenuItem".
-        if (component instanceof JButton && !"JButton".equals(triType)) {
+        if (component instanceof JButton && !"JButton".equals(typeName)) {
             classes.append(" JButton");
         }
-        if (component instanceof JMenu && !"JMenu".equals(triType)) {
+        if (component instanceof JMenu && !"JMenu".equals(typeName)) {
             classes.append(" JMenu");
         }
-        if (component instanceof JMenuItem && !"JMenuItem".equals(triType)) {
+        if (component instanceof JMenuItem && !"JMenuItem".equals(typeName)) {
             classes.append(" JMenuItem");
         }
-        if (component instanceof BasicComboPopup && !"BasicComboPopup".equals(triType)) {
+        if (component instanceof BasicComboPopup && !"BasicComboPopup".equals(typeName)) {
             classes.append(" BasicComboPopup");
         }
         if (component instanceof JScrollBar) {
