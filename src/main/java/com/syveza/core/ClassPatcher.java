@@ -125,16 +125,16 @@ public class ClassPatcher extends Object {
 
     }
 
-    private static List findMethodIndex(final ClassNode patchedClass, final String method) {
-        final List methodIndexIndex = new ArrayList();
-        for (int i = 0; i < patchedClass.methods.size(); i++) {
-            final MethodNode mn = (MethodNode) patchedClass.methods.get(i);
+    private static List findMethodIndex(final ClassNode classNode, final String method) {
+        final List methodIndexList = new ArrayList();
+        for (int i = 0; i < classNode.methods.size(); i++) {
+            final MethodNode mn = (MethodNode) classNode.methods.get(i);
             if (method.equals(mn.name)) {
-                System.out.println("Class - " + patchedClass.name + ", method - " + mn.name);
-                methodIndexIndex.add(Integer.valueOf(i));
+                System.out.println("Class - " + classNode.name + ", method - " + mn.name);
+                methodIndexList.add(Integer.valueOf(i));
             }
         }
-        return methodIndexIndex;
+        return methodIndexList;
     }
 
     private static String getSimpleClassName(final String className) {
