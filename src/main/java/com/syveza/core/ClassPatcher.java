@@ -95,8 +95,7 @@ public class ClassPatcher extends Object {
         if (classEntry == null) {
             return null;
         }
-        final InputStream patchedClassIS = bootZipFile.getInputStream(classEntry);
-        return patchedClassIS;
+        return bootZipFile.getInputStream(classEntry);
     }
 
     private static void patchMethods(final ClassNode patchedClass, final ClassNode systemClass, final String method) {
