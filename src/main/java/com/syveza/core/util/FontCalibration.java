@@ -33,7 +33,6 @@ public class FontCalibration extends Canvas {
 		// A missing or unreadable file is only traced, so the result is an empty wrapper div.
 		HashMap<String, HashSet<Integer>> fontPropertiesMap = readFile(FONT_CALIBRATION_PROPERTIES);
 		
-		int i = 0;
 		for (Map.Entry<String, HashSet<Integer>> fontProperties : fontPropertiesMap.entrySet()) {
 			// Sizes come from a HashSet and fonts from a HashMap, so output order is not the file
 			// order.
