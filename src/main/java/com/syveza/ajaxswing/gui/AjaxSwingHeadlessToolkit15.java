@@ -81,7 +81,7 @@ public class AjaxSwingHeadlessToolkit15 extends AjaxSwingToolkit15
     // If the superclass gives no size, a fixed 1024x768 screen is reported.
     if (sup==null)
     {
-      return new Dimension(1024, 768); 
+      return new Dimension(AjaxSwingGraphicsConfiguration.SCREEN_WIDTH, AjaxSwingGraphicsConfiguration.SCREEN_HEIGHT); 
     } else
     {
       return sup;
