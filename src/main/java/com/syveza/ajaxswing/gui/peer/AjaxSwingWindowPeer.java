@@ -44,7 +44,7 @@ public class AjaxSwingWindowPeer extends AjaxSwingContainerPeer implements Windo
     // and does nothing.
     AjaxSwingThread tmpThread = getMyThread();
     if (tmpThread != null)
-      (tmpThread).getClientAgent().getUIManager().windowToFront((Window) target);
+      tmpThread.getClientAgent().getUIManager().windowToFront((Window) target);
     else if (target instanceof Window)
       ClientAgentManager.getMyAgent(this).getUIManager()
           .windowToFront((Window) target);
@@ -55,7 +55,7 @@ public class AjaxSwingWindowPeer extends AjaxSwingContainerPeer implements Windo
     TraceMgr.trace(this, "toBack", 6);
     AjaxSwingThread tmpThread = getMyThread();
     if (tmpThread != null)
-      (tmpThread).getClientAgent().getUIManager().windowToBack((Window) target);
+      tmpThread.getClientAgent().getUIManager().windowToBack((Window) target);
   }
 
   public void show()
