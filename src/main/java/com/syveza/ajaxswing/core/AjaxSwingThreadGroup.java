@@ -55,13 +55,13 @@ public class AjaxSwingThreadGroup extends ThreadGroup {
 
     /**
      * Sets prime thread for this ThreadGroup
-     * @param ajaxSwingClientServiceThread the thread executing an operation for the agent
+     * @param thread the thread executing an operation for the agent
      */
-    public void setPrimeThread(AjaxSwingThread ajaxSwingClientServiceThread) {
+    public void setPrimeThread(AjaxSwingThread thread) {
         if (TraceMgr.getCutoffLevel() >= 6) {
-            TraceMgr.trace(this, "setPrimeThread to " + ajaxSwingClientServiceThread);
+            TraceMgr.trace(this, "setPrimeThread to " + thread);
         }
-        primeThread= ajaxSwingClientServiceThread;
+        primeThread= thread;
     }
 
     /** 
