@@ -15,14 +15,14 @@ public class ResourcesManager {
    * does not exist yet.
    * 
    * @param name resource name
-   * @param bp base path
+   * @param basePath base path
    * @throws RuntimeException if the resource cannot be extracted
    */
   public static void registerResource(
     String clientName,
     String name,
-    String bp) {
-    String fileName = (bp) + name;
+    String basePath) {
+    String fileName = basePath + name;
     // check if file exist. If not then copy
     java.io.File f = new java.io.File(fileName);
     try (InputStream is=getSystemResourceAsStream(name)) {
