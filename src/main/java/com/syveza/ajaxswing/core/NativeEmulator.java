@@ -28,7 +28,6 @@ import java.awt.event.WindowEvent;
 import java.util.LinkedList;
 import java.util.List;
 
-import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JLayeredPane;
 import javax.swing.JMenu;
@@ -403,9 +402,6 @@ public class NativeEmulator {
 			}
 		}
 
-		if (target == source && target instanceof JFrame) {
-		}
-
 		if (layer != null) {
 			Point startPoint2 = SwingUtilities.convertPoint(source,
 					startPoint, layer);
@@ -486,9 +482,6 @@ public class NativeEmulator {
 
 		if (deepest == null) {
 			deepest = source;
-		}
-
-		if (deepest instanceof JTextComponent) {
 		}
 
 		if (deepest != source) {
