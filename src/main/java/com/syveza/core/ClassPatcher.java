@@ -21,7 +21,7 @@ import org.objectweb.asm.tree.MethodNode;
  * same-named methods of that class in lib/boot/ajsJava.jar. The result is written as a loose class
  * file under lib/boot. Paths come from the com.syveza.home property.
  */
-public class ClassPatcher extends Object {
+public class ClassPatcher {
 
     public static String rootDir = System.getProperty("com.syveza.home");
 
