@@ -145,8 +145,8 @@ public class AjaxSwingWindowPeer extends AjaxSwingContainerPeer implements Windo
       return 0;
     if ((keyevent.getModifiers() & ~InputEvent.SHIFT_MASK) > 0)
       return 0;
-    int i = keyevent.getID();
-    if (i == KeyEvent.KEY_RELEASED || i == KeyEvent.KEY_TYPED)
+    int id = keyevent.getID();
+    if (id == KeyEvent.KEY_RELEASED || id == KeyEvent.KEY_TYPED)
       return 1;
     return keyevent.isShiftDown() ? 3 : 2;
   }
