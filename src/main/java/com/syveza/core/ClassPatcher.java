@@ -21,7 +21,7 @@ import org.objectweb.asm.tree.MethodNode;
  * same-named methods of that class in lib/boot/ajsJava.jar. The result is written as a loose class
  * file under lib/boot. Paths come from the com.syveza.home property.
  */
-public class ClassPatcher extends Object {
+public class ClassPatcher {
 
     public static String rootDir = System.getProperty("com.syveza.home");
 
@@ -95,8 +95,7 @@ public class ClassPatcher extends Object {
         if (classEntry == null) {
             return null;
         }
-        final InputStream patchedClassIS = bootZipFile.getInputStream(classEntry);
-        return patchedClassIS;
+        return bootZipFile.getInputStream(classEntry);
     }
 
     private static void patchMethods(final ClassNode patchedClass, final ClassNode systemClass, final String method) {
@@ -125,16 +124,16 @@ public class ClassPatcher extends Object {
 
     }
 
-    private static List findMethodIndex(final ClassNode patchedClass, final String method) {
-        final List methodIndexIndex = new ArrayList();
-        for (int i = 0; i < patchedClass.methods.size(); i++) {
-            final MethodNode mn = (MethodNode) patchedClass.methods.get(i);
+    private static List findMethodIndex(final ClassNode classNode, final String method) {
+        final List methodIndexList = new ArrayList();
+        for (int i = 0; i < classNode.methods.size(); i++) {
+            final MethodNode mn = (MethodNode) classNode.methods.get(i);
             if (method.equals(mn.name)) {
-                System.out.println("Class - " + patchedClass.name + ", method - " + mn.name);
-                methodIndexIndex.add(Integer.valueOf(i));
+                System.out.println("Class - " + classNode.name + ", method - " + mn.name);
+                methodIndexList.add(Integer.valueOf(i));
             }
         }
-        return methodIndexIndex;
+        return methodIndexList;
     }
 
     private static String getSimpleClassName(final String className) {

@@ -28,7 +28,6 @@ import java.awt.event.WindowEvent;
 import java.util.LinkedList;
 import java.util.List;
 
-import javax.swing.JFrame;
 import javax.swing.JInternalFrame;
 import javax.swing.JLayeredPane;
 import javax.swing.JMenu;
@@ -161,7 +160,7 @@ public class NativeEmulator {
 		// press and release.
 		deepest = getDeepest(source, startPoint);
 
-		Point clickPoint = agjustStartPoint(source, startPoint, deepest);
+		Point clickPoint = adjustStartPoint(source, startPoint, deepest);
 
 		jMenuItemHack(deepest);
 		emulateWindowFocusIfNeeded(deepest);
@@ -211,7 +210,7 @@ public class NativeEmulator {
 		 */
 		Component deepest_afterPressedReleased = getDeepest(source, startPoint);
 
-		clickPoint = agjustStartPoint(source, startPoint,
+		clickPoint = adjustStartPoint(source, startPoint,
 				deepest_afterPressedReleased);
 
 		jMenuItemHack(deepest);
@@ -234,7 +233,7 @@ public class NativeEmulator {
 		// instead of after the usual menu delay.
 		if (deepest instanceof JMenu) {
 			JMenu menu = (JMenu) deepest;
-			((JMenu) deepest).setDelay(0);
+			menu.setDelay(0);
 
 			MenuSelectionManager msm = MenuSelectionManager.defaultManager();
 			MenuElement[] path = msm.getSelectedPath();
@@ -326,7 +325,7 @@ public class NativeEmulator {
 	/**
 	 * Returns a new Point in the target's coordinates; the caller's point is never changed.
 	 */
-	private static Point agjustStartPoint(Component source,
+	private static Point adjustStartPoint(Component source,
 			Point startPoint, Component targetComponent) {
 		if (targetComponent != source) {
 			return (SwingUtilities.convertPoint(source, startPoint,
@@ -401,9 +400,6 @@ public class NativeEmulator {
 				// if none in hierarchy has a target use the deepest
 				target = deepest;
 			}
-		}
-
-		if (target == source && target instanceof JFrame) {
 		}
 
 		if (layer != null) {
@@ -486,9 +482,6 @@ public class NativeEmulator {
 
 		if (deepest == null) {
 			deepest = source;
-		}
-
-		if (deepest instanceof JTextComponent) {
 		}
 
 		if (deepest != source) {
@@ -815,7 +808,7 @@ public class NativeEmulator {
 
 				if (lastWindow != null && (comp != lastWindow)) {
 					WindowEvent lostEvent = new WindowEvent(
-							(Window) lastWindow, WindowEvent.WINDOW_LOST_FOCUS);
+							lastWindow, WindowEvent.WINDOW_LOST_FOCUS);
 					KeyboardFocusManager.getCurrentKeyboardFocusManager()
 							.dispatchEvent(lostEvent);
 				}
@@ -911,7 +904,7 @@ public class NativeEmulator {
 			}
 
 			if (lastWindow != null && (comp != lastWindow)) {
-				WindowEvent lostEvent = new WindowEvent((Window) lastWindow,
+				WindowEvent lostEvent = new WindowEvent(lastWindow,
 						WindowEvent.WINDOW_LOST_FOCUS);
 				KeyboardFocusManager.getCurrentKeyboardFocusManager()
 						.dispatchEvent(lostEvent);
@@ -1002,7 +995,7 @@ public class NativeEmulator {
 
 			Component newdest;
 			while (dest instanceof JPanel) {
-				newdest = ((JInternalFrame) comp).getFocusTraversalPolicy()
+				newdest = comp.getFocusTraversalPolicy()
 						.getComponentAfter((java.awt.Container) dest,
 								dest);
 				if ((newdest == dest) || (newdest == start)) {
@@ -1104,13 +1097,7 @@ public class NativeEmulator {
 				&& (oldText.length() > 0)) {
 
 			for (int i = 0; i < oldText.length(); i++) {
-				int keyCode;
-				int modifiers;
-
-				keyCode = 127;// delete key code
-				modifiers = 0;
-
-				keypress(comp, modifiers, keyCode);
+				keypress(comp, 0, KeyEvent.VK_DELETE);
 			}
 
 			((JTextComponent) comp).setText("");

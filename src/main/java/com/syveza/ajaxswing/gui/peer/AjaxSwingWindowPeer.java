@@ -44,7 +44,7 @@ public class AjaxSwingWindowPeer extends AjaxSwingContainerPeer implements Windo
     // and does nothing.
     AjaxSwingThread tmpThread = getMyThread();
     if (tmpThread != null)
-      (tmpThread).getClientAgent().getUIManager().windowToFront((Window) target);
+      tmpThread.getClientAgent().getUIManager().windowToFront((Window) target);
     else if (target instanceof Window)
       ClientAgentManager.getMyAgent(this).getUIManager()
           .windowToFront((Window) target);
@@ -55,7 +55,7 @@ public class AjaxSwingWindowPeer extends AjaxSwingContainerPeer implements Windo
     TraceMgr.trace(this, "toBack", 6);
     AjaxSwingThread tmpThread = getMyThread();
     if (tmpThread != null)
-      (tmpThread).getClientAgent().getUIManager().windowToBack((Window) target);
+      tmpThread.getClientAgent().getUIManager().windowToBack((Window) target);
   }
 
   public void show()
@@ -145,8 +145,8 @@ public class AjaxSwingWindowPeer extends AjaxSwingContainerPeer implements Windo
       return 0;
     if ((keyevent.getModifiers() & ~InputEvent.SHIFT_MASK) > 0)
       return 0;
-    int i = keyevent.getID();
-    if (i == KeyEvent.KEY_RELEASED || i == KeyEvent.KEY_TYPED)
+    int id = keyevent.getID();
+    if (id == KeyEvent.KEY_RELEASED || id == KeyEvent.KEY_TYPED)
       return 1;
     return keyevent.isShiftDown() ? 3 : 2;
   }
