@@ -14,7 +14,6 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
-import java.awt.Graphics2D;
 import java.awt.GraphicsConfiguration;
 import java.awt.Image;
 import java.awt.Point;
@@ -112,7 +111,7 @@ public class AjaxSwingComponentPeer implements ComponentPeer {
      * Forwards to the five-argument form, which ignores these values.
      */
     public void setBounds(int x, int y, int width, int height) {
-    	setBounds(x, y, width, height, 3);
+    	setBounds(x, y, width, height, SET_BOUNDS);
     }
 
     public void handleEvent(AWTEvent e) {
@@ -161,8 +160,7 @@ public class AjaxSwingComponentPeer implements ComponentPeer {
      * on screen.
      */
     public synchronized Graphics getGraphics() {
-          Graphics2D g = (Graphics2D)image.createGraphics();
-          return g;
+          return image.createGraphics();
     }
 
     public FontMetrics getFontMetrics(Font font) {
