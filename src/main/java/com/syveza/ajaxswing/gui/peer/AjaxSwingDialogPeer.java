@@ -142,11 +142,10 @@ public class AjaxSwingDialogPeer extends AjaxSwingWindowPeer implements DialogPe
 		}
 
 		if (trappedEv != null) {
-		  InvocationEvent ev=(InvocationEvent)trappedEv;
-		  if(AwtEventHelper.getInvocationEventNotifier(ev)!=null){
-			  Object wclient = AwtEventHelper.getInvocationEventNotifier(ev);
+		  if(AwtEventHelper.getInvocationEventNotifier(trappedEv)!=null){
+			  Object wclient = AwtEventHelper.getInvocationEventNotifier(trappedEv);
 			  if (wclient != null) {
-				  TraceMgr.trace(this, "WARNING: Illegal state: application can NOT display modal dialogs during rendering phase", 2);
+				  TraceMgr.trace(this, "WARNING: Illegal state: application can NOT display modal dialogs during rendering phase", TraceMgr.DEFAULT_WARNING_LEVEL);
 				  Thread.dumpStack();
 				  ca.setException(new AjaxSwingException("Illegal state: application can NOT display modal dialogs during rendering phase"));
 				  //To avoid client-side deadlock, we notify the event here and awake the client thread.
