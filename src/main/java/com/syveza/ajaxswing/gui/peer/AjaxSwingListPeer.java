@@ -24,10 +24,10 @@ public class AjaxSwingListPeer extends AjaxSwingComponentPeer implements ListPee
 		super(target);
 		setMultipleMode(target.isMultipleMode());
 
-		String as[] = target.getItems();
-		if (as != null)
-			for (int i = 0; i < as.length; i++)
-				model.addElement(as[i]);
+		String items[] = target.getItems();
+		if (items != null)
+			for (int i = 0; i < items.length; i++)
+				model.addElement(items[i]);
 	}
 
 	public JComponent createDelegate() {
