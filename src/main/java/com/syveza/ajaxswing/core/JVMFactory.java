@@ -177,7 +177,7 @@ public class JVMFactory extends UnicastRemoteObject implements JVMFactoryRemote 
 		// A short pause lets a process that fails at once report its exit value; while it is still
 		// running exitValue throws IllegalThreadStateException, which is taken as a successful
 		// start.
-		Thread.currentThread().sleep(1);
+		Thread.sleep(1);
 		try 
 		{
 			int exitValue = agentProcess.exitValue();
