@@ -389,7 +389,7 @@ public abstract class ClientAgent implements ClientAgentRemote
     }
 
     // create the page and ui renderers
-    this.pageRenderer = (AbstractDocumentRenderer) DocumentRendererFactory.getInstance().createDocumentRenderer(this);
+    this.pageRenderer = DocumentRendererFactory.getInstance().createDocumentRenderer(this);
 
     // create the page after ui manger for the agent was initialized
     this.setHTMLPage((AbstractDocument)pageRenderer.createDocument());
@@ -432,9 +432,9 @@ public abstract class ClientAgent implements ClientAgentRemote
   public void initProperties(String appName) throws RemoteException, Exception
   {
     // get the application specific properties
-    AjaxSwingPropertiesManager bcm = AjaxSwingPropertiesManager.getInstance();
+    AjaxSwingPropertiesManager propertiesManager = AjaxSwingPropertiesManager.getInstance();
 
-    props = bcm.getAppProperties(appName);
+    props = propertiesManager.getAppProperties(appName);
 
     // A marker stored in the shared properties makes the full listing appear only once per
     // properties object.
@@ -638,7 +638,7 @@ public abstract class ClientAgent implements ClientAgentRemote
 
   public boolean isBrowserIE()
   {
-    return getBrowserID()==2;
+    return getBrowserID()==AgentInitData.BROWSER_MSIE;
   }
 
   public float getBrowserVersion()
@@ -853,7 +853,7 @@ public abstract class ClientAgent implements ClientAgentRemote
             {
               // first count
               thread.getFlag().wait(waitingCount);
-              boolean windowPresent =  !getUIManager().getTopWindows().isEmpty()? true:false;
+              boolean windowPresent =  !getUIManager().getTopWindows().isEmpty();
 
               while(thread.isRunning() && !windowPresent && (waitingCount<requestTimeout*2))
               {
@@ -865,7 +865,7 @@ public abstract class ClientAgent implements ClientAgentRemote
 
                 thread.getFlag().wait(waitStep);
 
-                windowPresent =  !getUIManager().getTopWindows().isEmpty()? true:false;
+                windowPresent =  !getUIManager().getTopWindows().isEmpty();
               }
 
               // A blocked thread, for example one waiting in a modal dialog, counts as started
