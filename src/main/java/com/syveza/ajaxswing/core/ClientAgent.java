@@ -540,7 +540,7 @@ public abstract class ClientAgent implements ClientAgentRemote
       {
         // Waits briefly, then up to about 5 more seconds for the queue to empty, so that pending
         // events are dispatched before the queue is shut down.
-        Thread.currentThread().sleep(100);
+        Thread.sleep(100);
         waitTillEventQueueIsEmpty();
       }
       catch (Exception x) {}
@@ -659,9 +659,9 @@ public abstract class ClientAgent implements ClientAgentRemote
 
     EventQueue eventQueue = this.schedulingEventQueue!=null ? this.schedulingEventQueue : getEventQueue();
     while (eventQueue!=null && eventQueue.peekEvent()!=null && retries++<50)
-      Thread.currentThread().sleep(100);
+      Thread.sleep(100);
 
-    Thread.currentThread().yield();
+    Thread.yield();
   }
 
 
@@ -923,7 +923,7 @@ public abstract class ClientAgent implements ClientAgentRemote
         TraceMgr.trace(this,"WARNING: HTMLPage object not initialized", 6);
 
         // give some more time to finish initializing
-        Thread.currentThread().sleep(1000);
+        Thread.sleep(1000);
       }
 
       if (getHTMLPage()!=null)
@@ -1134,7 +1134,7 @@ public abstract class ClientAgent implements ClientAgentRemote
       TraceMgr.trace(this, "WARNING: HTMLPage object not initialized", 6);
       for (int i=0; i<25; i++)
       {
-        try {Thread.currentThread().sleep(200); } catch (InterruptedException x) {}
+        try {Thread.sleep(200); } catch (InterruptedException x) {}
         if (getHTMLPage()!=null)
           break;
       }
@@ -1641,7 +1641,7 @@ public abstract class ClientAgent implements ClientAgentRemote
         // The delay is read from the default application properties, not from this agent's.
         int sleepTime = AjaxSwingPropertiesManager.getInstance().getAppProperties("default").getIntProperty("router.preloadAppSleepTime", 2);
 
-        Thread.currentThread().sleep(sleepTime*1000);
+        Thread.sleep(sleepTime*1000);
 
         SecurityManager sm = new AjaxSwingSecurityManager();
         System.setSecurityManager(sm);
