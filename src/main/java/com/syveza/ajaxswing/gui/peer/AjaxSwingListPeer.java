@@ -32,9 +32,7 @@ public class AjaxSwingListPeer extends AjaxSwingComponentPeer implements ListPee
 
 	public JComponent createDelegate() {
 		model = new DefaultListModel();
-		JList jList = new JList(model);
-
-		return jList;
+		return new JList(model);
 	}
 
 	public int[] getSelectedIndexes() {

@@ -21,8 +21,7 @@ public class AjaxSwingTextAreaPeer extends AjaxSwingTextComponentPeer implements
 	}
 
 	public JComponent createDelegate() {
-		JTextArea jTextArea = new JTextArea();
-		return jTextArea;
+		return new JTextArea();
 	}
 
 	public void insert(String str, int pos) {

@@ -21,8 +21,7 @@ public class AjaxSwingTextFieldPeer extends AjaxSwingTextComponentPeer
 	}
 
 	public JComponent createDelegate() {
-		JTextField jTextField = new JTextField();
-		return jTextField;
+		return new JTextField();
 	}
 
 	public void setEchoChar(char echoChar) {
