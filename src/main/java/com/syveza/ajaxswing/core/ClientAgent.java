@@ -445,10 +445,10 @@ public abstract class ClientAgent implements ClientAgentRemote
       TraceMgr.trace("APPLICATION PROPERTIES for "+appName+":", 6);
 
       props.put(loggedKey, "true");
-      Enumeration i = props.keys();
-      while (i.hasMoreElements())
+      Enumeration keys = props.keys();
+      while (keys.hasMoreElements())
       {
-        String key = (String)i.nextElement();
+        String key = (String)keys.nextElement();
         TraceMgr.trace(key+" = "+props.getProperty(key));
       }
     }
@@ -973,7 +973,7 @@ public abstract class ClientAgent implements ClientAgentRemote
       TraceMgr.trace(this, "doRun", 6);
 
       // install a security manager that intercepts System.exit to prevent application from shutting down the router
-      this.installExitTrap();
+      installExitTrap();
 
       // The event queues are created only once per agent, under the agent monitor that
       // getEventQueue and doShutdown also use.
