@@ -389,7 +389,7 @@ public abstract class ClientAgent implements ClientAgentRemote
     }
 
     // create the page and ui renderers
-    this.pageRenderer = (AbstractDocumentRenderer) DocumentRendererFactory.getInstance().createDocumentRenderer(this);
+    this.pageRenderer = DocumentRendererFactory.getInstance().createDocumentRenderer(this);
 
     // create the page after ui manger for the agent was initialized
     this.setHTMLPage((AbstractDocument)pageRenderer.createDocument());
@@ -432,9 +432,9 @@ public abstract class ClientAgent implements ClientAgentRemote
   public void initProperties(String appName) throws RemoteException, Exception
   {
     // get the application specific properties
-    AjaxSwingPropertiesManager bcm = AjaxSwingPropertiesManager.getInstance();
+    AjaxSwingPropertiesManager propertiesManager = AjaxSwingPropertiesManager.getInstance();
 
-    props = bcm.getAppProperties(appName);
+    props = propertiesManager.getAppProperties(appName);
 
     // A marker stored in the shared properties makes the full listing appear only once per
     // properties object.
@@ -445,10 +445,10 @@ public abstract class ClientAgent implements ClientAgentRemote
       TraceMgr.trace("APPLICATION PROPERTIES for "+appName+":", 6);
 
       props.put(loggedKey, "true");
-      Enumeration i = props.keys();
-      while (i.hasMoreElements())
+      Enumeration keys = props.keys();
+      while (keys.hasMoreElements())
       {
-        String key = (String)i.nextElement();
+        String key = (String)keys.nextElement();
         TraceMgr.trace(key+" = "+props.getProperty(key));
       }
     }
@@ -540,7 +540,7 @@ public abstract class ClientAgent implements ClientAgentRemote
       {
         // Waits briefly, then up to about 5 more seconds for the queue to empty, so that pending
         // events are dispatched before the queue is shut down.
-        Thread.currentThread().sleep(100);
+        Thread.sleep(100);
         waitTillEventQueueIsEmpty();
       }
       catch (Exception x) {}
@@ -638,7 +638,7 @@ public abstract class ClientAgent implements ClientAgentRemote
 
   public boolean isBrowserIE()
   {
-    return getBrowserID()==2;
+    return getBrowserID()==AgentInitData.BROWSER_MSIE;
   }
 
   public float getBrowserVersion()
@@ -659,9 +659,9 @@ public abstract class ClientAgent implements ClientAgentRemote
 
     EventQueue eventQueue = this.schedulingEventQueue!=null ? this.schedulingEventQueue : getEventQueue();
     while (eventQueue!=null && eventQueue.peekEvent()!=null && retries++<50)
-      Thread.currentThread().sleep(100);
+      Thread.sleep(100);
 
-    Thread.currentThread().yield();
+    Thread.yield();
   }
 
 
@@ -853,7 +853,7 @@ public abstract class ClientAgent implements ClientAgentRemote
             {
               // first count
               thread.getFlag().wait(waitingCount);
-              boolean windowPresent =  !getUIManager().getTopWindows().isEmpty()? true:false;
+              boolean windowPresent =  !getUIManager().getTopWindows().isEmpty();
 
               while(thread.isRunning() && !windowPresent && (waitingCount<requestTimeout*2))
               {
@@ -865,7 +865,7 @@ public abstract class ClientAgent implements ClientAgentRemote
 
                 thread.getFlag().wait(waitStep);
 
-                windowPresent =  !getUIManager().getTopWindows().isEmpty()? true:false;
+                windowPresent =  !getUIManager().getTopWindows().isEmpty();
               }
 
               // A blocked thread, for example one waiting in a modal dialog, counts as started
@@ -923,7 +923,7 @@ public abstract class ClientAgent implements ClientAgentRemote
         TraceMgr.trace(this,"WARNING: HTMLPage object not initialized", 6);
 
         // give some more time to finish initializing
-        Thread.currentThread().sleep(1000);
+        Thread.sleep(1000);
       }
 
       if (getHTMLPage()!=null)
@@ -973,7 +973,7 @@ public abstract class ClientAgent implements ClientAgentRemote
       TraceMgr.trace(this, "doRun", 6);
 
       // install a security manager that intercepts System.exit to prevent application from shutting down the router
-      this.installExitTrap();
+      installExitTrap();
 
       // The event queues are created only once per agent, under the agent monitor that
       // getEventQueue and doShutdown also use.
@@ -1134,7 +1134,7 @@ public abstract class ClientAgent implements ClientAgentRemote
       TraceMgr.trace(this, "WARNING: HTMLPage object not initialized", 6);
       for (int i=0; i<25; i++)
       {
-        try {Thread.currentThread().sleep(200); } catch (InterruptedException x) {}
+        try {Thread.sleep(200); } catch (InterruptedException x) {}
         if (getHTMLPage()!=null)
           break;
       }
@@ -1641,7 +1641,7 @@ public abstract class ClientAgent implements ClientAgentRemote
         // The delay is read from the default application properties, not from this agent's.
         int sleepTime = AjaxSwingPropertiesManager.getInstance().getAppProperties("default").getIntProperty("router.preloadAppSleepTime", 2);
 
-        Thread.currentThread().sleep(sleepTime*1000);
+        Thread.sleep(sleepTime*1000);
 
         SecurityManager sm = new AjaxSwingSecurityManager();
         System.setSecurityManager(sm);

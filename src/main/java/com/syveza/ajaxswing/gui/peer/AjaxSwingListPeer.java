@@ -24,17 +24,15 @@ public class AjaxSwingListPeer extends AjaxSwingComponentPeer implements ListPee
 		super(target);
 		setMultipleMode(target.isMultipleMode());
 
-		String as[] = target.getItems();
-		if (as != null)
-			for (int i = 0; i < as.length; i++)
-				model.addElement(as[i]);
+		String items[] = target.getItems();
+		if (items != null)
+			for (int i = 0; i < items.length; i++)
+				model.addElement(items[i]);
 	}
 
 	public JComponent createDelegate() {
 		model = new DefaultListModel();
-		JList jList = new JList(model);
-
-		return jList;
+		return new JList(model);
 	}
 
 	public int[] getSelectedIndexes() {
