@@ -401,7 +401,7 @@ public class HTMLClientAgent extends ClientAgent {
 				AjaxComponentState a = (AjaxComponentState) newPage
 						.getComponentStates().get(cs.getComponentId());
 				if (a != null) {
-					a.getState().setAction(3);
+					a.getState().setAction(ComponentState.UPDATE);
 					list.add(a.getState());
 				} else {
 					TraceMgr.trace(this,

@@ -223,13 +223,13 @@ public class AjaxPage extends HTMLPage {
 		// component gets action 2 and its HTML is always kept.
 		if (oldHash != null) {
 			if (shouldUpdateComponent(ajaxState.getHash(), oldHash.hash, component)) {
-				ajaxState.getState().setAction(3);
+				ajaxState.getState().setAction(ComponentState.UPDATE);
 				if (isPartialUpdateAllowed()) {
 					actionableState = ajaxState;
 				}
 			}
 		} else {
-			ajaxState.getState().setAction(2);
+			ajaxState.getState().setAction(ComponentState.INSERT);
 			actionableState = ajaxState;
 		}
 		if (actionableState != null) {
@@ -296,7 +296,7 @@ public class AjaxPage extends HTMLPage {
 			ComponentHash value = getComponentHashes().get(key);
 			if (value == null) {
 				ComponentState state = new ComponentState(key);
-				state.setAction(1);
+				state.setAction(ComponentState.DELETE);
 				deletedStates.put(key, state);
 			}
 		}

@@ -23,13 +23,13 @@ public class ComponentState {
    */
   public static String getActionDescription(int state) {
     switch (state) {
-      case 0 :
+      case UNCHANGED :
         return "UNCHANGED";
-      case 1 :
+      case DELETE :
         return "DELETE";
-      case 2 :
+      case INSERT :
         return "INSERT";
-      case 3 :
+      case UPDATE :
         return "UPDATE";
     }
     return "UNKNOWN";
