@@ -29,7 +29,7 @@ public abstract class AbstractDocumentRenderer {
 	/**
 	 * Sends the browser to a standard page (status 1 error, 2 exit) instead of a rendered one.
 	 */
-	public abstract void redirectoToStandardPage(ClientAgent agent, int status, Throwable ex) throws Exception;
+	public abstract void redirectToStandardPage(ClientAgent agent, int status, Throwable ex) throws Exception;
 
 	/**
 	 * Makes the document this renderer's and sets up the component renderers; runs before the

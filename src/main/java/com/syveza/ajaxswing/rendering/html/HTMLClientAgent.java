@@ -102,7 +102,7 @@ public class HTMLClientAgent extends ClientAgent {
 
 				if (requestData2.isActionPing()) {
 					if (exited) {
-						this.getPageRenderer().redirectoToStandardPage(this,
+						this.getPageRenderer().redirectToStandardPage(this,
 								2, null);
 					} else {
 						ping();
@@ -283,7 +283,7 @@ public class HTMLClientAgent extends ClientAgent {
 			getResponseData().setRedirectURL(getHTMLPage().getRedirectURL());
 			getResponseData().setHtmlPage(getHTMLPage().toString());
 		} else if (exited) {
-			getPageRenderer().redirectoToStandardPage(this,
+			getPageRenderer().redirectToStandardPage(this,
 					2, null);
 		} else {
 			this.renderWindows(requestData2);
@@ -304,7 +304,7 @@ public class HTMLClientAgent extends ClientAgent {
 			TraceMgr.trace(this, "Failed with exception", _x);
 		}
 		if (this.getPageRenderer() != null) {
-			this.getPageRenderer().redirectoToStandardPage(this, errorCode, _x);
+			this.getPageRenderer().redirectToStandardPage(this, errorCode, _x);
 		} else {
 			TraceMgr.trace(this, "Exception getPageRenderer() == null", _x);
 		}

@@ -26,7 +26,7 @@ public class AjaxPageRenderer extends HTMLPageRenderer {
 	 * @throws Exception
 	 */
 	@Override
-	public void redirectoToStandardPage(ClientAgent agent, int status, Throwable ex) throws Exception {
+	public void redirectToStandardPage(ClientAgent agent, int status, Throwable ex) throws Exception {
 		// The page may be null. Defaults then come from the init data (docs URL + "/Light_docs")
 		// and a new ObjectMapper.
 		AjaxPage page = (AjaxPage) agent.getHTMLPage();
