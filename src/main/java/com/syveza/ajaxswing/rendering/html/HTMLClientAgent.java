@@ -162,10 +162,10 @@ public class HTMLClientAgent extends ClientAgent {
 				if (!wasAnotherRequestActive)
 					this.requestId++;
 
-				HttpResponseData rFilDa = getRequestFilter()
+				HttpResponseData filterResponse = getRequestFilter()
 						.preProcessRequest(this);
-				if (rFilDa != null) {
-					this.setResponseData(rFilDa);
+				if (filterResponse != null) {
+					this.setResponseData(filterResponse);
 					return getResponseData();
 				}
 
@@ -324,7 +324,7 @@ public class HTMLClientAgent extends ClientAgent {
 		
 		String s = ((AjaxPage) page).getJsonSerializer().writeValueAsString(response);
 
-		getResponseData().setHtmlPage(s.toString());
+		getResponseData().setHtmlPage(s);
 
 	}
 
@@ -341,8 +341,7 @@ public class HTMLClientAgent extends ClientAgent {
 	}
 
 	public void addDirtyComponentStates(AjaxResponse response) throws Exception {
-		Document oldDocument = this.page;
-		AjaxPage saveOldPage = (AjaxPage) oldDocument;
+		AjaxPage saveOldPage = (AjaxPage) this.page;
 		List<ComponentState> list = new ArrayList<ComponentState>();
 
 		if (saveOldPage.getComponentDirtyStates().size() > 0) {
@@ -398,7 +397,7 @@ public class HTMLClientAgent extends ClientAgent {
 			Component c = (Component) i.next();
 			if (saveOldPage.isComponentDirty(c) && newPage.isComponentDirty(c)) {
 				ComponentState cs = new ComponentState(c, newPage);
-				AjaxComponentState a = (AjaxComponentState) newPage
+				AjaxComponentState a = newPage
 						.getComponentStates().get(cs.getComponentId());
 				if (a != null) {
 					a.getState().setAction(ComponentState.UPDATE);
@@ -466,12 +465,12 @@ public class HTMLClientAgent extends ClientAgent {
 							getRequestFilter().preRenderWindows(
 									HTMLClientAgent.this, windows);
 
-							((HTMLPage) getHTMLPage()).beforeRender();
+							getHTMLPage().beforeRender();
 
 							Document document = getPageRenderer().renderDocument(HTMLClientAgent.this, windows);
 							renderData.htmlCode = document.toString();
 
-							((HTMLPage) getHTMLPage()).afterRender();
+							getHTMLPage().afterRender();
 
 						} catch (Throwable x) {
 							TraceMgr
