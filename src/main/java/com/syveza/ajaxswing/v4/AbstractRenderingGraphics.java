@@ -185,8 +185,7 @@ public abstract class AbstractRenderingGraphics extends HtmlGraphics {
   public FontRenderContext getFontRenderContext() {
     // Built once with an identity transform, no antialiasing and no fractional metrics.
     if (this.fontRenderContext == null) {
-      AffineTransform localAffineTransform = new AffineTransform();
-      this.fontRenderContext = new FontRenderContext(localAffineTransform, false, false);
+      this.fontRenderContext = new FontRenderContext(new AffineTransform(), false, false);
     }
     return this.fontRenderContext;
   }
@@ -249,7 +248,7 @@ public abstract class AbstractRenderingGraphics extends HtmlGraphics {
     // theta 0 flips correctDrawPosition on each call, so rotate(0) twice restores it.
     this.correctDrawPosition = theta == 0 ? !this.correctDrawPosition : this.correctDrawPosition;
     if (Math.abs(Math.sin(theta)) == 1) {
-      this.verticalRotate = (theta >= 0) ? true : false;
+      this.verticalRotate = theta >= 0;
       // compensateY changes only when theta is exactly 1.5π; for -π/2 it is kept.
       this.compensateY = (theta == Math.abs(Math.PI * 1.5)) ? (theta >= 0) : this.compensateY;
     }
@@ -355,7 +354,7 @@ public abstract class AbstractRenderingGraphics extends HtmlGraphics {
    * @see java.awt.Graphics2D#setRenderingHint(java.awt.RenderingHints.Key, java.lang.Object)
    */
   public void setRenderingHint(RenderingHints.Key hintKey, Object hintValue) {
-    if ((Object) hintKey instanceof AjaxSwingUnderlineCharAtHint) {
+    if (hintKey instanceof AjaxSwingUnderlineCharAtHint) {
       if (hintValue instanceof Integer) {
         this.underlineCharAt = (Integer) hintValue;
       }
@@ -495,7 +494,7 @@ public abstract class AbstractRenderingGraphics extends HtmlGraphics {
       }
     }
     if ("java.awt.GradientPaint".equals(className) || "org.apache.batik.ext.awt.LinearGradientPaint".equals(className)) {
-      String imageUrl = (String) paintUrls.get(key);
+      String imageUrl = paintUrls.get(key);
       if (imageUrl != null)
         return imageUrl;
       Rectangle userBounds = new Rectangle(0, 0, 128, 128);
