@@ -510,12 +510,12 @@ public class ComponentGraphics extends RenderingGraphics {
                 isRenderingInProcess = false;
             }
         }
-        if ((Object) hintKey instanceof AjaxSwingAppendHtmlHint) {
+        if (hintKey instanceof AjaxSwingAppendHtmlHint) {
             if (hintValue instanceof String) {
                 append((String)hintValue);
             }
         }
-        if ((Object) hintKey instanceof AjaxSwingCssClassHint) {
+        if (hintKey instanceof AjaxSwingCssClassHint) {
             if (hintValue instanceof String) {
                 cssClassHint = (String)hintValue;
                 if ("border".equals(cssClassHint)) {
@@ -910,9 +910,9 @@ public class ComponentGraphics extends RenderingGraphics {
 
             // Column and row headers have own viewports; they are painted as simple div's
             if (comp instanceof JViewport &&
-                    (((JViewport)comp).getParent() instanceof JScrollPane) &&
-                    isClientSideScrolling(((JViewport)comp).getParent())) {
-                JScrollPane pane = (JScrollPane) ((JViewport) comp).getParent();
+                    (comp.getParent() instanceof JScrollPane) &&
+                    isClientSideScrolling(comp.getParent())) {
+                JScrollPane pane = (JScrollPane) comp.getParent();
                 if (pane.getColumnHeader() == comp || pane.getRowHeader() == comp) {
                     paint = true;
                     // Even if viewport is outside of area, we need to process it in the changed form
