@@ -816,8 +816,8 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 		bounds.x = x;
 		// The y argument is the text baseline, so the box top is the baseline minus the ascent.
 		bounds.y = y - metrics.getAscent();
-		bounds.width = (int) metrics.stringWidth(str);
-		bounds.height = (int) metrics.getHeight();
+		bounds.width = metrics.stringWidth(str);
+		bounds.height = metrics.getHeight();
 
 		if (clip != null && !(clip.contains(bounds) || clip.intersects(bounds))) {
 			return;
