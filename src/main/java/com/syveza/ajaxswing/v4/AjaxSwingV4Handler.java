@@ -118,7 +118,7 @@ public class AjaxSwingV4Handler implements FastSubmitHandler {
     if ("global".equals(compId)) {
 
       try {
-        return (Component) agent.getUIManager().getWindowInFocus();
+        return agent.getUIManager().getWindowInFocus();
       } catch(Exception ex) {
         return null;
       }

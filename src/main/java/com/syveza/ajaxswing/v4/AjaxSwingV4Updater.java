@@ -100,7 +100,7 @@ public class AjaxSwingV4Updater {
 			if (act.getActionString().endsWith("__")){
 				keyChar = '_';
 			}
-			NativeEmulator.keypress(comp, modifiers, keyCode, ((Character)keyChar).charValue(), location);
+			NativeEmulator.keypress(comp, modifiers, keyCode, keyChar, location);
 		}
 		if ("type".equals(act.getEventType())){
 			String text = act.getParamsStr();

@@ -95,6 +95,6 @@ public class TemplateRendererImpl implements TemplateRenderer {
 		if(cls==Object.class) {
 			TraceMgr.trace("Failed to find class name for current renderer. Component: "+component.getClass().getName());
 		}
-		return cls.getName().toString();
+		return cls.getName();
 	}
 }
