@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.SwingConstants;
 
 import sun.swing.SunSwingHelper;
 
@@ -336,7 +337,6 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 				}
 				if (y1 < y2 && x1 < x2) {
 					x1 += 2;
-					x2 += 0;
 					y1 += 2;
 					y2 += 2;
 					rev = true;
@@ -791,11 +791,11 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 	}
 
 	public void drawString(String str, int x, int y) {
-		this.drawString(str, x, y, 2);
+		this.drawString(str, x, y, SwingConstants.LEFT);
 	}
 
 	public void drawString(String str, int x, int y, String additionalClass) {
-		this.drawString(str, x, y, 2, additionalClass);
+		this.drawString(str, x, y, SwingConstants.LEFT, additionalClass);
 	}
 
 	public void drawString(String str, int x, int y, int hAlign) {
@@ -837,7 +837,7 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 		append("text-align:");
 		// 4 selects right alignment, anything else left
 		switch (hAlign) {
-		case 4:
+		case SwingConstants.RIGHT:
 			append("right");
 			break;
 		default:
