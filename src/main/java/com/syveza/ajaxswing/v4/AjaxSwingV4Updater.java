@@ -84,11 +84,11 @@ public class AjaxSwingV4Updater {
 			int modifiers = this.getEventModifiers(params[0]);
 			int keyCode = Integer.valueOf(params[1]);
 			//convert to regular key code
-			keyCode = keyCode==13?10:keyCode;
+			keyCode = keyCode==13?KeyEvent.VK_ENTER:keyCode;
 			//in multi-line text components TAB is sent with ctrl modifier
 			if (comp instanceof JTextComponent){
 				NativeEmulator.emulateFocus(comp);
-				if ((comp instanceof JTextArea || comp instanceof JEditorPane  ) && (keyCode == 9)){
+				if ((comp instanceof JTextArea || comp instanceof JEditorPane  ) && (keyCode == KeyEvent.VK_TAB)){
 					modifiers = modifiers | KeyEvent.CTRL_DOWN_MASK | KeyEvent.CTRL_MASK;
 				}
 			}
@@ -214,8 +214,7 @@ public class AjaxSwingV4Updater {
 	private String getTextSafe(JTextComponent comp) {
 		try {
 			// Any failure reading the text, including a null component, yields an empty string.
-			String oldText = comp == null ? "" : comp.getText();
-			return oldText;
+			return comp == null ? "" : comp.getText();
 		} catch (Throwable t) {
 			return "";
 		}
