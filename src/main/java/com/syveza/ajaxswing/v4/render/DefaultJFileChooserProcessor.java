@@ -47,13 +47,13 @@ public class DefaultJFileChooserProcessor implements ComponentRenderer, Componen
 		TraceMgr.trace(this,"Update filechooser component...");
 		Component component = actionData.getComponent();
 		if (actionData.getActionString().startsWith("/upload/")) {
-			final javax.swing.JFileChooser chooser = (javax.swing.JFileChooser) component;
+			final JFileChooser chooser = (JFileChooser) component;
 			if(actionData.getActionString().endsWith("/cancel")) {
 				chooser.cancelSelection();
 			} else {
-				final File clickedFile = new java.io.File((String) data.getParams().get("upload.localFile"));
+				final File clickedFile = new File((String) data.getParams().get("upload.localFile"));
 				if (clickedFile.isDirectory()) {
-					throw new java.lang.RuntimeException("AjaxSwing doesn't support uploading directories because of html limitations");
+					throw new RuntimeException("AjaxSwing doesn't support uploading directories because of html limitations");
 				}
 				if (chooser.getFileSelectionMode() != JFileChooser.DIRECTORIES_ONLY) {
 					// in other modes, it just sends you the file,
