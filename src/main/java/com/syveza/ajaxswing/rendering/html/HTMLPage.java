@@ -188,8 +188,7 @@ public class HTMLPage extends AbstractDocument {
      * @return String
      */
     public static String getComponentName(MenuBar comp) {
-        String name = generateName(comp);
-        return name;
+        return generateName(comp);
     }
 
     /**
@@ -200,8 +199,7 @@ public class HTMLPage extends AbstractDocument {
      * @return String
      */
     public String getComponentName(Component comp) {
-        String name = generateName(comp);
-        return name;
+        return generateName(comp);
     }
 
     /**
