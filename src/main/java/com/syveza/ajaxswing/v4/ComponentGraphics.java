@@ -597,9 +597,9 @@ public class ComponentGraphics extends RenderingGraphics {
 
             _allowedExcludedCharacters = _allowedExcludedCharacters==null?"":_allowedExcludedCharacters.toString();
 
-            Object validatior = ReflectionUtils.getField(field, "validator");
-            if (validatior != null && _maximumNumberOfCharacters == null)
-                _maximumNumberOfCharacters = ReflectionUtils.getField(validatior, "maxLength");
+            Object validator = ReflectionUtils.getField(field, "validator");
+            if (validator != null && _maximumNumberOfCharacters == null)
+                _maximumNumberOfCharacters = ReflectionUtils.getField(validator, "maxLength");
 
             if (_maximumNumberOfCharacters != null && _maximumNumberOfCharacters.toString().length() > 0) {
                 append(" maxlength='");
