@@ -320,7 +320,7 @@ public class ComponentGraphics extends RenderingGraphics {
                 // Only table cell editors carry the value inline. Otherwise the value is set by
                 // JavaScript once the markup exists.
                 if (tableObject != null) { //TODO refactore that!!!!
-                    String valStr = org.apache.commons.lang.StringEscapeUtils.escapeHtml(text);
+                    String valStr = StringEscapeUtils.escapeHtml(text);
                     append(valStr);
                 }
                 append("\" ");
@@ -330,14 +330,14 @@ public class ComponentGraphics extends RenderingGraphics {
                 appendValidationAttributes(page, (JTextComponent)comp);
                 appendDocumentValidator(page, (JTextComponent) comp);
 
-                String jsText = org.apache.commons.lang.StringEscapeUtils.escapeJavaScript(text);
+                String jsText = StringEscapeUtils.escapeJavaScript(text);
 
                 // password fields take the real text from the document
                 if ((((JTextComponent) comp).getUI() instanceof BasicPasswordFieldUI)) {
                     try {
                         Document doc =  ((JTextComponent) comp).getDocument();
                         if (doc != null) {
-                            jsText = org.apache.commons.lang.StringEscapeUtils.escapeJavaScript(doc.getText(doc.getStartPosition().getOffset(), doc.getLength()));
+                            jsText = StringEscapeUtils.escapeJavaScript(doc.getText(doc.getStartPosition().getOffset(), doc.getLength()));
                         }
                     } catch (Exception ex) {
                         TraceMgr.trace("Failed to get real text", ex);
@@ -345,7 +345,7 @@ public class ComponentGraphics extends RenderingGraphics {
                 }
 
                 if ((comp instanceof JPasswordField)) {
-                    jsText = org.apache.commons.lang.StringEscapeUtils.escapeJavaScript(new String(((JPasswordField)comp).getPassword()));
+                    jsText = StringEscapeUtils.escapeJavaScript(new String(((JPasswordField)comp).getPassword()));
                 }
                 
                 
@@ -354,7 +354,7 @@ public class ComponentGraphics extends RenderingGraphics {
                     // value is provided as value of textarea
                     append(">");
                     String rawString = new String(((JTextComponent)comp).getText());
-                    jsText = org.apache.commons.lang.StringEscapeUtils.escapeJavaScript(rawString);
+                    jsText = StringEscapeUtils.escapeJavaScript(rawString);
                     if (tableObject != null) { //TODO refactore that!!!!
                         append(StringEscapeUtils.escapeHtml(rawString));
                     }
@@ -367,7 +367,7 @@ public class ComponentGraphics extends RenderingGraphics {
                     if (tableObject != null) { //TODO refactore that!!!!
                         // jsText is JavaScript-escaped, so it is unescaped first and then
                         // HTML-escaped for the attribute.
-                        String valStr = org.apache.commons.lang.StringEscapeUtils.escapeHtml(org.apache.commons.lang.StringEscapeUtils.unescapeJavaScript(jsText));
+                        String valStr = StringEscapeUtils.escapeHtml(StringEscapeUtils.unescapeJavaScript(jsText));
                         append(valStr);
                     }
                     append("\" />");
