@@ -142,10 +142,10 @@ public class AjaxPage extends HTMLPage {
 			setPartialUpdateAllowed(false);
 		}
 
-		if (component instanceof javax.swing.JDialog) {
+		if (component instanceof JDialog) {
 			// A dialog's layered pane is tagged with the dialog's id under componentParentId.
 			AjaxSwingProperties.setClientProperty(
-					((javax.swing.JDialog) component).getLayeredPane(), "componentParentId",
+					((JDialog) component).getLayeredPane(), "componentParentId",
 					ajaxState.getState().getComponentId());
 		}
 
