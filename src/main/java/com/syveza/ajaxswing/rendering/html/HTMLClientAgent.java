@@ -384,15 +384,15 @@ public class HTMLClientAgent extends ClientAgent {
 
 		getHTMLPage().beforeRender();
 
-		HashMap realFresh = newPage.getComponentDirtyStates();
+		HashMap newDirtyStates = newPage.getComponentDirtyStates();
 		// Install the old page's dirty map on the new page so that isComponentDirty sees both sets
 		// of marks. The map filled by beforeRender is put back afterwards.
 		newPage.setComponentDirtyStates(saveOldPage.getComponentDirtyStates());
-		HashMap freshClone = (HashMap) saveOldPage.getComponentDirtyStates()
+		HashMap oldDirtyStates = (HashMap) saveOldPage.getComponentDirtyStates()
 				.clone();
 		// Iterate over a clone because setComponentDirty(c, false) below changes the dirty map
 		// while the loop is still walking it.
-		Iterator i = freshClone.keySet().iterator();
+		Iterator i = oldDirtyStates.keySet().iterator();
 		while (i.hasNext()) {
 			Component c = (Component) i.next();
 			if (saveOldPage.isComponentDirty(c) && newPage.isComponentDirty(c)) {
@@ -413,7 +413,7 @@ public class HTMLClientAgent extends ClientAgent {
 				saveOldPage.setComponentDirty(c, false);
 			}
 		}
-		newPage.setComponentDirtyStates(realFresh);
+		newPage.setComponentDirtyStates(newDirtyStates);
 		response.appendScript(newPage.getHeaderScript().toString());
 
 		getHTMLPage().afterRender();
