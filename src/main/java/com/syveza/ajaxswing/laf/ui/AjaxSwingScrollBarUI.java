@@ -40,8 +40,7 @@ public class AjaxSwingScrollBarUI extends MetalScrollBarUI{
      * Here we put the divs for dragging the thumb, and the track click events will work too.
      */
 	protected void paintThumb(Graphics g, JComponent c, Rectangle thumbBounds){
-    	boolean isComponentGraphic = g instanceof ComponentGraphics;
-    	ComponentGraphics cg = isComponentGraphic?(ComponentGraphics)g:null;
+    	ComponentGraphics cg = g instanceof ComponentGraphics?(ComponentGraphics)g:null;
         
         // HTML is written only for ComponentGraphics; other Graphics get plain Metal painting.
         if (cg!=null){
