@@ -43,8 +43,8 @@ public class AjaxSwingV4Handler implements FastSubmitHandler {
         
         String[] postActions = (String[]) requestData.getParams().get("postActions[]");
         if (postActions != null) {
-          for (String actions : postActions) {
-            action(requestData, actions.replace("%7C", "|"));
+          for (String action : postActions) {
+            action(requestData, action.replace("%7C", "|"));
           }
         }
         
