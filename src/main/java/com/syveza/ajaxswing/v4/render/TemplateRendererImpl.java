@@ -83,10 +83,10 @@ public class TemplateRendererImpl implements TemplateRenderer {
 	}
 	
 	private String getTargetClassName(HTMLPage page, Object component) {
-		AbstractDocumentRenderer doc = page.getPageRenderer();
+		AbstractDocumentRenderer pageRenderer = page.getPageRenderer();
 		Class cls = component.getClass();
 		while(cls!=Object.class) {
-			ComponentRenderer renderer = doc.getComponentRenderer(cls.getName());
+			ComponentRenderer renderer = pageRenderer.getComponentRenderer(cls.getName());
 			if(renderer==this) {
 				break;
 			}
