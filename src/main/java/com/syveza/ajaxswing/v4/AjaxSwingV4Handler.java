@@ -43,8 +43,8 @@ public class AjaxSwingV4Handler implements FastSubmitHandler {
         
         String[] postActions = (String[]) requestData.getParams().get("postActions[]");
         if (postActions != null) {
-          for (String actions : postActions) {
-            action(requestData, actions.replace("%7C", "|"));
+          for (String action : postActions) {
+            action(requestData, action.replace("%7C", "|"));
           }
         }
         
@@ -118,7 +118,7 @@ public class AjaxSwingV4Handler implements FastSubmitHandler {
     if ("global".equals(compId)) {
 
       try {
-        return (Component) agent.getUIManager().getWindowInFocus();
+        return agent.getUIManager().getWindowInFocus();
       } catch(Exception ex) {
         return null;
       }

@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.SwingConstants;
 
 import sun.swing.SunSwingHelper;
 
@@ -336,7 +337,6 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 				}
 				if (y1 < y2 && x1 < x2) {
 					x1 += 2;
-					x2 += 0;
 					y1 += 2;
 					y2 += 2;
 					rev = true;
@@ -791,11 +791,11 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 	}
 
 	public void drawString(String str, int x, int y) {
-		this.drawString(str, x, y, 2);
+		this.drawString(str, x, y, SwingConstants.LEFT);
 	}
 
 	public void drawString(String str, int x, int y, String additionalClass) {
-		this.drawString(str, x, y, 2, additionalClass);
+		this.drawString(str, x, y, SwingConstants.LEFT, additionalClass);
 	}
 
 	public void drawString(String str, int x, int y, int hAlign) {
@@ -816,8 +816,8 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 		bounds.x = x;
 		// The y argument is the text baseline, so the box top is the baseline minus the ascent.
 		bounds.y = y - metrics.getAscent();
-		bounds.width = (int) metrics.stringWidth(str);
-		bounds.height = (int) metrics.getHeight();
+		bounds.width = metrics.stringWidth(str);
+		bounds.height = metrics.getHeight();
 
 		if (clip != null && !(clip.contains(bounds) || clip.intersects(bounds))) {
 			return;
@@ -837,7 +837,7 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 		append("text-align:");
 		// 4 selects right alignment, anything else left
 		switch (hAlign) {
-		case 4:
+		case SwingConstants.RIGHT:
 			append("right");
 			break;
 		default:

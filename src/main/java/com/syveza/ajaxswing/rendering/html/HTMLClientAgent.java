@@ -102,7 +102,7 @@ public class HTMLClientAgent extends ClientAgent {
 
 				if (requestData2.isActionPing()) {
 					if (exited) {
-						this.getPageRenderer().redirectoToStandardPage(this,
+						this.getPageRenderer().redirectToStandardPage(this,
 								2, null);
 					} else {
 						ping();
@@ -162,10 +162,10 @@ public class HTMLClientAgent extends ClientAgent {
 				if (!wasAnotherRequestActive)
 					this.requestId++;
 
-				HttpResponseData rFilDa = getRequestFilter()
+				HttpResponseData filterResponse = getRequestFilter()
 						.preProcessRequest(this);
-				if (rFilDa != null) {
-					this.setResponseData(rFilDa);
+				if (filterResponse != null) {
+					this.setResponseData(filterResponse);
 					return getResponseData();
 				}
 
@@ -283,7 +283,7 @@ public class HTMLClientAgent extends ClientAgent {
 			getResponseData().setRedirectURL(getHTMLPage().getRedirectURL());
 			getResponseData().setHtmlPage(getHTMLPage().toString());
 		} else if (exited) {
-			getPageRenderer().redirectoToStandardPage(this,
+			getPageRenderer().redirectToStandardPage(this,
 					2, null);
 		} else {
 			this.renderWindows(requestData2);
@@ -304,7 +304,7 @@ public class HTMLClientAgent extends ClientAgent {
 			TraceMgr.trace(this, "Failed with exception", _x);
 		}
 		if (this.getPageRenderer() != null) {
-			this.getPageRenderer().redirectoToStandardPage(this, errorCode, _x);
+			this.getPageRenderer().redirectToStandardPage(this, errorCode, _x);
 		} else {
 			TraceMgr.trace(this, "Exception getPageRenderer() == null", _x);
 		}
@@ -324,7 +324,7 @@ public class HTMLClientAgent extends ClientAgent {
 		
 		String s = ((AjaxPage) page).getJsonSerializer().writeValueAsString(response);
 
-		getResponseData().setHtmlPage(s.toString());
+		getResponseData().setHtmlPage(s);
 
 	}
 
@@ -341,8 +341,7 @@ public class HTMLClientAgent extends ClientAgent {
 	}
 
 	public void addDirtyComponentStates(AjaxResponse response) throws Exception {
-		Document oldDocument = this.page;
-		AjaxPage saveOldPage = (AjaxPage) oldDocument;
+		AjaxPage saveOldPage = (AjaxPage) this.page;
 		List<ComponentState> list = new ArrayList<ComponentState>();
 
 		if (saveOldPage.getComponentDirtyStates().size() > 0) {
@@ -385,23 +384,23 @@ public class HTMLClientAgent extends ClientAgent {
 
 		getHTMLPage().beforeRender();
 
-		HashMap realFresh = newPage.getComponentDirtyStates();
+		HashMap newDirtyStates = newPage.getComponentDirtyStates();
 		// Install the old page's dirty map on the new page so that isComponentDirty sees both sets
 		// of marks. The map filled by beforeRender is put back afterwards.
 		newPage.setComponentDirtyStates(saveOldPage.getComponentDirtyStates());
-		HashMap freshClone = (HashMap) saveOldPage.getComponentDirtyStates()
+		HashMap oldDirtyStates = (HashMap) saveOldPage.getComponentDirtyStates()
 				.clone();
 		// Iterate over a clone because setComponentDirty(c, false) below changes the dirty map
 		// while the loop is still walking it.
-		Iterator i = freshClone.keySet().iterator();
+		Iterator i = oldDirtyStates.keySet().iterator();
 		while (i.hasNext()) {
 			Component c = (Component) i.next();
 			if (saveOldPage.isComponentDirty(c) && newPage.isComponentDirty(c)) {
 				ComponentState cs = new ComponentState(c, newPage);
-				AjaxComponentState a = (AjaxComponentState) newPage
+				AjaxComponentState a = newPage
 						.getComponentStates().get(cs.getComponentId());
 				if (a != null) {
-					a.getState().setAction(3);
+					a.getState().setAction(ComponentState.UPDATE);
 					list.add(a.getState());
 				} else {
 					TraceMgr.trace(this,
@@ -414,7 +413,7 @@ public class HTMLClientAgent extends ClientAgent {
 				saveOldPage.setComponentDirty(c, false);
 			}
 		}
-		newPage.setComponentDirtyStates(realFresh);
+		newPage.setComponentDirtyStates(newDirtyStates);
 		response.appendScript(newPage.getHeaderScript().toString());
 
 		getHTMLPage().afterRender();
@@ -466,12 +465,12 @@ public class HTMLClientAgent extends ClientAgent {
 							getRequestFilter().preRenderWindows(
 									HTMLClientAgent.this, windows);
 
-							((HTMLPage) getHTMLPage()).beforeRender();
+							getHTMLPage().beforeRender();
 
 							Document document = getPageRenderer().renderDocument(HTMLClientAgent.this, windows);
 							renderData.htmlCode = document.toString();
 
-							((HTMLPage) getHTMLPage()).afterRender();
+							getHTMLPage().afterRender();
 
 						} catch (Throwable x) {
 							TraceMgr

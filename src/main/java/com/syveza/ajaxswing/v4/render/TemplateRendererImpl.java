@@ -83,10 +83,10 @@ public class TemplateRendererImpl implements TemplateRenderer {
 	}
 	
 	private String getTargetClassName(HTMLPage page, Object component) {
-		AbstractDocumentRenderer doc = page.getPageRenderer();
+		AbstractDocumentRenderer pageRenderer = page.getPageRenderer();
 		Class cls = component.getClass();
 		while(cls!=Object.class) {
-			ComponentRenderer renderer = doc.getComponentRenderer(cls.getName());
+			ComponentRenderer renderer = pageRenderer.getComponentRenderer(cls.getName());
 			if(renderer==this) {
 				break;
 			}
@@ -95,6 +95,6 @@ public class TemplateRendererImpl implements TemplateRenderer {
 		if(cls==Object.class) {
 			TraceMgr.trace("Failed to find class name for current renderer. Component: "+component.getClass().getName());
 		}
-		return cls.getName().toString();
+		return cls.getName();
 	}
 }

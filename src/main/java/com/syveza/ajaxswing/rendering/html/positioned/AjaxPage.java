@@ -142,10 +142,10 @@ public class AjaxPage extends HTMLPage {
 			setPartialUpdateAllowed(false);
 		}
 
-		if (component instanceof javax.swing.JDialog) {
+		if (component instanceof JDialog) {
 			// A dialog's layered pane is tagged with the dialog's id under componentParentId.
 			AjaxSwingProperties.setClientProperty(
-					((javax.swing.JDialog) component).getLayeredPane(), "componentParentId",
+					((JDialog) component).getLayeredPane(), "componentParentId",
 					ajaxState.getState().getComponentId());
 		}
 
@@ -223,13 +223,13 @@ public class AjaxPage extends HTMLPage {
 		// component gets action 2 and its HTML is always kept.
 		if (oldHash != null) {
 			if (shouldUpdateComponent(ajaxState.getHash(), oldHash.hash, component)) {
-				ajaxState.getState().setAction(3);
+				ajaxState.getState().setAction(ComponentState.UPDATE);
 				if (isPartialUpdateAllowed()) {
 					actionableState = ajaxState;
 				}
 			}
 		} else {
-			ajaxState.getState().setAction(2);
+			ajaxState.getState().setAction(ComponentState.INSERT);
 			actionableState = ajaxState;
 		}
 		if (actionableState != null) {
@@ -296,7 +296,7 @@ public class AjaxPage extends HTMLPage {
 			ComponentHash value = getComponentHashes().get(key);
 			if (value == null) {
 				ComponentState state = new ComponentState(key);
-				state.setAction(1);
+				state.setAction(ComponentState.DELETE);
 				deletedStates.put(key, state);
 			}
 		}
