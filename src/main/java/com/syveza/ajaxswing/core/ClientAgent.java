@@ -198,10 +198,6 @@ public abstract class ClientAgent implements ClientAgentRemote
    */
   public ClientAgent(String agentName, String appName) throws Exception
   {
-    if (System.getProperty("os.name").indexOf("indows")==-1)
-    {
-    }
-    
     TraceMgr.trace(this, "constructor, agent name = "+agentName+", appName = "+appName);
 
     // check that our special agent boot classpath is in boot classpath
@@ -846,22 +842,22 @@ public abstract class ClientAgent implements ClientAgentRemote
             // Without a preload component, the first wait is 5 seconds and each further wait adds
             // 10 seconds, until a top window appears, the thread stops, or twice the request
             // timeout has passed. With the default 60 second timeout the limit is 120 seconds.
-            int waitingCount = 5000;
+            int waitedTime = 5000;
             int waitStep     = 10000;
 
             try
             {
               // first count
-              thread.getFlag().wait(waitingCount);
+              thread.getFlag().wait(waitedTime);
               boolean windowPresent =  !getUIManager().getTopWindows().isEmpty();
 
-              while(thread.isRunning() && !windowPresent && (waitingCount<requestTimeout*2))
+              while(thread.isRunning() && !windowPresent && (waitedTime<requestTimeout*2))
               {
                 {
-                  TraceMgr.trace(this, "Waiting for window... ["+(waitingCount/1000)+"] sec.", 6);
+                  TraceMgr.trace(this, "Waiting for window... ["+(waitedTime/1000)+"] sec.", 6);
                 }
 
-                waitingCount+= waitStep;
+                waitedTime+= waitStep;
 
                 thread.getFlag().wait(waitStep);
 
