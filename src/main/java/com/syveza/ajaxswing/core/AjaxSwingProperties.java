@@ -97,14 +97,14 @@ public class AjaxSwingProperties extends AppProperties
 	 * then in the per-class cache, then in the configured properties for its
 	 * class, interfaces and superclasses.
 	 *
-	 * @param landObject - can be Component or LookAndFeel
+	 * @param target - can be Component or LookAndFeel
 	 */
-	public String getComponentProperty(Object landObject,String propertyName)
+	public String getComponentProperty(Object target,String propertyName)
 	{
-		String value = getClientProperty(landObject,propertyName);
+		String value = getClientProperty(target,propertyName);
 		boolean iteratedInterfaces = false;
 		int iteratedInterfaceNum = 0;
-		Class originalClass = landObject.getClass();
+		Class originalClass = target.getClass();
 		String classPropertyValue = null;
 		String classPropertyName = null;
 
@@ -124,7 +124,7 @@ public class AjaxSwingProperties extends AppProperties
 		{
 
 			StringBuilder sBuf = new StringBuilder(100);
-			Class cls = landObject.getClass();
+			Class cls = target.getClass();
 			while(cls != null)
 			{
 				String componentClassName = cls.getName();
@@ -190,8 +190,8 @@ public class AjaxSwingProperties extends AppProperties
 
 			// Copying the found value into the component's client properties makes later lookups
 			// for this component hit the first step.
-			if(value != null && landObject instanceof Component)
-				setClientProperty((Component) landObject, propertyName, value);
+			if(value != null && target instanceof Component)
+				setClientProperty((Component) target, propertyName, value);
 
 		}
 
@@ -204,14 +204,14 @@ public class AjaxSwingProperties extends AppProperties
 	/**
 	 * Gets the per-component property as an integer
 	 * 
-	 * @param landObject component instance
+	 * @param target component instance
 	 * @param propertyName property key
 	 * @param defaultValue default value if there is no value for the key
 	 * @return property value as int, or a default if the property was not found
 	 */
-	public int getComponentProperty(Object landObject,String propertyName,int defaultValue)
+	public int getComponentProperty(Object target,String propertyName,int defaultValue)
 	{
-		String value = getComponentProperty(landObject, propertyName);
+		String value = getComponentProperty(target, propertyName);
 		// Throws NumberFormatException if the configured text is not an integer; the default
 		// applies only when the property is absent.
 		return value != null ? Integer.parseInt(value) : defaultValue;
@@ -220,14 +220,14 @@ public class AjaxSwingProperties extends AppProperties
 	/**
 	 * Gets the per-component property as boolean
 	 * 
-	 * @param landObject component instance
+	 * @param target component instance
 	 * @param propertyName property key
 	 * @param defaultValue default value if none is specified
 	 * @return property value as boolean, or a default is not found
 	 */
-	public boolean getComponentProperty(Object landObject,String propertyName,boolean defaultValue)
+	public boolean getComponentProperty(Object target,String propertyName,boolean defaultValue)
 	{
-		String value = getComponentProperty(landObject, propertyName);
+		String value = getComponentProperty(target, propertyName);
 		return value != null ? Boolean.parseBoolean(value) : defaultValue;
 	}
 
