@@ -125,9 +125,7 @@ public class HttpServletRequestImpl implements HttpServletRequest, Serializable 
         
         attrNames = new SerializableEnumeration (request.getAttributeNames());
         
-        Map m1 = request.getParameterMap();
-        m1.keySet();
-        parameterMap = new HashMap(m1);
+        parameterMap = new HashMap(request.getParameterMap());
 
         // If there is an attribute in the request that is not Serializable must ignore it.
         // Create a Hashmap just for serializable attributes.
