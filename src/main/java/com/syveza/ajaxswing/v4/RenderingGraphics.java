@@ -760,7 +760,7 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 	 */
 	private Map<AttributedCharacterIterator.Attribute, Object> applyTextAttributes(
 			Map<AttributedCharacterIterator.Attribute, Object> attMap) {
-		Map<AttributedCharacterIterator.Attribute, Object> applyedMap = new HashMap<AttributedCharacterIterator.Attribute, Object>();
+		Map<AttributedCharacterIterator.Attribute, Object> appliedMap = new HashMap<AttributedCharacterIterator.Attribute, Object>();
 
 		for (AttributedCharacterIterator.Attribute attributeKey : attMap.keySet()) {
 			Object oldVal = null;
@@ -779,11 +779,11 @@ public class RenderingGraphics extends AbstractRenderingGraphics {
 			}
 
 			if (oldVal != null) {
-				applyedMap.put(attributeKey, oldVal);
+				appliedMap.put(attributeKey, oldVal);
 			}
 
 		}
-		return applyedMap;
+		return appliedMap;
 	}
 
 	public void drawString(String str, float x, float y) {

@@ -57,10 +57,6 @@ public class AjaxPageRenderer extends HTMLPageRenderer {
 		// The client receives a JSON body holding the redirect URL, encoded as UTF-8 bytes.
 		AjaxResponse response = new AjaxResponse();
 		response.setRedirectURL(redirectURL);
-		if (status == 1
-				&& !agent.getProps().getBooleanProperty("agent.productionMode", true)) {
-
-		}
 		ObjectMapper serializer = (page == null) ? new ObjectMapper() : page.getJsonSerializer();
 		agent.getResponseData().setHtmlPageBytes(serializer.writeValueAsString(response).getBytes("UTF8"));
 		if (TraceMgr.getCutoffLevel() >= 6) {
